@@ -1,0 +1,131 @@
+package com.ge.predix.mobile.util;
+
+import com.ge.predix.mobile.logging.PredixSDKLogger;
+import com.ge.predix.mobile.platform.Logger;
+import com.ge.predix.mobile.platform.PlatformContext;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+
+/**
+ * Methods to manage the "default" writable directory/file access as well as
+ * jar/file directory access in the native JVM
+ *
+ */
+
+public class FileUtil {
+
+    private String baseDirectory;
+
+    public FileUtil() {
+        this(System.getProperty("java.io.tmpdir"));
+    }
+
+    public FileUtil(String baseDirectory) {
+        this.baseDirectory = baseDirectory;
+    }
+
+    /**
+     * Deletes a directory or file
+     *
+     * @param directory
+     *            File object either representing a directory or a file
+     */
+    public static void deleteDirectory(File directory) {
+        if (directory == null) {
+            return;
+        }
+        if (directory.isDirectory()) {
+            String[] fileDirList = directory.list();
+            if (fileDirList == null) {
+                return;
+            }
+            if (fileDirList.length == 0) {
+                directory.delete();
+            } else {
+                String[] files = directory.list();
+                for (String temp : files) {
+                    File fileDelete = new File(directory, temp);
+                    deleteDirectory(fileDelete);
+                }
+                // check the directory again, if empty then delete it
+                if (directory.list().length == 0) {
+                    directory.delete();
+                }
+            }
+        } else {
+            // if file, then delete it
+            directory.delete();
+        }
+    }
+
+    /**
+     * Returns the local file path for a file that is in a jar
+     *
+     * @param fileInsideJar
+     *            URL of the jar file
+     * @return String object of the local file
+     */
+    public String resolveJarFileToLocalFile(URL fileInsideJar) {
+        if (!isJarURL(fileInsideJar)) {
+            return fileInsideJar.toString();
+        }
+        String name = new File(fileInsideJar.getFile()).getName();
+        return new File(baseDirectory, name).getAbsolutePath();
+    }
+
+    /**
+     * Checks if a URL is part of the jar package
+     *
+     * @param url
+     *            unique resource identifier
+     * @return true if the URL is part of the jar file otherwise false
+     */
+    public boolean isJarURL(URL url) {
+        return url.toString().startsWith("jar:file:");
+    }
+
+    /**
+     * Creates a writable file
+     *
+     * @param theFileInsideJar
+     *            URL of the jar file
+     * @return File object in created or copied
+     */
+    public File createWritableCopy(URL theFileInsideJar) throws IOException {
+        File copiedFile = new File(resolveJarFileToLocalFile(theFileInsideJar));
+        if (!copiedFile.exists()) {
+            if (!copiedFile.createNewFile()) {
+                throw new IOException("Cannot create writable copy of file "
+                    + theFileInsideJar);
+            }
+            new StreamUtils().copyStream(theFileInsideJar.openStream(), new FileOutputStream(
+                copiedFile));
+        }
+        return copiedFile;
+    }
+
+    private File getFilesDir(File filesDir) {
+        while (!filesDir.getName().endsWith("files")) {
+            filesDir = filesDir.getParentFile();
+        }
+        return filesDir;
+    }
+
+    public File getWriteTableCopy(String predixMobileConfigurationFile, PlatformContext context) {
+        URL resource = Logger.class.getClassLoader().getResource(predixMobileConfigurationFile);
+        File writableCopy = new File(resource.getFile());
+        if (new FileUtil().isJarURL(resource)) {
+            try {
+                writableCopy = new FileUtil(getFilesDir(context.getFilesDir()).getAbsolutePath())
+                    .createWritableCopy(resource);
+            } catch (IOException e) {
+                PredixSDKLogger.error(getClass().getName(), e.getLocalizedMessage());
+            }
+        }
+        return writableCopy;
+    }
+
+}
