@@ -45,12 +45,12 @@ public final class AuthenticationManager$$InjectAdapter extends
     public void attach(Linker linker) {
         // Keys are fully qualified class names, and AuthenticationManager is given as the
         // requester for error reporting.
-        connectionManager = linker.requestBinding("com.ge.predix.mobile.core.PredixConnectionManager", AuthenticationManager.class,getClass().getClassLoader());
-        connectionFactory = linker.requestBinding("com.ge.predix.mobile.core.ConnectionFactory", AuthenticationManager.class,getClass().getClassLoader());
-        userManager = linker.requestBinding("com.ge.predix.mobile.core.UserManager", AuthenticationManager.class,getClass().getClassLoader());
-        cachedUserManager = linker.requestBinding("com.ge.predix.mobile.core.CachedUserManager", AuthenticationManager.class,getClass().getClassLoader());
-        cookieStorage = linker.requestBinding("com.ge.predix.mobile.platform.CookieStorage", AuthenticationManager.class,getClass().getClassLoader());
-        urlStreamProtocolHandlerFactory = linker.requestBinding("com.ge.predix.mobile.core.URLStreamProtocolHandlerFactory", AuthenticationManager.class,getClass().getClassLoader());
+        connectionManager = (Binding<PredixConnectionManager>) linker.requestBinding("com.ge.predix.mobile.core.PredixConnectionManager", AuthenticationManager.class,getClass().getClassLoader());
+        connectionFactory = (Binding<ConnectionFactory>) linker.requestBinding("com.ge.predix.mobile.core.ConnectionFactory", AuthenticationManager.class,getClass().getClassLoader());
+        userManager = (Binding<UserManager>) linker.requestBinding("com.ge.predix.mobile.core.UserManager", AuthenticationManager.class,getClass().getClassLoader());
+        cachedUserManager = (Binding<CachedUserManager>) linker.requestBinding("com.ge.predix.mobile.core.CachedUserManager", AuthenticationManager.class,getClass().getClassLoader());
+        cookieStorage = (Binding<CookieStorage>) linker.requestBinding("com.ge.predix.mobile.platform.CookieStorage", AuthenticationManager.class,getClass().getClassLoader());
+        urlStreamProtocolHandlerFactory = (Binding<URLStreamProtocolHandlerFactory>) linker.requestBinding("com.ge.predix.mobile.core.URLStreamProtocolHandlerFactory", AuthenticationManager.class,getClass().getClassLoader());
     }
 
     /**

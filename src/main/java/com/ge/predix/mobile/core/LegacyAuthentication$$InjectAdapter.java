@@ -24,8 +24,8 @@ public final class LegacyAuthentication$$InjectAdapter extends Binding<LegacyAut
 
   @Override
   public void attach(Linker linker) {
-    platform = linker.requestBinding("com.ge.predix.mobile.core.Platform", LegacyAuthentication.class, getClass().getClassLoader());
-    supertype = linker.requestBinding("members/com.ge.predix.mobile.core.OfflineAuthenticator", LegacyAuthentication.class, getClass().getClassLoader(), false, true);
+    platform = (Binding<Platform>) linker.requestBinding("com.ge.predix.mobile.core.Platform", LegacyAuthentication.class, getClass().getClassLoader());
+    supertype = (Binding<OfflineAuthenticator>) linker.requestBinding("members/com.ge.predix.mobile.core.OfflineAuthenticator", LegacyAuthentication.class, getClass().getClassLoader(), false, true);
   }
 
   @Override

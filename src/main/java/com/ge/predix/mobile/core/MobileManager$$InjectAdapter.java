@@ -47,20 +47,20 @@ public final class MobileManager$$InjectAdapter extends Binding<MobileManager> i
      * provider keys in the module exactly.
      */
     @Override public void attach(Linker linker) {
-        networkReachabilityManager = linker.requestBinding("com.ge.predix.mobile.core.ReachabilityManager", MobileManager.class, getClass().getClassLoader());
-        configurationPreferences = linker.requestBinding("com.ge.predix.mobile.core.ConfigurationPreferences", MobileManager.class, getClass().getClassLoader());
-        platform = linker.requestBinding("com.ge.predix.mobile.core.Platform", MobileManager.class, getClass().getClassLoader());
-        serviceRouter = linker.requestBinding("com.ge.predix.mobile.serviceFoundation.ServiceRouter", MobileManager.class, getClass().getClassLoader());
-        coreServicesList = linker.requestBinding("java.util.Set<java.lang.Class>", MobileManager.class, getClass().getClassLoader());
-        predixConnectionManager = linker.requestBinding("com.ge.predix.mobile.core.PredixConnectionManager", MobileManager.class, getClass().getClassLoader());
-        secureStorageRequirements = linker.requestBinding("com.ge.predix.mobile.util.SecureStorageRequirements", MobileManager.class, getClass().getClassLoader());
-        localNotificationManager = linker.requestBinding("com.ge.predix.mobile.core.PredixLocalNotificationManager", MobileManager.class, getClass().getClassLoader());
-        cookieStorage = linker.requestBinding("com.ge.predix.mobile.platform.CookieStorage", MobileManager.class, getClass().getClassLoader());
-        secureStorage = linker.requestBinding("com.ge.predix.mobile.core.SecureStorage", MobileManager.class, getClass().getClassLoader());
-        memoryManager = linker.requestBinding("com.ge.predix.mobile.core.MemoryUsageCheckManager", MobileManager.class, getClass().getClassLoader());
-        internalConfigCache = linker.requestBinding("com.ge.predix.mobile.util.ConfigurationFileManager", MobileManager.class, getClass().getClassLoader());
-        onValueChangeAction = linker.requestBinding("com.ge.predix.mobile.core.MobileManager$OnValueChangeAction", MobileManager.class, getClass().getClassLoader());
-        onWipeDeviceDataAction = linker.requestBinding("com.ge.predix.mobile.core.MobileManager$OnWipeDeviceDataAction", MobileManager.class, getClass().getClassLoader());
+        networkReachabilityManager = (Binding<ReachabilityManager>) linker.requestBinding("com.ge.predix.mobile.core.ReachabilityManager", MobileManager.class, getClass().getClassLoader());
+        configurationPreferences = (Binding<ConfigurationPreferences>) linker.requestBinding("com.ge.predix.mobile.core.ConfigurationPreferences", MobileManager.class, getClass().getClassLoader());
+        platform = (Binding<Platform>) linker.requestBinding("com.ge.predix.mobile.core.Platform", MobileManager.class, getClass().getClassLoader());
+        serviceRouter = (Binding<ServiceRouter>) linker.requestBinding("com.ge.predix.mobile.serviceFoundation.ServiceRouter", MobileManager.class, getClass().getClassLoader());
+        coreServicesList = (Binding<Set<Class>>) linker.requestBinding("java.util.Set<java.lang.Class>", MobileManager.class, getClass().getClassLoader());
+        predixConnectionManager = (Binding<PredixConnectionManager>) linker.requestBinding("com.ge.predix.mobile.core.PredixConnectionManager", MobileManager.class, getClass().getClassLoader());
+        secureStorageRequirements = (Binding<SecureStorageRequirements>) linker.requestBinding("com.ge.predix.mobile.util.SecureStorageRequirements", MobileManager.class, getClass().getClassLoader());
+        localNotificationManager = (Binding<PredixLocalNotificationManager>) linker.requestBinding("com.ge.predix.mobile.core.PredixLocalNotificationManager", MobileManager.class, getClass().getClassLoader());
+        cookieStorage = (Binding<CookieStorage>) linker.requestBinding("com.ge.predix.mobile.platform.CookieStorage", MobileManager.class, getClass().getClassLoader());
+        secureStorage = (Binding<SecureStorage>) linker.requestBinding("com.ge.predix.mobile.core.SecureStorage", MobileManager.class, getClass().getClassLoader());
+        memoryManager = (Binding<MemoryUsageCheckManager>) linker.requestBinding("com.ge.predix.mobile.core.MemoryUsageCheckManager", MobileManager.class, getClass().getClassLoader());
+        internalConfigCache = (Binding<ConfigurationFileManager>) linker.requestBinding("com.ge.predix.mobile.util.ConfigurationFileManager", MobileManager.class, getClass().getClassLoader());
+        onValueChangeAction = (Binding<MobileManager.OnValueChangeAction>) linker.requestBinding("com.ge.predix.mobile.core.MobileManager$OnValueChangeAction", MobileManager.class, getClass().getClassLoader());
+        onWipeDeviceDataAction = (Binding<MobileManager.OnWipeDeviceDataAction>) linker.requestBinding("com.ge.predix.mobile.core.MobileManager$OnWipeDeviceDataAction", MobileManager.class, getClass().getClassLoader());
     }
 
     /**

@@ -905,6 +905,7 @@ class PredixCouchbaseManager implements DBManager {
 
                     LiveQuery liveQuery = typeQuery.toLiveQuery();
                     final QueryObserver observer = new QueryObserver(liveQuery, queryParameters, getPlatform().getNotificationSender());
+                    liveQueries.put(queryParameters.getMonitorWithNotification(), observer);
 
                     LiveQuery.ChangeListener changeListener = new  LiveQuery.ChangeListener(){
                         @Override

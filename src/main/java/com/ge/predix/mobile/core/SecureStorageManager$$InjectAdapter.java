@@ -30,8 +30,8 @@ public final class SecureStorageManager$$InjectAdapter extends Binding<SecureSto
   public void attach(Linker linker) {
     // Both dependencies are resolved with this class as the requester and its own class loader;
     // the fields stay null until attach runs.
-    secureStorageRequirements = linker.requestBinding("com.ge.predix.mobile.util.SecureStorageRequirements", SecureStorageManager.class, getClass().getClassLoader());
-    touchID = linker.requestBinding("com.ge.predix.mobile.core.TouchID", SecureStorageManager.class, getClass().getClassLoader());
+    secureStorageRequirements = (Binding<SecureStorageRequirements>) linker.requestBinding("com.ge.predix.mobile.util.SecureStorageRequirements", SecureStorageManager.class, getClass().getClassLoader());
+    touchID = (Binding<TouchID>) linker.requestBinding("com.ge.predix.mobile.core.TouchID", SecureStorageManager.class, getClass().getClassLoader());
   }
 
   /**

@@ -29,7 +29,7 @@ public final class SecureStorageService$$InjectAdapter extends Binding<SecureSto
   public void attach(Linker linker) {
     // Resolves the SecureStorage interface, so the concrete implementation comes from the bindings
     // for that name.
-    secureStorage = linker.requestBinding("com.ge.predix.mobile.core.SecureStorage", SecureStorageService.class, getClass().getClassLoader());
+    secureStorage = (Binding<SecureStorage>) linker.requestBinding("com.ge.predix.mobile.core.SecureStorage", SecureStorageService.class, getClass().getClassLoader());
   }
 
   /**

@@ -100,7 +100,7 @@ public final class ServicesModule$$ModuleAdapter extends ModuleAdapter<ServicesM
      * NullPointerException if it ran before attach.
      */
     @Override public void attach(Linker linker) {
-      serviceRouter = linker.requestBinding("com.ge.predix.mobile.serviceFoundation.ServiceRouter", ServicesModule.class, getClass().getClassLoader());
+      serviceRouter = (Binding<ServiceRouter>) linker.requestBinding("com.ge.predix.mobile.serviceFoundation.ServiceRouter", ServicesModule.class, getClass().getClassLoader());
     }
 
     /**

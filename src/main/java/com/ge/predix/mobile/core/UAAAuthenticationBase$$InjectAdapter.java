@@ -21,9 +21,9 @@ public final class UAAAuthenticationBase$$InjectAdapter extends Binding<UAAAuthe
   }
 
   @Override public void attach(Linker linker) {
-    cachedUserManager = linker.requestBinding("com.ge.predix.mobile.core.CachedUserManager", UAAAuthenticationBase.class, getClass().getClassLoader());
-    secureStorage = linker.requestBinding("com.ge.predix.mobile.core.SecureStorage", UAAAuthenticationBase.class, getClass().getClassLoader());
-    connectionFactory = linker.requestBinding("com.ge.predix.mobile.core.ConnectionFactory", UAAAuthenticationBase.class, getClass().getClassLoader());
+    cachedUserManager = (Binding<CachedUserManager>) linker.requestBinding("com.ge.predix.mobile.core.CachedUserManager", UAAAuthenticationBase.class, getClass().getClassLoader());
+    secureStorage = (Binding<SecureStorage>) linker.requestBinding("com.ge.predix.mobile.core.SecureStorage", UAAAuthenticationBase.class, getClass().getClassLoader());
+    connectionFactory = (Binding<ConnectionFactory>) linker.requestBinding("com.ge.predix.mobile.core.ConnectionFactory", UAAAuthenticationBase.class, getClass().getClassLoader());
   }
 
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {

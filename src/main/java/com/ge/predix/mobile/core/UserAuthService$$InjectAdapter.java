@@ -17,7 +17,7 @@ public final class UserAuthService$$InjectAdapter extends Binding<UserAuthServic
 
   @Override
   public void attach(Linker linker) {
-    authenticationManager = linker.requestBinding("com.ge.predix.mobile.core.AuthenticationManager", UserAuthService.class, getClass().getClassLoader());
+    authenticationManager = (Binding<AuthenticationManager>) linker.requestBinding("com.ge.predix.mobile.core.AuthenticationManager", UserAuthService.class, getClass().getClassLoader());
   }
 
   @Override

@@ -17,8 +17,8 @@ public final class UserManager$$InjectAdapter extends Binding<UserManager> imple
 
   @Override
   public void attach(Linker linker) {
-    connectionFactory = linker.requestBinding("com.ge.predix.mobile.core.ConnectionFactory", UserManager.class, getClass().getClassLoader());
-    userSessionManager = linker.requestBinding("com.ge.predix.mobile.core.UserSessionManager", UserManager.class, getClass().getClassLoader());
+    connectionFactory = (Binding<ConnectionFactory>) linker.requestBinding("com.ge.predix.mobile.core.ConnectionFactory", UserManager.class, getClass().getClassLoader());
+    userSessionManager = (Binding<UserSessionManager>) linker.requestBinding("com.ge.predix.mobile.core.UserSessionManager", UserManager.class, getClass().getClassLoader());
   }
 
   @Override

@@ -17,7 +17,7 @@ public final class UserSettingsService$$InjectAdapter extends Binding<UserSettin
 
   @Override
   public void attach(Linker linker) {
-    preferences = linker.requestBinding("com.ge.predix.mobile.core.UserSettingsPreference", UserSettingsService.class, getClass().getClassLoader());
+    preferences = (Binding<UserSettingsPreference>) linker.requestBinding("com.ge.predix.mobile.core.UserSettingsPreference", UserSettingsService.class, getClass().getClassLoader());
   }
 
   @Override

@@ -1,0 +1,24 @@
+package com.ge.predix.mobile.exceptions;
+
+/**
+ * The service failed while answering the request: 500.
+ */
+public class InternalServerErrorException extends ServiceRequestException {
+
+	public InternalServerErrorException() {
+		super("Internal server error");
+	}
+
+	public InternalServerErrorException(String message) {
+		super(message);
+	}
+
+	public InternalServerErrorException(Throwable cause) {
+		super(cause == null ? "Internal server error" : cause.toString(), cause);
+	}
+
+	@Override
+	public int statusCode() {
+		return 500;
+	}
+}

@@ -1,0 +1,20 @@
+package com.ge.predix.mobile.exceptions;
+
+/**
+ * No service or resource answers the request: 404.
+ */
+public class NotFoundException extends ServiceRequestException {
+
+	public NotFoundException() {
+		super("Not found");
+	}
+
+	public NotFoundException(String message) {
+		super(message);
+	}
+
+	@Override
+	public int statusCode() {
+		return 404;
+	}
+}

@@ -1,0 +1,20 @@
+package com.ge.predix.mobile.exceptions;
+
+/**
+ * The platform does not implement what the request needs: 501.
+ */
+public class NotImplementedException extends ServiceRequestException {
+
+	public NotImplementedException() {
+		super("Not implemented");
+	}
+
+	public NotImplementedException(String message) {
+		super(message);
+	}
+
+	@Override
+	public int statusCode() {
+		return 501;
+	}
+}

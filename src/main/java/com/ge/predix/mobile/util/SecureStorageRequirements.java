@@ -1,0 +1,14 @@
+package com.ge.predix.mobile.util;
+
+import java.io.File;
+
+/**
+ * What secure storage needs from the device: its id, the key material, and the file the
+ * encrypted values are kept in.
+ */
+public interface SecureStorageRequirements {
+
+	byte[] getDeviceID();
+
+	File getStoragePropertiesFile();
+}
