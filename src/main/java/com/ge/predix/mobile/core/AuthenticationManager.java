@@ -4,6 +4,7 @@ import com.ge.predix.mobile.core.authenticationInterface.AuthenticationResponse;
 import com.ge.predix.mobile.core.authenticationInterface.AuthenticationResponseListener;
 import com.ge.predix.mobile.core.authenticationInterface.AuthenticationStatus;
 import com.ge.predix.mobile.core.authenticationInterface.OfflineAuthenticationResponse;
+import com.ge.predix.mobile.core.authenticationInterface.OfflineMode;
 import com.ge.predix.mobile.enums.ReachabilityStatus;
 import com.ge.predix.mobile.exceptions.UserInfoResponseException;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
@@ -79,6 +80,10 @@ public class AuthenticationManager {
 
 	private PMOnlineAuthentication onlineAuthentication;
 	private OfflineAuthenticationInterface offlineAuthentication;
+	/**
+	 * The online result of a sign-in that waits for the offline setup it started.
+	 */
+	private AuthenticationResponse responseAwaitingOfflineSetup;
 
     /**
      * Nulls fields whose objects point back at this manager, breaking the cycle with the
@@ -172,6 +177,16 @@ public class AuthenticationManager {
 		this.responseListener = new AuthenticationListener(this);
 		this.onlineAuthentication = onlineAuthentication;
 		this.offlineAuthentication = offlineAuthentication;
+		// The results of a non-legacy offline authentication reach the manager through this
+		// listener; legacy reports through the online listener.
+		if (offlineAuthentication instanceof OfflineAuthentication) {
+			((OfflineAuthentication) offlineAuthentication).responseListener = new AuthenticationResponseListener() {
+				@Override
+				public void receiveAuthenticationResponse(AuthenticationResponse response) {
+					handleOfflineAuthenticationResponse((OfflineAuthenticationResponse) response);
+				}
+			};
+		}
 	}
 
 	/**
@@ -287,6 +302,8 @@ public class AuthenticationManager {
 		}
 
 		authenticatedOffline = false;
+		// The signed-out user's session is dropped, so the next sign-in fetches its own user.
+		UserSessionManager.sharedInstance().clearUserSession();
 		if (cookieStorage != null) {
 			cookieStorage.clearSessionCookies();
 		}
@@ -497,11 +514,12 @@ public class AuthenticationManager {
 
         PredixSDKLogger.trace(this, "Authenticating: Connectivity Status: " + connectivityStatus.toString());
 
-		// When already authenticated, nothing runs and no response is sent, so
-		// authenticationInProgress stays true.
+		// When already authenticated, nothing else runs and the request is answered as a success,
+		// as LegacyAuthentication does.
 		if (connectivityStatus.contains(ReachabilityStatus.Authenticated)) {
 			String msg = "Request to authenticate when already authenticated.";
             PredixSDKLogger.trace(this, "UserAuthService: " + msg);
+			completeAuthentication(new AuthenticationResponse(AuthenticationStatus.success, msg));
 		} else {
 			// Any status without Online, including an empty set, falls back to offline
 			// authentication.
@@ -550,6 +568,8 @@ public class AuthenticationManager {
 		 * If we need to setup offline login, then go ahead and kick that off now.
 		 */
 		if((offlineAuthentication != null) && !offlineAuthentication.isOfflineUserSetup()) {
+			// The setup's result, whatever it is, ends the sign-in with this online result.
+			responseAwaitingOfflineSetup = authenticationResponse;
 			offlineAuthentication.setupCredential();
 		}
 		else {
@@ -557,6 +577,24 @@ public class AuthenticationManager {
 			 *  online login at this point, just no offline capabilities (yet)
 			 */
 			completeAuthentication(authenticationResponse);
+		}
+	}
+
+	/**
+	 * A sign-in waiting for its offline setup ends with its online result. Setup and update results
+	 * answer the setup or update request without changing the sign-in state. An offline sign-in
+	 * ends with the offline result, except that a refused password leaves it waiting for the next
+	 * try, as in LegacyAuthentication.
+	 */
+	private void handleOfflineAuthenticationResponse(OfflineAuthenticationResponse response) {
+		AuthenticationResponse signInResponse = responseAwaitingOfflineSetup;
+		responseAwaitingOfflineSetup = null;
+		if (signInResponse != null) {
+			completeAuthentication(signInResponse);
+		} else if (response.getOfflineMode() == OfflineMode.Setup || response.getOfflineMode() == OfflineMode.Update) {
+			notifyListenersOfAuthenticationResponse(new AuthenticationResponse(response.getStatus(), response.getStatusMessage()));
+		} else if (response.getOfflineMode() != OfflineMode.Authenticate || response.getStatus() == AuthenticationStatus.success) {
+			completeAuthentication(response);
 		}
 	}
 

@@ -751,6 +751,7 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
     void performAuthenticationCompleteWorkflow(final LegacyAuthenticationTaskComplete callback) {
         
         // Complete login process
+    	getConnectionManager().clearCache(); // a status cached before the sign-in would not show its session
     	getConnectionManager().getConnectionStatus(new ConnectivityCallBack() {
 			@Override
 			public void connectivityStatus(Set<ReachabilityStatus> connectivityStatus) {

@@ -22,6 +22,7 @@ import com.google.common.eventbus.Subscribe;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Set;
 
@@ -165,7 +166,10 @@ public final class MobileManager{
     PredixMobileConfiguration.ConfigurationPreferencesProvider = configurationPreferences;
     conditionallyTakeAction();
     PlatformImpl.getInstance().setPredixConnectionManager(predixConnectionManager);
-    PlatformImpl.getInstance().setLocalNotificationManager(localNotificationManager);
+    // A manager the host set on the platform before start is kept, as providesPlatform does.
+    if (PlatformImpl.getInstance().getLocalNotificationManager() == null) {
+      PlatformImpl.getInstance().setLocalNotificationManager(localNotificationManager);
+    }
     NotifyServiceManager.controller.startNotificationsCapture();
   }
 
@@ -225,6 +229,8 @@ public final class MobileManager{
         public void run() {
           onValueChangeAction.action();
           setLastLoadedEndpoint(currentEndpoint);
+          // Reads the changed endpoint into the configuration, so boot starts against it.
+          PredixMobileConfiguration.loadConfiguration();
           // Restart the application
           try {
             startBootService();
@@ -323,6 +329,7 @@ public final class MobileManager{
 
     // Start the system.
     this.networkReachabilityManager.startListening();
+    this.memoryManager.startMemChecker(true);
     try {
       startBootService();
     } catch (MalformedURLException e) {
@@ -376,7 +383,7 @@ public final class MobileManager{
   }
   
   /**
-   * The message is concatenated into the query string as is, without URL-encoding.
+   * The message is URL-encoded into the query string, spaces as %20, which the router decodes.
    */
   private void showErrorPage(String e){
     PredixSDKLogger.debug(this, "about to show serious error page now.");
@@ -388,9 +395,9 @@ public final class MobileManager{
           "/window" +
           "/showseriouserrorpage" +
           "?e=" +
-          e,
+          URLEncoder.encode(e, "UTF-8").replace("+", "%20"),
           "POST");
-    } catch (MalformedURLException ex) {
+    } catch (IOException ex) {
       PredixSDKLogger.error(this, "Invalid url, unable to show error page.", ex);
       return;
     }
@@ -437,6 +444,7 @@ public final class MobileManager{
 
     // Do the stopping process
     this.networkReachabilityManager.stopListening();
+    this.memoryManager.stopMemChecker();
     NotifyServiceManager.controller.stopNotificationsCapture();
     this.serviceRouter.unregisterAllServices();
     state = PMMState.IDLE;

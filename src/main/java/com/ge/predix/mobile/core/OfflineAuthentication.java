@@ -1,5 +1,7 @@
 package com.ge.predix.mobile.core;
 
+import com.ge.predix.mobile.core.authenticationInterface.AuthenticationResponse;
+import com.ge.predix.mobile.core.authenticationInterface.AuthenticationResponseListener;
 import com.ge.predix.mobile.core.authenticationInterface.AuthenticationStatus;
 import com.ge.predix.mobile.core.authenticationInterface.OfflineAuthenticationResponse;
 import com.ge.predix.mobile.core.authenticationInterface.OfflineBrowserAuthenticationDelegate;
@@ -13,6 +15,11 @@ public final class OfflineAuthentication implements OfflineAuthenticationInterfa
     private final OfflineAuthenticator offlineAuthenticator;
 
     private boolean authenticationInProgress;
+
+    /**
+     * Set by the AuthenticationManager; hears every result of the offline authenticator.
+     */
+    AuthenticationResponseListener responseListener;
 
     /**
      * Constructor for the “Browser Authentication” flow.
@@ -42,6 +49,17 @@ public final class OfflineAuthentication implements OfflineAuthenticationInterfa
         this.offlinePasswordManager = offlinePasswordManager;
         this.offlineAuthenticator = offlineAuthenticator;
         this.offlineAuthenticator.initialize(this.offlinePasswordManager);
+        // Each result of the authenticator ends the run in progress, so a later authenticate is not
+        // ignored, and is passed on to the manager, not only to the app's delegate.
+        this.offlineAuthenticator.responseListener = new AuthenticationResponseListener() {
+            @Override
+            public void receiveAuthenticationResponse(AuthenticationResponse authenticationResponse) {
+                authenticationInProgress = false;
+                if (responseListener != null) {
+                    responseListener.receiveAuthenticationResponse(authenticationResponse);
+                }
+            }
+        };
     }
 
     /**

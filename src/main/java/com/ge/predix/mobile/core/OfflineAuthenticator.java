@@ -1,5 +1,6 @@
 package com.ge.predix.mobile.core;
 
+import com.ge.predix.mobile.core.authenticationInterface.AuthenticationResponseListener;
 import com.ge.predix.mobile.core.authenticationInterface.AuthenticationStatus;
 import com.ge.predix.mobile.core.authenticationInterface.OfflineAuthenticationResponse;
 import com.ge.predix.mobile.core.authenticationInterface.OfflineMode;
@@ -15,6 +16,12 @@ abstract class OfflineAuthenticator {
      * run before any of them.
      */
     private OfflineTokenManager offlineTokenManager;
+
+    /**
+     * Hears every result the subclasses pass to the app's delegate; OfflineAuthentication sets it,
+     * so the results also reach the AuthenticationManager.
+     */
+    AuthenticationResponseListener responseListener;
 
     abstract void setupCredential();
 
@@ -33,11 +40,19 @@ abstract class OfflineAuthenticator {
      * stored) propagates to the caller.
      */
     protected boolean createOfflineCredentialForLastUser(String password) {
-        return offlineTokenManager.createOfflineToken(password);
+        boolean result = offlineTokenManager.createOfflineToken(password);
+        // Reported like receiveOfflineCredential's result, so a waiting setup request completes.
+        authenticationComplete(new OfflineAuthenticationResponse(result ? AuthenticationStatus.success : AuthenticationStatus.failure,
+                result ? "Offline authentication configured" : "Offline authentication configuration failed", OfflineMode.Setup));
+        return result;
     }
 
     protected boolean changeOfflineCredentialForLastUser(String oldPassword, String newPassword) {
-        return offlineTokenManager.changeOfflineToken(oldPassword,newPassword);
+        boolean result = offlineTokenManager.changeOfflineToken(oldPassword,newPassword);
+        authenticationComplete(new OfflineAuthenticationResponse(result ? AuthenticationStatus.success : AuthenticationStatus.failure,
+                result ? "Offline authentication configured update success" : "Offline authentication configuration update failed",
+                OfflineMode.Update));
+        return result;
     }
 
     /**

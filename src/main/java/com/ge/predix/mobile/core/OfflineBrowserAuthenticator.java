@@ -105,6 +105,9 @@ public class OfflineBrowserAuthenticator extends OfflineAuthenticator implements
         // Cleared so the next flow asks the delegate to show its UI again.
         didAskToShowUI = false;
         delegate.authenticationComplete(this,authenticationResponse);
+        if (responseListener != null) {
+            responseListener.receiveAuthenticationResponse(authenticationResponse);
+        }
     }
 
     DBServiceHelper getDbServiceHelper() {

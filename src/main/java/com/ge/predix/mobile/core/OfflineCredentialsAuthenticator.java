@@ -64,6 +64,9 @@ public class OfflineCredentialsAuthenticator extends OfflineAuthenticator implem
         // Called synchronously from within verifyCredential, so the delegate hears the result
         // before verifyCredential returns.
         delegate.authenticationComplete(this, authenticationResponse);
+        if (responseListener != null) {
+            responseListener.receiveAuthenticationResponse(authenticationResponse);
+        }
     }
 
     @Override

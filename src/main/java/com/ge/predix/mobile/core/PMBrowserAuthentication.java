@@ -45,6 +45,16 @@ public class PMBrowserAuthentication extends PMBaseAuthentication implements
 	}
 
 	@Override
+	public void cancelAuthentication() {
+		// The inner UAA authentication is ended too, so the next attempt does not find it still in
+		// progress.
+		if (this.uaaBrowserAuthentication != null && this.uaaBrowserAuthentication.isAuthenticationInProgress()) {
+			this.uaaBrowserAuthentication.cancelAuthentication();
+		}
+		super.cancelAuthentication();
+	}
+
+	@Override
 	public final void executeAuthentication() {
 		if(this.uaaBrowserAuthentication == null){
 			this.uaaBrowserAuthentication = super.authenticationFactory.createUAABrowserAuthentication(this.getUAAConfiguration(), this.createUAADelegate());

@@ -53,6 +53,17 @@ public class PMCredentialsAuthentication extends PMBaseAuthentication implements
 	}
 
 	@Override
+	public void cancelAuthentication() {
+		// The inner UAA authentication is ended too, so the next attempt does not find it still in
+		// progress.
+		if (this.credentialAuthentication instanceof UAAAuthenticationBase
+				&& ((UAAAuthenticationBase) this.credentialAuthentication).isAuthenticationInProgress()) {
+			((UAAAuthenticationBase) this.credentialAuthentication).cancelAuthentication();
+		}
+		super.cancelAuthentication();
+	}
+
+	@Override
 	protected final void executeAuthentication() {
 		this.credentialAuthentication.authenticate();
 	}

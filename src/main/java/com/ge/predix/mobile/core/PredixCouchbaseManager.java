@@ -1455,6 +1455,14 @@ class PredixCouchbaseManager implements DBManager {
                     // and pushReplication. Any other combination, including continuous false with
                     // push allowed, starts a single one-shot hybrid UI pull that is not kept.
                     if(continuous && !pullOnly) {
+                        // The replicators replaced here are stopped, detached first so that their
+                        // STOPPED event is not taken for the end of the new initial pull.
+                        for (Replication replaced : new Replication[] {pullReplication, pushReplication}) {
+                            if (replaced != null) {
+                                replaced.removeChangeListener(getReplicationChangeListener());
+                                replaced.stop();
+                            }
+                        }
                         // Pull, push sync
                         setPullReplication( configureReplicator(database.createPullReplication(url), false, false));
                         setPushReplication( configureReplicator(database.createPushReplication(url), true, false));

@@ -4,8 +4,7 @@ public class TouchIDManager implements TouchID {
 
     @Override
     public boolean isSupported() {
-        // Always reports unsupported, so validate is never expected to be reached through
-        // TouchIDService's support check.
+        // Always reports unsupported: the JVM has no fingerprint reader.
         return false;
     }
 
@@ -16,7 +15,8 @@ public class TouchIDManager implements TouchID {
 
     @Override
     public void validate(String prompt, TouchIDCallback touchIDCallback) {
-        // NO NEED TO IMPLEMENT
+        // No fingerprint reader: the caller is answered that the check is unsupported.
+        touchIDCallback.onComplete(false, false, getSupportedReason());
     }
 
 }

@@ -88,7 +88,7 @@ public class AuthenticationTokenModel {
 	
 	/**
 	 * Reads the middle segment of a dot-separated token, e.g. "a.b.c" gives "b", decodes it as
-	 * base64 JSON and returns user_name; any decode or lookup failure yields null.
+	 * base64url JSON, as JWTs encode it, and returns user_name; any decode or lookup failure yields null.
 	 */
 	private String parseUsernameFromToken() {
 		String token = getToken();
@@ -102,7 +102,7 @@ public class AuthenticationTokenModel {
 			}
 			String body = splitToken[1];
 			try {
-				String tokenJsonString = new String(BaseEncoding.base64().decode(CharMatcher.WHITESPACE.removeFrom(body)),"UTF-8");  
+				String tokenJsonString = new String(BaseEncoding.base64Url().decode(CharMatcher.WHITESPACE.removeFrom(body)),"UTF-8");  
 				JSONObject tokenJson = new JSONObject(tokenJsonString);
 				return tokenJson.getString("user_name");
 			} catch (Exception e) {

@@ -1,0 +1,226 @@
+package com.ge.predix.mobile.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+import stubs.host.Host;
+
+/**
+ * The web app's data jobs (/db, /cdb, /command, document change events) through http://pmapi/ on
+ * the booted library, against the backend stand-in (stubs/server/start). Ids carry this run's
+ * suffix: the stand-in keeps its data for the whole CI run.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DataJobsTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+    private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        // A push filter the app defines; boot registers it on the database.
+        PredixMobileConfiguration.pushReplicationFilterDefinitions.put("noDrafts", () -> (revision, params) -> revision.getProperty("draft") == null);
+        WindowAndNotifyJobsTest.boot(folder);
+    }
+
+    @Test
+    public void documentIsCreatedReadUpdatedListedByTypeAndDeleted() throws Exception {
+        String path = "/db/~/document/pump-" + RUN;
+        assertEquals(201, status(pm("POST", path, "{\"type\":\"pump-" + RUN + "\",\"rpm\":10}")));
+        assertEquals(409, status(pm("POST", path, "{\"type\":\"other\"}")));
+        assertEquals(200, status(pm("PUT", path, "{\"type\":\"pump-" + RUN + "\",\"rpm\":20}")));
+        assertEquals(20, json(pm("GET", path, null)).getInt("rpm"));
+        assertEquals(201, status(pm("POST", "/db/~/document", "{\"_id\":\"valve-" + RUN + "\",\"type\":\"pump-" + RUN + "\"}")));
+        assertEquals(2, new JSONArray(body(pm("GET", "/db/~/type/pump-" + RUN, null))).length());
+        assertEquals(200, status(pm("DELETE", path, null)));
+        assertEquals(200, status(pm("DELETE", "/db/~/document", "{\"id\":\"valve-" + RUN + "\"}")));
+        assertEquals(404, status(pm("GET", path, null)));
+        assertEquals(404, status(pm("GET", "/db/~/type/pump-" + RUN, null)));
+    }
+
+    @Test
+    public void documentRoutesAnswerBadBodyMissingDocumentAndUnknownDatabase() throws Exception {
+        assertEquals(400, status(pm("POST", "/db/~/document/bad-" + RUN, "not json")));
+        assertEquals(404, status(pm("PUT", "/db/~/document/missing-" + RUN, "{}")));
+        assertEquals(404, status(pm("GET", "/db/nodb/document/pump-" + RUN, null)));
+        assertEquals(404, status(pm("GET", "/cdb/nodb/_all_docs", null)));
+    }
+
+    @Test
+    public void viewIsQueriedByKeysAndByKeyRangeWithSortLimitSkipAndDocuments() throws Exception {
+        for (String key : new String[] {"a", "b", "c"}) {
+            assertEquals(201, status(pm("POST", "/db/~/document/" + RUN + "-" + key, "{\"type\":\"" + RUN + "-" + key + "\"}")));
+        }
+        JSONObject byKeys = json(pm("POST", "/db/~/query/views/type",
+                "{\"keys\":[\"" + RUN + "-a\",\"" + RUN + "-c\"],\"includeDocuments\":true}"));
+        assertEquals(RUN + "-c", byKeys.getJSONArray("rows").getJSONObject(1).getJSONObject("doc").get("type"));
+        JSONObject byRange = json(pm("POST", "/db/~/query/views/type", "{\"startkey\":\"" + RUN + "-c\",\"endkey\":\"" + RUN
+                + "-a\",\"sortOrder\":\"descending\",\"limitRows\":1,\"skipRows\":1}"));
+        assertEquals(1, byRange.getJSONArray("rows").length());
+        assertEquals(RUN + "-b", byRange.getJSONArray("rows").getJSONObject(0).get("id"));
+        assertEquals(404, status(pm("POST", "/db/~/query/views/type", "{\"keys\":[\"none-" + RUN + "\"]}")));
+    }
+
+    @Test
+    public void queryScriptGetsEachChangeUntilTheQueryIsDeleted() throws Exception {
+        String type = "sensor-" + RUN;
+        assertEquals(200, status(pm("POST", "/db/~/query/views/type", "{\"keys\":[\"" + type + "\"],\"script\":\"onSensors\"}")));
+        pm("POST", "/db/~/document/s1-" + RUN, "{\"type\":\"" + type + "\"}");
+        await(() -> scriptSeen("onSensors(", "s1-" + RUN));
+        assertEquals(200, status(pm("DELETE", "/db/~/query/views/type/onSensors", null)));
+        pm("POST", "/db/~/document/s2-" + RUN, "{\"type\":\"" + type + "\"}");
+        Thread.sleep(1500);
+        assertFalse(scriptSeen("onSensors(", "s2-" + RUN));
+    }
+
+    @Test
+    public void dataAndURLAttachmentsAreExtractedUnderTheFilesDirectory() throws Exception {
+        String id = "manual-" + RUN;
+        File source = folder.newFile("wiring.txt");
+        FileUtils.writeStringToFile(source, "wiring", StandardCharsets.UTF_8);
+        pm("POST", "/db/~/document/" + id, "{\"type\":\"manual\"}");
+        assertEquals(201, status(pm("POST", "/db/~/attachments/" + id + "?contenttype=text/plain&name=note.txt", "hello")));
+        assertEquals(201, status(pm("POST", "/db/~/attachments/" + id,
+                "{\"url\":\"" + source.toURI() + "\",\"contenttype\":\"text/plain\"}")));
+        String path = json(pm("GET", "/db/~/attachments/" + id, null)).getString("attachments_path");
+        assertTrue(path, path.startsWith(PlatformImpl.getInstance().context().getFilesDir().getCanonicalPath()));
+        assertEquals("hello", FileUtils.readFileToString(new File(path, "note.txt"), StandardCharsets.UTF_8));
+        assertEquals("wiring", FileUtils.readFileToString(new File(path, "wiring.txt"), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void replicationIsReportedAndStartedWithoutWaiting() throws Exception {
+        assertTrue(json(pm("GET", "/db/~/replication", null)).has("pull"));
+        assertEquals(200, status(pm("POST", "/db/~/replication", "{\"replicationURL\":\"" + Host.SERVER + "/pg/data/pm\"}")));
+        assertEquals(400, status(pm("POST", "/db/~/replication", "{\"replicationURL\":\"not a url\"}")));
+    }
+
+    @Test
+    public void pullChannelsOfAReplicationStartedWithWaitingLimitWhatComesFromTheServer() throws Exception {
+        assertEquals(200, status(pm("POST", "/db/~/replication?wait=true", "{\"replicationURL\":\"" + Host.SERVER + "/pg/data/pm\"}")));
+        assertEquals(200, status(pm("PUT", "/db/~/replication/pull", "{\"add\":[\"ch-" + RUN + "\"]}")));
+        assertEquals("[\"ch-" + RUN + "\"]", json(pm("GET", "/db/~/replication", null)).getJSONObject("pull").get("channels").toString());
+        server("PUT", "other-" + RUN, "{\"channels\":[\"elsewhere\"]}");
+        server("PUT", "mine-" + RUN, "{\"channels\":[\"ch-" + RUN + "\"]}");
+        await(() -> status(pm("GET", "/db/~/document/mine-" + RUN, null)) == 200);
+        assertEquals(404, status(pm("GET", "/db/~/document/other-" + RUN, null)));
+        assertEquals(200, status(pm("PUT", "/db/~/replication/pull", "{\"removeall\":true}")));
+    }
+
+    @Test
+    public void pushFilterIsSetAndClearedSoThatDraftsGoUpAgain() throws Exception {
+        assertEquals(400, status(pm("PUT", "/db/~/replication/push", "{\"filter\":\"undefined\"}")));
+        assertEquals(200, status(pm("PUT", "/db/~/replication/push", "{\"filter\":\"noDrafts\"}")));
+        assertEquals("noDrafts", json(pm("GET", "/db/~/replication", null)).getJSONObject("push").get("filter"));
+        assertEquals(200, status(pm("PUT", "/db/~/replication/push", "{\"filter\":\"\"}")));
+        pm("POST", "/db/~/document/draft-" + RUN, "{\"draft\":true}");
+        await(() -> server("GET", "draft-" + RUN, null) == 200);
+    }
+
+    @Test
+    public void documentsReplicateBothWaysWhileRunning() throws Exception {
+        pm("POST", "/db/~/document/local-" + RUN, "{\"type\":\"note\"}");
+        server("PUT", "remote-" + RUN, "{\"type\":\"note\"}");
+        await(() -> server("GET", "local-" + RUN, null) == 200);
+        await(() -> status(pm("GET", "/db/~/document/remote-" + RUN, null)) == 200);
+    }
+
+    @Test
+    public void couchDBCallsReachTheDatabaseRouter() throws Exception {
+        assertEquals(201, status(pm("PUT", "/cdb/~/couch-" + RUN, "{\"type\":\"couch\"}")));
+        assertEquals("couch", json(pm("GET", "/cdb/~/couch-" + RUN, null)).get("type"));
+        String allDocs = pm("GET", "/cdb/~/_all_docs?key=%22couch-" + RUN + "%22", null);
+        assertEquals("couch-" + RUN, json(allDocs).getJSONArray("rows").getJSONObject(0).get("id"));
+    }
+
+    @Test
+    public void commandsAreStoredListedByStatusDeletedAndReplicated() throws Exception {
+        String posted = body(pm("POST", "/command/", "{\"uri\":\"/pumps\",\"method\":\"GET\"}"));
+        assertEquals(200, status(pm("PUT", "/command/cmd-" + RUN, "{\"uri\":\"/pumps/1\",\"method\":\"DELETE\"}")));
+        assertEquals(400, status(pm("PUT", "/command/cmd-bad-" + RUN, "{\"uri\":\"/pumps\"}")));
+        String pending = body(pm("GET", "/command/?status=pending", null));
+        assertTrue(pending, pending.contains(posted) && pending.contains("cmd-" + RUN) && pending.contains("\"channels\":[\"entity_demo\"]"));
+        await(() -> server("GET", "cmd-" + RUN, null) == 200);
+        assertEquals(200, status(pm("DELETE", "/command/cmd-" + RUN, null)));
+        assertEquals(404, status(pm("DELETE", "/command/cmd-" + RUN, null)));
+    }
+
+    @Test
+    public void documentChangeReachesTheSubscriberScript() throws Exception {
+        String id = "watched-" + RUN;
+        pm("POST", "/db/~/document/" + id, "{\"type\":\"watched\"}");
+        assertEquals(201, status(pm("POST", "/notify/events/DocumentChangedNotification/" + id, "{\"script\":\"onWatched\"}")));
+        pm("PUT", "/db/~/document/" + id, "{\"type\":\"watched\",\"state\":\"on\"}");
+        await(() -> scriptSeen("onWatched(", id));
+    }
+
+    /** Runs last (method order by name): closing ends replication. */
+    @Test
+    public void zCloseStopsReplication() throws Exception {
+        assertEquals(200, status(pm("POST", "/db/close", null)));
+        assertEquals(404, status(pm("GET", "/db/~/replication", null)));
+    }
+
+    private static String pm(String method, String path, String body) throws IOException {
+        return Host.call(method, path, body);
+    }
+
+    private static int status(String response) {
+        return Integer.parseInt(response.substring(0, 3));
+    }
+
+    private static String body(String response) {
+        return response.substring(4);
+    }
+
+    private static JSONObject json(String response) {
+        return new JSONObject(body(response));
+    }
+
+    /** A call to the stand-in's pm database; the library's cookie handler sends the session cookie of the sign-in. */
+    private static int server(String method, String id, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Host.SERVER + "/pg/data/pm/" + id).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return connection.getResponseCode();
+    }
+
+    private static boolean scriptSeen(String start, String text) {
+        for (String line : WindowAndNotifyJobsTest.console.toString().split("\n")) {
+            if (line.startsWith("window: script " + start) && line.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
+    }
+}

@@ -1,0 +1,146 @@
+package com.ge.predix.mobile.core;
+
+import static com.ge.predix.mobile.core.WindowAndNotifyJobsTest.awaitConsole;
+import static com.ge.predix.mobile.core.WindowAndNotifyJobsTest.lastLoadedURL;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ge.predix.mobile.platform.WindowView;
+import com.ge.predix.mobile.services.OrientationChangeManager;
+import com.ge.predix.mobile.services.OrientationChangeNotification;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+import stubs.host.Host;
+
+/** Log, version, user settings, open-URL, proximity, orientation and wipe jobs on the booted library. */
+// Name order: the wipe, which removes the user's database, runs last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DeviceAndSettingsJobsTest {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+    private static Host host;
+    // User settings write the configuration file on the classpath itself; it is put back after.
+    private static File settingsFile;
+    private static byte[] settings;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        settingsFile = new File(DeviceAndSettingsJobsTest.class.getClassLoader().getResource(PredixMobileConfiguration.configurationPropertiesFilename).toURI());
+        settings = FileUtils.readFileToByteArray(settingsFile);
+        host = WindowAndNotifyJobsTest.boot(folder);
+    }
+
+    @AfterClass
+    public static void restoreSettings() throws Exception {
+        if (settings != null) {
+            FileUtils.writeByteArrayToFile(settingsFile, settings);
+        }
+    }
+
+    @Test
+    public void logWritesAtTheGivenLevel() throws Exception {
+        assertEquals("201 ", Host.call("PUT", "/log?log=window%20job%20line&level=warning", null));
+        awaitConsole("WARNING: window job line");
+    }
+
+    @Test
+    public void openUrlHandsTheUrlToTheHostsSchemeHandler() throws Exception {
+        assertEquals("200 ", Host.call("POST", "/openurl", "{\"url\":\"demo:hello\"}"));
+        awaitConsole("open: demo:hello");
+        WindowView noHandler = (WindowView) Proxy.newProxyInstance(WindowView.class.getClassLoader(), new Class[] {WindowView.class}, (proxy, method, args) -> null);
+        PlatformImpl.getInstance().setWindowView(noHandler);
+        try {
+            assertTrue(Host.call("POST", "/openurl", "{\"url\":\"demo:hello\"}").startsWith("501 "));
+        } finally {
+            PlatformImpl.getInstance().setWindowView(host);
+        }
+    }
+
+    @Test
+    public void orientationAnswersTheScreenAndSubscribes() throws Exception {
+        JSONObject screen = new OrientationChangeManager().getOrientation();
+        String answer = "200 " + (screen == null ? "" : screen.toString());
+        assertEquals(answer, Host.call("GET", "/orientation", null));
+        assertEquals(answer, Host.call("POST", "/orientation", "{\"script\":\"onTurn\"}"));
+        NotificationBus.defaultInstance().postNotification(new OrientationChangeNotification(new JSONObject().put("orientation", "landscape")));
+        awaitConsole("window: script onTurn({\"orientation\":\"landscape\"});");
+        assertEquals("200 ", Host.call("DELETE", "/orientation", null));
+        assertTrue(Host.call("GET", "/notify/events/OrientationChanged", null).startsWith("404 "));
+    }
+
+    @Test
+    public void proximityAnswersTheSensorAndSubscribes() throws Exception {
+        assertEquals("500 Proximity sensor not supported", Host.call("GET", "/proximity", null));
+        // The subscription stands although the reading that answers it fails.
+        assertEquals("500 Proximity sensor not supported", Host.call("POST", "/proximity", "{\"script\":\"onNear\"}"));
+        assertEquals("200 ", Host.call("GET", "/notify/events/ProximityNotification", null));
+        assertEquals("500 Proximity sensor not supported", Host.call("DELETE", "/proximity", null));
+        assertTrue(Host.call("GET", "/notify/events/ProximityNotification", null).startsWith("404 "));
+    }
+
+    @Test
+    public void serverEndpointSettingRestartsBootAgainstIt() throws Exception {
+        // A connectivity status stays cached for a second; each boot here must check the endpoint it is given.
+        PlatformImpl.getInstance().connectionManager().clearCache();
+        int loads = host.loadedURLs.size();
+        assertEquals("201 ", Host.call("PUT", "/usersettings/server_endpoint", "https://127.0.0.1:1"));
+        for (int i = 0; i < 300 && host.loadedURLs.size() == loads; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(lastLoadedURL(host), lastLoadedURL(host).contains("seriousError.html?e=") && lastLoadedURL(host).contains("Error while PM boot"));
+        String connectivity = Host.call("GET", "/connectivity", null);
+        assertTrue(connectivity, connectivity.startsWith("200 ") && !connectivity.contains("Online"));
+
+        PlatformImpl.getInstance().connectionManager().clearCache();
+        loads = host.loadedURLs.size();
+        assertEquals("201 ", Host.call("PUT", "/usersettings/server_endpoint", Host.SERVER));
+        for (int i = 0; i < 600 && host.loadedURLs.size() == loads; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(lastLoadedURL(host), lastLoadedURL(host).endsWith("/index.html"));
+        assertTrue(Host.call("GET", "/connectivity", null).contains("Online"));
+    }
+
+    @Test
+    public void userSettingsSetReadListAndDelete() throws Exception {
+        assertEquals("201 ", Host.call("PUT", "/usersettings/window_job_color", "blue"));
+        assertEquals("200 \"blue\"", Host.call("GET", "/usersettings/window_job_color", null));
+        assertEquals("blue", new JSONObject(Host.call("GET", "/usersettings", null).substring(4)).get("window_job_color"));
+        assertEquals("200 ", Host.call("DELETE", "/usersettings/window_job_color", null));
+        assertTrue(Host.call("GET", "/usersettings/window_job_color", null).startsWith("404 "));
+    }
+
+    @Test
+    public void versionAnswersWithTheServerHostName() throws Exception {
+        JSONObject versions = new JSONObject(Host.call("GET", "/version", null).substring(4));
+        assertEquals("localhost", versions.get("server_hostname"));
+        assertEquals(Version.Version, versions.get("predix_mobile_sdk_version"));
+    }
+
+    @Test
+    public void wipeDeviceDataRemovesTheStoredUserData() throws Exception {
+        File filesDir = PlatformImpl.getInstance().getFilesDirectory();
+        assertTrue(new File(filesDir, "demo/pm.cblite2").exists());
+        final BlockingQueue<Boolean> answer = new ArrayBlockingQueue<Boolean>(1);
+        MobileManager.instance().wipeDeviceData(success -> answer.add(success));
+        assertEquals(Boolean.TRUE, answer.poll(10, TimeUnit.SECONDS));
+        assertFalse(new File(filesDir, "demo/pm.cblite2").exists());
+    }
+}
