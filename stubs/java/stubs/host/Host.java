@@ -309,7 +309,7 @@ public class Host implements ViewInterface, WindowView, CustomSchemeHandler {
 
         @Override
         public void authenticationComplete(OfflineCredentialsAuthenticator task, OfflineAuthenticationResponse response) {
-            System.out.println("offline sign-in: " + response.getStatus() + " " + response.getStatusMessage());
+            System.out.println("offline: " + response.getStatus() + " " + response.getStatusMessage());
         }
     };
 
