@@ -477,6 +477,8 @@ public class AuthenticationManager {
 		if ((authenticationResponse instanceof OfflineAuthenticationResponse) && (authenticationResponse.getStatus() ==
 				AuthenticationStatus.success)) {
 			authenticatedOffline = true;
+			// The session cached at the last online sign-in tells boot whose data to open.
+			UserSessionManager.sharedInstance().setUserSession(cachedUserManager.getUserSession());
 		} else {
 			authenticatedOffline = false;
 		}

@@ -218,6 +218,28 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void offlineBootOpensTheDataOfTheUserWhoSignedInOnline() throws Exception {
+        use(host.createAuthenticationManager("credentials"));
+        assertTrue(call("POST", "/auth", null).startsWith("200 "));
+        assertTrue(call("POST", "/db/pm/document/offline-boot", "{\"type\":\"note\"}").startsWith("201 "));
+        assertEquals("200 ", call("POST", "/auth/logout", null));
+        MobileManager.instance().stop();
+        backend("stop");
+        try {
+            assertEquals(MobileManager.PMMState.STARTED, host.start());
+            assertEquals("200 demo", call("GET", "/user/username", null));
+            assertTrue(call("GET", "/db/pm/document/offline-boot", null).startsWith("200 "));
+        } finally {
+            backend("start");
+        }
+    }
+
+    private static void backend(String command) throws Exception {
+        assertEquals(0, new ProcessBuilder("stubs/server/" + command).redirectErrorStream(true)
+                .redirectOutput(folder.newFile()).start().waitFor());
+    }
+
+    @Test
     public void userSessionCanBeReadReplacedAndCleared() throws Exception {
         assertEquals("201 ", call("POST", "/user", "{\"UserName\":\"x\",\"role\":\"tester\"}"));
         assertEquals("x", json("GET", "/user").getString("username"));
