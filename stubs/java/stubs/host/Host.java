@@ -1,4 +1,4 @@
-// Stands in for the host app that embeds the library: a console window that prints what the library asks of it, the sign-in UI (credentials, browser, token exchange (TokenSignIn) or legacy handler, chosen by -Dhost.auth) and a web app that sends the lines typed on stdin to http://pmapi/.
+// Stands in for the host app that embeds the library: a console window that prints what the library asks of it, the sign-in UI (credentials, browser, token exchange (TokenSignIn) or legacy handler, chosen by -Dhost.auth), a browser for the offline web app's pages and a web app that sends the lines typed on stdin to http://pmapi/.
 package stubs.host;
 
 import com.ge.predix.mobile.core.AuthHandler;
@@ -7,10 +7,12 @@ import com.ge.predix.mobile.core.AuthenticationManager;
 import com.ge.predix.mobile.core.LegacyAuthentication;
 import com.ge.predix.mobile.core.MobileManager;
 import com.ge.predix.mobile.core.OfflineAuthentication;
+import com.ge.predix.mobile.core.OfflineBrowserAuthenticator;
 import com.ge.predix.mobile.core.OfflineCredentialsAuthenticator;
 import com.ge.predix.mobile.core.PMBrowserAuthentication;
 import com.ge.predix.mobile.core.PMCredentialsAuthentication;
 import com.ge.predix.mobile.core.PlatformImpl;
+import com.ge.predix.mobile.core.PredixMobileConfiguration;
 import com.ge.predix.mobile.core.UAAConfiguration;
 import com.ge.predix.mobile.core.ViewInterface;
 import com.ge.predix.mobile.core.WipeDeviceDataCallback;
@@ -20,6 +22,7 @@ import com.ge.predix.mobile.core.authenticationInterface.BrowserAuthenticationDe
 import com.ge.predix.mobile.core.authenticationInterface.CredentialAuthentication;
 import com.ge.predix.mobile.core.authenticationInterface.CredentialsAuthenticationDelegate;
 import com.ge.predix.mobile.core.authenticationInterface.OfflineAuthenticationResponse;
+import com.ge.predix.mobile.core.authenticationInterface.OfflineBrowserAuthenticationDelegate;
 import com.ge.predix.mobile.core.authenticationInterface.OfflineCredentialsAuthenticationDelegate;
 import com.ge.predix.mobile.core.authenticationInterface.PMAuthenticationConfiguration;
 import com.ge.predix.mobile.enums.WaitState;
@@ -104,7 +107,8 @@ public class Host implements ViewInterface, WindowView, CustomSchemeHandler {
         UAAConfiguration uaa = UAAConfiguration.defaultConfiguration();
         uaa.saveUserForOfflineLogin = true;
         PMAuthenticationConfiguration configuration = new PMAuthenticationConfiguration(new URI(SERVER), uaa);
-        OfflineAuthentication offline = new OfflineAuthentication(offlineDelegate);
+        OfflineAuthentication offline = "browser".equals(mode) ? new OfflineAuthentication(offlineBrowserDelegate)
+                : new OfflineAuthentication(offlineDelegate);
         if ("browser".equals(mode)) {
             return new AuthenticationManager(new PMBrowserAuthentication(configuration, browserDelegate), offline);
         }
@@ -146,18 +150,25 @@ public class Host implements ViewInterface, WindowView, CustomSchemeHandler {
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         Host host = new Host(new File(System.getProperty("host.dir", "host")),
                 System.getProperty("host.user"), System.getProperty("host.password"), console);
+        // The app's named push filter: documents with a draft property stay on the device.
+        PredixMobileConfiguration.pushReplicationFilterDefinitions.put("noDrafts", () -> (revision, params) -> revision.getProperty("draft") == null);
         host.start();
         String line;
         while ((line = console.readLine()) != null && !line.trim().equals("quit")) {
             String[] parts = line.trim().split(" ", 3);
             try {
                 if (parts[0].equals("wipe")) {
+                    // As an app does when its user wipes the data: the database is closed and the manager
+                    // stopped first, then started again.
+                    System.out.println(call("POST", "/boot/stop", null));
+                    MobileManager.instance().stop();
                     MobileManager.instance().wipeDeviceData(new WipeDeviceDataCallback() {
                         @Override
                         public void onComplete(boolean success) {
                             System.out.println("wipe: " + success);
                         }
                     });
+                    host.start();
                 } else if (parts.length > 1) {
                     System.out.println(call(parts[0].toUpperCase(), parts[1], parts.length > 2 ? parts[2] : null));
                 } else if (!parts[0].isEmpty()) {
@@ -178,16 +189,52 @@ public class Host implements ViewInterface, WindowView, CustomSchemeHandler {
     /** The user's credentials, from the constructor (system properties) or else from the console. */
     private synchronized String[] credentials() throws IOException {
         if (user == null || user.isEmpty()) {
-            System.out.print("user name: ");
-            System.out.flush();
-            user = console.readLine();
+            user = ask("user name: ");
         }
         if (password == null || password.isEmpty()) {
-            System.out.print("password: ");
-            System.out.flush();
-            password = console.readLine();
+            password = ask("password: ");
         }
         return new String[] {user, password};
+    }
+
+    /** One line typed on the console. */
+    private String ask(String prompt) throws IOException {
+        System.out.print(prompt);
+        System.out.flush();
+        String line = console.readLine();
+        if (line == null) {
+            throw new IOException("the console is closed");
+        }
+        return line;
+    }
+
+    /**
+     * Does what a browser showing the offline web app's page (setup, authenticate or update.html?t=<token>) does when its
+     * form is submitted: sends the password (the one given, else asked) to http://pmapi/auth/<token>/<page>, again while refused.
+     */
+    private void submitOfflinePage(final String page) {
+        System.out.println("window: offline page " + page);
+        final String action = page.replaceAll("^.*/|\\.html.*$", "");
+        final String token = page.replaceAll("^.*[?&]t=|&.*$", "");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String given = password;
+                    String answer;
+                    do {
+                        String entered = URLEncoder.encode(given != null && !given.isEmpty() ? given : ask("offline password: "), "UTF-8");
+                        String query = action.equals("update")
+                                ? "o=" + entered + "&p=" + URLEncoder.encode(ask("new offline password: "), "UTF-8") : "p=" + entered;
+                        given = null;
+                        answer = call("PUT", "/auth/" + token + "/" + action + "?" + query, null);
+                        System.out.println("offline " + action + ": " + answer);
+                    } while (answer.startsWith("400 ") || answer.startsWith("401 "));
+                } catch (IOException e) {
+                    System.out.println("offline " + action + ": " + e);
+                }
+            }
+        }).start();
     }
 
     /** Does what a browser does with a login form: loads it, submits the credentials, reads the redirect without following it. */
@@ -265,11 +312,15 @@ public class Host implements ViewInterface, WindowView, CustomSchemeHandler {
         @Override
         public void showAuthenticationUI(final String url, final AuthHandlerCallback callback) {
             System.out.println("sign-in: legacy " + url);
+            if (url.startsWith("file:")) {
+                submitOfflinePage(url);
+                return;
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        String location = url.startsWith("file:") ? null : submitLoginForm(url, "");
+                        String location = submitLoginForm(url, "");
                         if (location == null || !callback.urlIsAuthenticateRedirect(location)) {
                             callback.authenticationEncounteredError("no sign-in redirect");
                         }
@@ -291,7 +342,10 @@ public class Host implements ViewInterface, WindowView, CustomSchemeHandler {
         public void showAuthenticationUI(OfflineCredentialsAuthenticator task) {
             System.out.println("offline sign-in");
             try {
-                task.verifyCredential(credentials()[1]);
+                String given = credentials()[1];
+                while (!task.verifyCredential(given)) {
+                    given = ask("offline password: ");
+                }
             } catch (IOException e) {
                 authenticationManager.cancel();
             }
@@ -303,12 +357,39 @@ public class Host implements ViewInterface, WindowView, CustomSchemeHandler {
         }
 
         @Override
-        public void showChangeCredentialsUI(OfflineCredentialsAuthenticator task) {
-            System.out.println("offline change: not offered");
+        public void showChangeCredentialsUI(final OfflineCredentialsAuthenticator task) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        String old = ask("old offline password: ");
+                        System.out.println("offline change: " + task.changeCredential(old, ask("new offline password: ")));
+                    } catch (IOException e) {
+                        System.out.println("offline change: " + e);
+                    }
+                }
+            }).start();
         }
 
         @Override
         public void authenticationComplete(OfflineCredentialsAuthenticator task, OfflineAuthenticationResponse response) {
+            System.out.println("offline: " + response.getStatus() + " " + response.getStatusMessage());
+        }
+    };
+
+    private final OfflineBrowserAuthenticationDelegate offlineBrowserDelegate = new OfflineBrowserAuthenticationDelegate() {
+        @Override
+        public void showAuthenticationUI(OfflineBrowserAuthenticator task) {
+            System.out.println("offline sign-in: browser");
+        }
+
+        @Override
+        public void loadURI(OfflineBrowserAuthenticator task, URI uri) {
+            submitOfflinePage(uri.toString());
+        }
+
+        @Override
+        public void authenticationComplete(OfflineBrowserAuthenticator task, OfflineAuthenticationResponse response) {
             System.out.println("offline: " + response.getStatus() + " " + response.getStatusMessage());
         }
     };

@@ -477,8 +477,6 @@ public class AuthenticationManager {
 		if ((authenticationResponse instanceof OfflineAuthenticationResponse) && (authenticationResponse.getStatus() ==
 				AuthenticationStatus.success)) {
 			authenticatedOffline = true;
-			// The session cached at the last online sign-in tells boot whose data to open.
-			UserSessionManager.sharedInstance().setUserSession(cachedUserManager.getUserSession());
 		} else {
 			authenticatedOffline = false;
 		}
@@ -542,6 +540,9 @@ public class AuthenticationManager {
 			// outcome offered.
 			authentication.cancelAuthentication();
 		} else {
+			// The session cached at the last online sign-in tells the offline page and boot whose
+			// data to open, as LegacyAuthentication.loginOffline does.
+			UserSessionManager.sharedInstance().setUserSession(cachedUserManager.getUserSession());
 			offlineAuthentication.authenticate();
 		}
 	}

@@ -101,8 +101,9 @@ class DBServiceHelperImpl implements DBServiceHelper {
             });
 
             // Errors thrown while building or routing the request reach the catch below; failures
-            // after that come back only through requestComplete.
-            router.processRequest(userReqest);
+            // after that come back only through requestComplete. A helper made before the manager
+            // started (an offline browser authenticator) holds no router: the manager's serves it.
+            (router != null ? router : MobileManager.instance().serviceRouter).processRequest(userReqest);
         } catch (Exception e) {
             // A null callback is tolerated only on this path; the response handler calls it
             // unguarded.
