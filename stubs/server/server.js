@@ -133,14 +133,16 @@ function zip(files) {
     return Buffer.concat(locals.concat([directory, end]));
 }
 
-// Puts the seed documents into their databases; a document's "files" become a zip attachment.
+// Puts the seed documents into their databases; a document's "files" become a zip attachment. An
+// entry given as an id stands for the pm entry of that id (hybridui holds pm's app documents).
 async function seedDatabases() {
+    const pmEntries = new Map(seed.databases.pm.map((entry) => [entry._id, entry]));
     for (const dbName of Object.keys(seed.databases)) {
         const db = new PouchDB(dbName);
-        for (const doc of seed.databases[dbName]) {
-            if (doc.files) {
-                doc._attachments = { [doc.name + '.zip']: { content_type: 'application/zip', data: zip(doc.files).toString('base64') } };
-                delete doc.files;
+        for (const entry of seed.databases[dbName]) {
+            const { files, ...doc } = typeof entry === 'string' ? pmEntries.get(entry) : entry;
+            if (files) {
+                doc._attachments = { [doc.name + '.zip']: { content_type: 'application/zip', data: zip(files).toString('base64') } };
             }
             await db.put(doc);
         }

@@ -111,7 +111,9 @@ class BootService {
                     failWith(serviceSession, PredixConstants.Messages.DB_ERROR, failure);
                     return;
                 }
-                platform.getDbManager().createDatabase(PredixMobileConfiguration.defaultDatabaseName, true, new DBTaskCompleteCallback() {
+                // With hybrid UI on, its database is created next, from the app's assets when they
+                // hold it, and replication starts once both are there.
+                final DBTaskCompleteCallback replicate = new DBTaskCompleteCallback() {
                     @Override
                     public void onComplete(Boolean success, DBTaskFailure failure) {
                         if (!success) {
@@ -128,6 +130,16 @@ class BootService {
                                 launchStarterWebApp(serviceSession);
                             }
                         });
+                    }
+                };
+                platform.getDbManager().createDatabase(PredixMobileConfiguration.defaultDatabaseName, true, new DBTaskCompleteCallback() {
+                    @Override
+                    public void onComplete(Boolean success, DBTaskFailure failure) {
+                        if (success && PredixMobileConfiguration.isHybridUIDBEnabled) {
+                            platform.getDbManager().createDatabase(PredixMobileConfiguration.defaultHybridUIDatabaseName, false, replicate);
+                        } else {
+                            replicate.onComplete(success, failure);
+                        }
                     }
                 });
             }
