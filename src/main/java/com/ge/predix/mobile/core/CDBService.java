@@ -71,7 +71,7 @@ class CDBService {
             serviceSession.respondWithStatusCodeAndBody(400, "Request URL incorrect for database REST request");
             return;
         }
-        URLRequest routerRequest = new URLRequest(routerURL, request.method(), request.getHeaders(), request.rawBody());
+        URLRequest routerRequest = new URLRequest(routerURL, request.method(), request.getHeaders(), request.rawBodyBytes());
 
         DBManager manager = PredixCouchbaseManager.defaultInstance();
         manager.callRouter(routerRequest, new URLResponseCallback() {

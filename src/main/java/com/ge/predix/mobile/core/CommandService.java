@@ -211,9 +211,7 @@ class CommandService {
 			if(requestBody.has("channels"))
 				try
 				{
-					// Supplied channels are stored as a JSON string, while the default is stored
-					// as a String array, so the stored type differs between the two cases.
-					documentMap.put("channels", requestBody.getJSONArray("channels").toString());
+					documentMap.put("channels", JSONUtil.jsonArrayToList(requestBody.getJSONArray("channels")));
 				}
 				catch(org.json.JSONException ex)
 				{

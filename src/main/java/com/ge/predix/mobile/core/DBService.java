@@ -515,7 +515,7 @@ class DBService {
 
             PredixSDKLogger.trace("DBService: adding attachments : data from query params case.");
 
-            final String rawBody = serviceSession.request().rawBody();
+            final byte[] rawBody = serviceSession.request().rawBodyBytes();
             if(null == rawBody) {
                 PredixSDKLogger.error("DBService: adding attachments failed: body is null");
                 sendResponse(serviceSession, HTTP_400, "Invalid body");
@@ -535,7 +535,7 @@ class DBService {
 
                 @Override
                 public byte[] getData() {
-                    return rawBody.getBytes();
+                    return rawBody;
                 }
             };
 

@@ -1056,10 +1056,9 @@ class PredixCouchbaseManager implements DBManager {
             }
         }
 
-        String bodyString = request.rawBody();
-        if (bodyString != null) {
-            // getBytes() without a charset encodes the body with the platform default charset.
-            InputStream stream = new ByteArrayInputStream(bodyString.getBytes());
+        byte[] body = request.rawBodyBytes();
+        if (body != null) {
+            InputStream stream = new ByteArrayInputStream(body);
             conn.setDoInput(true);
             conn.setRequestInputStream(stream);
         }

@@ -4,6 +4,7 @@ import com.ge.predix.mobile.enums.RequestMethod;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -21,9 +22,10 @@ public class URLRequest {
     private final RequestMethod method;
     private final Map<String, List<String>> headers;
     private final String body;
+    private byte[] bodyBytes;
 
     public URLRequest(String url, String method) throws MalformedURLException {
-        this(new URL(url), RequestMethod.fromString(method), new HashMap<String, List<String>>(), null);
+        this(new URL(url), RequestMethod.fromString(method), new HashMap<String, List<String>>(), (String) null);
     }
 
     public URLRequest(URL url, RequestMethod method, Map<String, List<String>> headers, String body) {
@@ -31,6 +33,14 @@ public class URLRequest {
         this.method = method;
         this.headers = headers;
         this.body = body;
+    }
+
+    /**
+     * A body of bytes as sent, such as an attachment; rawBody is its UTF-8 text.
+     */
+    public URLRequest(URL url, RequestMethod method, Map<String, List<String>> headers, byte[] body) {
+        this(url, method, headers, body == null ? null : new String(body, StandardCharsets.UTF_8));
+        this.bodyBytes = body;
     }
 
     public URL url() {
@@ -47,6 +57,13 @@ public class URLRequest {
 
     public String rawBody() {
         return body;
+    }
+
+    /**
+     * The body's bytes: those given, else the UTF-8 bytes of the text body, or null when absent.
+     */
+    public byte[] rawBodyBytes() {
+        return bodyBytes != null || body == null ? bodyBytes : body.getBytes(StandardCharsets.UTF_8);
     }
 
     /**

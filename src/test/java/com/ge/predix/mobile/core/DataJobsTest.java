@@ -1,5 +1,6 @@
 package com.ge.predix.mobile.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -20,6 +23,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
+
+import com.ge.predix.mobile.enums.RequestMethod;
+import com.ge.predix.mobile.network.ServiceSession;
+import com.ge.predix.mobile.network.URLRequest;
 
 import stubs.host.Host;
 
@@ -108,6 +115,14 @@ public class DataJobsTest {
     }
 
     @Test
+    public void binaryAttachmentsAreStoredAsSent() throws Exception {
+        pm("POST", "/db/~/document/photo-" + RUN, "{\"type\":\"photo\"}");
+        assertArrayEquals(IMAGE, routedImage("POST", "/db/~/attachments/photo-" + RUN + "?contenttype=image/png&name=dot.png", "photo-" + RUN, "dot.png"));
+        String rev = json(pm("PUT", "/cdb/~/scan-" + RUN, "{\"type\":\"scan\"}")).getString("rev");
+        assertArrayEquals(IMAGE, routedImage("PUT", "/cdb/~/scan-" + RUN + "/dot.png?rev=" + rev, "scan-" + RUN, "dot.png"));
+    }
+
+    @Test
     public void replicationIsReportedAndStartedWithoutWaiting() throws Exception {
         assertTrue(json(pm("GET", "/db/~/replication", null)).has("pull"));
         assertEquals(200, status(pm("POST", "/db/~/replication", "{\"replicationURL\":\"" + Host.SERVER + "/pg/data/pm\"}")));
@@ -162,6 +177,8 @@ public class DataJobsTest {
         await(() -> server("GET", "cmd-" + RUN, null) == 200);
         assertEquals(200, status(pm("DELETE", "/command/cmd-" + RUN, null)));
         assertEquals(404, status(pm("DELETE", "/command/cmd-" + RUN, null)));
+        assertEquals(200, status(pm("PUT", "/command/cmd-crew-" + RUN, "{\"uri\":\"/pumps\",\"method\":\"GET\",\"channels\":[\"crew\"]}")));
+        assertEquals("crew", json(pm("GET", "/db/~/document/cmd-crew-" + RUN, null)).getJSONArray("channels").get(0));
     }
 
     @Test
@@ -182,6 +199,16 @@ public class DataJobsTest {
 
     private static String pm(String method, String path, String body) throws IOException {
         return Host.call(method, path, body);
+    }
+
+    private static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff, (byte) 0xd8};
+
+    /** Hands IMAGE to the router as the body's bytes, then answers the attachment file extracted for the document. */
+    private static byte[] routedImage(String method, String path, String id, String name) throws Exception {
+        MobileManager.instance().getServiceRouter().processRequest(new ServiceSession(new URLRequest(new URL("http://pmapi" + path),
+                RequestMethod.valueOf(method), Collections.singletonMap("Content-Type", Arrays.asList("image/png")), IMAGE), null));
+        await(() -> status(pm("GET", "/db/~/attachments/" + id, null)) == 200);
+        return FileUtils.readFileToByteArray(new File(json(pm("GET", "/db/~/attachments/" + id, null)).getString("attachments_path"), name));
     }
 
     private static int status(String response) {
