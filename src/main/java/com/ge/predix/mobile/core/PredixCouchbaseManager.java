@@ -666,18 +666,20 @@ class PredixCouchbaseManager implements DBManager {
         // replicators a second time.
         invalidateFailureTimer();
 
-        // setPullReplication clears hasReplicatedFirstTime, so the next time this pull stops, the
-        // listener treats it as the initial pull again. configureReplicator also adds its change
-        // listener on every call.
+        // The pull is assigned directly, not through setPullReplication, so hasReplicatedFirstTime
+        // is kept and a later pause is not taken for the end of the initial pull. The listener is
+        // detached first, as configureReplicator adds it again.
         doActionOnNewThread(new Runnable() {
             @Override
             public void run() {
+                pullReplication.removeChangeListener(getReplicationChangeListener());
+                pushReplication.removeChangeListener(getReplicationChangeListener());
                 // Reconfigure both replicators before restarting them
-                setPullReplication(configureReplicator(
+                pullReplication = configureReplicator(
                         pullReplication,
                         true,
                         false
-                ));
+                );
                 setPushReplication(configureReplicator(
                         pushReplication,
                         true,
@@ -2474,16 +2476,22 @@ class PredixCouchbaseManager implements DBManager {
 
     @Override
     public void cleanup() {
-        assetsManager = null;
-        context = null;
-        databaseChangeListener = null;
-        hybridUIReplicationChangeListener = null;
-        manager = null;
-        preferences = null;
-        pullReplication = null;
-        pushReplication = null;
-        liveQueries.clear();
-        close(null);
+        // The fields are dropped once close has stopped the replicators and live queries and
+        // closed the manager: close runs on a worker and reads them there.
+        close(new DBTaskCompleteCallback() {
+            @Override
+            public void onComplete(Boolean success, DBTaskFailure taskFailure) {
+                assetsManager = null;
+                context = null;
+                databaseChangeListener = null;
+                hybridUIReplicationChangeListener = null;
+                manager = null;
+                preferences = null;
+                pullReplication = null;
+                pushReplication = null;
+                liveQueries.clear();
+            }
+        });
         PlatformImpl.getInstance().getNotificationRegistrar().unRegisterListener(this);
         // Clearing instance lets the next defaultInstance call build and register a new manager.
         instance = null;

@@ -12,6 +12,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
+import com.ge.predix.mobile.core.notifications.ReachabilityWatcherNotification;
+import com.ge.predix.mobile.enums.ReachabilityStatus;
 import com.ge.predix.mobile.enums.RequestMethod;
 import com.ge.predix.mobile.network.ServiceSession;
 import com.ge.predix.mobile.network.URLRequest;
@@ -130,6 +133,20 @@ public class DataJobsTest {
     }
 
     @Test
+    public void replicationThatResumedStaysPausedWhenConnectivityDropsAgain() throws Exception {
+        for (boolean online : new boolean[] {false, true, false, true}) {
+            // As the connection manager reports a change: offline pauses replication, online resumes it.
+            NotificationBus.defaultInstance().postNotification(new ReachabilityWatcherNotification(online
+                    ? EnumSet.of(ReachabilityStatus.Authenticated, ReachabilityStatus.Online) : EnumSet.of(ReachabilityStatus.Authenticated)));
+            await(() -> replicationStatus().equals(online ? "Idle Idle" : "Stopped Stopped"));
+            if (!online) {
+                Thread.sleep(1500);
+                assertEquals("Stopped Stopped", replicationStatus());
+            }
+        }
+    }
+
+    @Test
     public void pullChannelsOfAReplicationStartedWithWaitingLimitWhatComesFromTheServer() throws Exception {
         assertEquals(200, status(pm("POST", "/db/~/replication?wait=true", "{\"replicationURL\":\"" + Host.SERVER + "/pg/data/pm\"}")));
         assertEquals(200, status(pm("PUT", "/db/~/replication/pull", "{\"add\":[\"ch-" + RUN + "\"]}")));
@@ -209,6 +226,11 @@ public class DataJobsTest {
                 RequestMethod.valueOf(method), Collections.singletonMap("Content-Type", Arrays.asList("image/png")), IMAGE), null));
         await(() -> status(pm("GET", "/db/~/attachments/" + id, null)) == 200);
         return FileUtils.readFileToByteArray(new File(json(pm("GET", "/db/~/attachments/" + id, null)).getString("attachments_path"), name));
+    }
+
+    private static String replicationStatus() throws IOException {
+        JSONObject replication = json(pm("GET", "/db/~/replication", null));
+        return replication.getJSONObject("pull").get("status") + " " + replication.getJSONObject("push").get("status");
     }
 
     private static int status(String response) {

@@ -1,6 +1,7 @@
 package com.ge.predix.mobile.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.couchbase.lite.Database;
 import com.ge.predix.mobile.core.notifications.ViewQueryNotification;
 import com.google.common.eventbus.Subscribe;
 
@@ -171,6 +173,16 @@ public class PredixCouchbaseManagerTest {
         } finally {
             NotificationBus.defaultInstance().unRegisterListener(listener);
         }
+    }
+
+    @Test
+    public void cleanupClosesTheDatabase() throws Exception {
+        Database database = ((PredixCouchbaseManager) manager).getDatabase("~").database;
+        manager.cleanup();
+        for (int i = 0; i < 100 && database.isOpen(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(database.isOpen());
     }
 
     private void done(Boolean success, DBTaskFailure failure) {
