@@ -134,7 +134,8 @@ public class DataJobsTest {
 
     @Test
     public void replicationThatResumedStaysPausedWhenConnectivityDropsAgain() throws Exception {
-        for (boolean online : new boolean[] {false, true, false, true}) {
+        // Online first: waits for the continuous pull that follows an initial pull started before.
+        for (boolean online : new boolean[] {true, false, true, false, true}) {
             // As the connection manager reports a change: offline pauses replication, online resumes it.
             NotificationBus.defaultInstance().postNotification(new ReachabilityWatcherNotification(online
                     ? EnumSet.of(ReachabilityStatus.Authenticated, ReachabilityStatus.Online) : EnumSet.of(ReachabilityStatus.Authenticated)));
