@@ -11,6 +11,7 @@ import com.ge.predix.mobile.network.URLResponseCallback;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Serves "/cdb/{dbName}/..." and forwards it to the database router after rewriting the path.
@@ -103,7 +104,7 @@ class CDBService {
     private String replaceDatabaseTokenWithName(String urlString) {
         String returnString = urlString;
         if (urlString.startsWith("/~")) {
-            returnString = urlString.replaceFirst("~", PredixMobileConfiguration.defaultDatabaseName);
+            returnString = urlString.replaceFirst("~", Matcher.quoteReplacement(PredixMobileConfiguration.defaultDatabaseName));
         }
         return returnString;
     }

@@ -76,7 +76,7 @@ public class DBTaskFailure {
             if (this.exception != null) {
                 msg = this.exception.getLocalizedMessage();
             }
-            else {
+            if (msg == null) {
                 msg = this.reason.name();
             }
         }

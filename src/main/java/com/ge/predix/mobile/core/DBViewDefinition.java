@@ -83,7 +83,7 @@ public abstract class DBViewDefinition {
         return values;
     }
 
-    // A view has a reducer when its own class declares reduceFunction
+    // A view has a reducer when a subclass declares reduceFunction
     boolean hasReducer() {
 	    // Starts as the subclass so that if the lookup fails, the result is true.
 	    Class<?> declaringClass = getClass();
@@ -95,9 +95,8 @@ public abstract class DBViewDefinition {
         } catch (SecurityException e) {
             PredixSDKLogger.error(this, e.getLocalizedMessage());
         }
-        // This is true only when the runtime class itself declares reduceFunction. An override
-        // inherited from an intermediate superclass counts as no reducer.
-        return declaringClass.equals(this.getClass());
+        // An override inherited from an intermediate superclass counts as a reducer too.
+        return !declaringClass.equals(DBViewDefinition.class);
     }
 
     /**

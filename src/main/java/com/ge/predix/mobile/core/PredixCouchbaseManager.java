@@ -233,7 +233,10 @@ class PredixCouchbaseManager implements DBManager {
             public DBTaskCompleteResult doAction(Document document) throws com.couchbase.lite.CouchbaseLiteException {
                 // The callback reports true even when no listener was stored for this pair.
                 // Nothing is called when the document does not exist.
-                Document.ChangeListener changeListener = listenerMap.remove(databaseName + docId);
+                Document.ChangeListener changeListener;
+                synchronized (listenerMap) {
+                    changeListener = listenerMap.remove(databaseName + docId);
+                }
                 if (changeListener != null) {
                     document.removeChangeListener(changeListener);
                 }
@@ -1710,9 +1713,9 @@ class PredixCouchbaseManager implements DBManager {
         }
 
         /**
-         * Counts error events from every replicator this listener serves. Nothing in this class
-         * lowers it, so once it reaches replicationFailureMaxRetryAttempts, every later error
-         * event goes straight to handleReplicationError.
+         * Counts error events from every replicator this listener serves, since the last event
+         * without error in IDLE. At replicationFailureMaxRetryAttempts, an error event goes to
+         * handleReplicationError.
          */
         private int continuousReplicationError;
 
@@ -1731,6 +1734,8 @@ class PredixCouchbaseManager implements DBManager {
                     // added to the payload.
                     return;
                 }
+            } else if (event.getSource().getStatus() == Replication.ReplicationStatus.REPLICATION_IDLE) {
+                continuousReplicationError = 0;
             }
 
             String direction = event.getSource().isPull() ? "pull" : "push";
@@ -1817,18 +1822,28 @@ class PredixCouchbaseManager implements DBManager {
             pushReplication.stop();
             postNotification(rpn);
 
+            invalidateFailureTimer();
+            final Timer timer = new Timer();
             replicationFailureResumeTimer = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     pullReplication.start();
                     pushReplication.start();
                     postNotification(rrn);
                 }
+
+                @Override
+                public boolean cancel() {
+                    timer.cancel();
+                    return super.cancel();
+                }
             };
 
-            // Each call creates a new java.util.Timer, whose thread runs the restart. The restart
-            // uses whatever replicators the fields hold at that moment.
-            new Timer().schedule(replicationFailureResumeTimer, PredixMobileConfiguration.replicationFailureRetryRecoveryTime);
+            // Each call cancels a pending restart and creates a new java.util.Timer, whose thread
+            // runs the restart and ends after it or when the task is cancelled. The restart uses
+            // whatever replicators the fields hold at that moment.
+            timer.schedule(replicationFailureResumeTimer, PredixMobileConfiguration.replicationFailureRetryRecoveryTime);
         }
 
         /**
@@ -2421,7 +2436,7 @@ class PredixCouchbaseManager implements DBManager {
      * from 0 to 9998, which two attachments can share.
      */
     private String generateNameID(DBStoreAttachment attachment) {
-        if (attachment instanceof DBStoreURLAttachment) {
+        if (attachment instanceof DBStoreURLAttachment && ((DBStoreURLAttachment) attachment).getURL() != null) {
             String urlString = ((DBStoreURLAttachment) attachment).getURL().toString();
 
             return urlString.substring(urlString.lastIndexOf('/') + 1);
