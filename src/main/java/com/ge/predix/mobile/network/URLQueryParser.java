@@ -1,9 +1,11 @@
 package com.ge.predix.mobile.network;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -33,13 +35,13 @@ public class URLQueryParser {
 			return;
 		}
 		final String host = uri.getHost();
-		String baseURL = uri.getScheme() + "://" + (host == null ? "" : host) + uri.getPath();
+		String baseURL = uri.getScheme() + "://" + (host == null ? "" : host) + (uri.getPort() == -1 ? "" : ":" + uri.getPort()) + uri.getPath();
 		try {
 			this.uri = new URI(baseURL);
 		} catch (Exception e) {
 			this.uri = uri;
 		}
-		parseQueryStringIntoMap(uri.getQuery());
+		parseQueryStringIntoMap(uri.getRawQuery());
 	}
 
 	public Map<String, String> queryParametersAsMap() {
@@ -97,7 +99,7 @@ public class URLQueryParser {
 	 */
 	public void addQueryParameter(String parameter, String value) {
 		// A null value is stored as "". A parameter containing "=" is split at its first "=".
-		addQueryPartToMap(parameter + "=" + (value == null ? "" : value));
+		addQueryPartToMap(parameter + "=" + (value == null ? "" : value), false);
 	}
 
 	/**
@@ -115,21 +117,23 @@ public class URLQueryParser {
 	}
 
 	/**
-	 * Iterates through an array of query parameters and sends each one to
-	 * addQueryPartToMap(String) for storage.
+	 * Iterates through an array of raw query parameters and sends each one to
+	 * addQueryPartToMap(String, boolean) for storage, decoded there after the split at "=", so an
+	 * encoded "&" or "=" stays in its key or value.
 	 * @param queryParts {@link String}[]
 	 */
 	private void findIndividualQueryParts(final String[] queryParts) {
 		if (queryParts == null) { return; }
-		for (String part : queryParts) { addQueryPartToMap(part); }
+		for (String part : queryParts) { addQueryPartToMap(part, true); }
 	}
 
 	/**
 	 * Parses a String formatted in >>> key=value... and puts it into
 	 * the SDK's map.
 	 * @param someQueryParts {@link String} maybe be in the format "something=something"
+	 * @param encoded true when the key and value are still percent-encoded, as in a raw query
 	 */
-	private void addQueryPartToMap(String someQueryParts) {
+	private void addQueryPartToMap(String someQueryParts, boolean encoded) {
 		// Parts without "=" are dropped, e.g. "flag" in "flag&a=1". The limit of 2 keeps later "="
 		// in the value, so "t=a=b" maps t to "a=b". For a repeated key the last value wins and the
 		// first position is kept.
@@ -138,7 +142,19 @@ public class URLQueryParser {
 		}
 		String[] split = someQueryParts.split("=", 2);
 		if (split.length > 0) {
-			queryMap.put(split[0], split.length > 1 ? split[1] : "");
+			String value = split.length > 1 ? split[1] : "";
+			queryMap.put(encoded ? decode(split[0]) : split[0], encoded ? decode(value) : value);
+		}
+	}
+
+	/**
+	 * Decodes percent escapes as UTF-8, as URI.getQuery() does; a "+" stays a "+".
+	 */
+	private static String decode(String raw) {
+		try {
+			return URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return raw;
 		}
 	}
 

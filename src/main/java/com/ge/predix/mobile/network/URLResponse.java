@@ -56,8 +56,9 @@ public class URLResponse {
 
 	private void initialize(InputStream i, int statusCode, Map<String, List<String>> headers) {
 		this.inputStream = i;
-		setStatusCode(statusCode);
+		// The map is in place before the status is set, so it keeps the status-line header.
 		this.headers = headers;
+		setStatusCode(statusCode);
 		// Every response carries a Server header.
 		addHeader(HTTPHeader.Server.getValue(), Collections.singletonList("PredixMobile"));
 	}
@@ -143,8 +144,10 @@ public class URLResponse {
 				return s + "OK";
 			case HttpURLConnection.HTTP_CREATED:
 				return s + "Created";
-			case HttpURLConnection.HTTP_MOVED_TEMP:
+			case HttpURLConnection.HTTP_ACCEPTED:
 				return s + "Accepted";
+			case HttpURLConnection.HTTP_MOVED_TEMP:
+				return s + "Found";
 			case HttpURLConnection.HTTP_BAD_REQUEST:
 				return s + "Bad Request";
 			case HttpURLConnection.HTTP_UNAUTHORIZED:

@@ -239,6 +239,8 @@ public class ConfigurationFileManager {
         if (file.exists()) {
             isDeleted = file.delete();
         }
+        // The keys read before go too, so a later write does not store them back.
+        props.clear();
         return isDeleted;
     }
 
@@ -249,9 +251,13 @@ public class ConfigurationFileManager {
      */
     public boolean delete(String key) {
         boolean isDeleted = false;
-        props.remove(key);
         FileOutputStream fileOut = null;
         try {
+            // The other keys are read first, so they are written back with the file.
+            if (configurationFile.exists()) {
+                loadFile(configurationFile);
+            }
+            props.remove(key);
             fileOut = new FileOutputStream(configurationFile);
             props.store(fileOut, null);
             isDeleted = true;
@@ -429,7 +435,9 @@ public class ConfigurationFileManager {
             fileOutputStream = new FileOutputStream(configurationFile);
             props.store(fileOutputStream, "Predix Mobile Configuration");
         } catch (IOException e) {
-            PredixSDKLogger.error(this, "Could not save config file, reason:" + e.getLocalizedMessage());
+            String errorMsg = "Could not save config file, reason:" + e.getLocalizedMessage();
+            PredixSDKLogger.error(this, errorMsg);
+            throw new IOException(errorMsg, e);
         } finally {
             if (fileOutputStream != null) {
                 try {

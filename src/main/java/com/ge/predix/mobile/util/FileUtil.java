@@ -7,6 +7,7 @@ import com.ge.predix.mobile.platform.PlatformContext;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -101,8 +102,26 @@ public class FileUtil {
                 throw new IOException("Cannot create writable copy of file "
                     + theFileInsideJar);
             }
-            new StreamUtils().copyStream(theFileInsideJar.openStream(), new FileOutputStream(
-                copiedFile));
+            InputStream in = null;
+            FileOutputStream out = null;
+            boolean copied = false;
+            try {
+                in = theFileInsideJar.openStream();
+                out = new FileOutputStream(copiedFile);
+                new StreamUtils().copyStream(in, out);
+                copied = true;
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+                // A partial copy is removed, so the next call copies the file again.
+                if (!copied) {
+                    copiedFile.delete();
+                }
+            }
         }
         return copiedFile;
     }

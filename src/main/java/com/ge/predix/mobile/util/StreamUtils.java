@@ -76,7 +76,7 @@ public class StreamUtils {
     /**
      * Neither stream is closed or flushed here; the caller owns both.
      */
-    public void copyStream(InputStream in, OutputStream out) {
+    public void copyStream(InputStream in, OutputStream out) throws IOException {
         try {
             int len = in.read(buffer);
 
@@ -87,8 +87,9 @@ public class StreamUtils {
             }
 
         } catch (IOException e) {
-            // A failed read or write is only logged; out may hold a partial copy.
+            // A failed read or write is logged and thrown on; out may hold a partial copy.
             PredixSDKLogger.error(this, "Error copying source stream to destination output stream.", e);
+            throw e;
         }
     }
 }

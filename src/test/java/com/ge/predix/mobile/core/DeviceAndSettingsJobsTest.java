@@ -5,13 +5,25 @@ import static com.ge.predix.mobile.core.WindowAndNotifyJobsTest.lastLoadedURL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ge.predix.mobile.platform.WindowView;
 import com.ge.predix.mobile.services.OrientationChangeManager;
 import com.ge.predix.mobile.services.OrientationChangeNotification;
+import com.ge.predix.mobile.util.ConfigurationFileManager;
+import com.ge.predix.mobile.util.FileUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -125,6 +137,50 @@ public class DeviceAndSettingsJobsTest {
         assertEquals("blue", new JSONObject(Host.call("GET", "/usersettings", null).substring(4)).get("window_job_color"));
         assertEquals("200 ", Host.call("DELETE", "/usersettings/window_job_color", null));
         assertTrue(Host.call("GET", "/usersettings/window_job_color", null).startsWith("404 "));
+    }
+
+    @Test
+    public void settingsFileKeepsOtherKeysOnDeleteAndLosesAllWithTheFile() throws Exception {
+        File file = folder.newFile("settings.properties");
+        FileUtils.writeStringToFile(file, "a=1\nb=2\n", StandardCharsets.UTF_8);
+        new ConfigurationFileManager(file).delete("a");
+        ConfigurationFileManager settings = new ConfigurationFileManager(file);
+        assertEquals(null, settings.read("a"));
+        assertEquals("2", settings.read("b"));
+        assertTrue(settings.deleteFile());
+        settings.write("c", "3");
+        assertEquals(Collections.singleton("c"), new ConfigurationFileManager(file).getAllKeys());
+    }
+
+    @Test
+    public void aCopyFromTheJarThatFailsPartwayIsNotKept() throws Exception {
+        File dir = folder.newFolder("copies");
+        URL resource = new URL(null, "jar:file:/app.jar!/settings.properties", new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) {
+                return new URLConnection(url) {
+                    @Override
+                    public void connect() {
+                    }
+
+                    @Override
+                    public InputStream getInputStream() {
+                        return new SequenceInputStream(new ByteArrayInputStream("a=1\n".getBytes()), new InputStream() {
+                            @Override
+                            public int read() throws IOException {
+                                throw new IOException("read failed");
+                            }
+                        });
+                    }
+                };
+            }
+        });
+        try {
+            new FileUtil(dir.getPath()).createWritableCopy(resource);
+            fail("the failed copy was taken as complete");
+        } catch (IOException expected) {
+        }
+        assertFalse(new File(dir, "settings.properties").exists());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ge.predix.mobile.logging.DefaultLogger;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
+import com.ge.predix.mobile.network.URLQueryParser;
+import com.ge.predix.mobile.network.URLResponse;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
@@ -65,6 +68,29 @@ public class ServiceRouterTransportTest {
             PredixSDKLogger.setLogger(null);
         }
         assertTrue(log.toString().contains("routed message"));
+    }
+
+    @Test
+    public void encodedAmpersandStaysInItsQueryValue() throws IOException {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PredixSDKLogger.setLogger(new DefaultLogger(new PrintStream(log, true)));
+        try {
+            assertEquals(201, call("PUT", "/log?log=fish%26chips&level=error").getResponseCode());
+        } finally {
+            PredixSDKLogger.setLogger(null);
+        }
+        assertTrue(log.toString(), log.toString().contains("fish&chips"));
+    }
+
+    @Test
+    public void queryParserKeepsThePort() throws Exception {
+        String url = "https://localhost:8443/oauth/authorize?client_id=app";
+        assertEquals(url, new URLQueryParser(new URL(url)).url().toString());
+    }
+
+    @Test
+    public void newResponseCarriesItsStatusLine() {
+        assertEquals(Collections.singletonList("HTTP/1.1 200 OK"), new URLResponse().getHeaders().get(null));
     }
 
     @Test
