@@ -173,8 +173,7 @@ public class PWDEncryption {
 
     private boolean replacePassword(String username, String previousPassword, String newPassword) {
         if (validatePassword(username, previousPassword)) {
-            encryptPassword(username, newPassword);
-            return true;
+            return encryptPassword(username, newPassword);
         }
         String errorMsg = "Previous password is incorrect.";
         PredixSDKLogger.error(this.getClass().getName(), errorMsg);
