@@ -5,6 +5,7 @@ import com.ge.predix.mobile.core.authenticationInterface.OfflineAuthenticationRe
 import com.ge.predix.mobile.core.authenticationInterface.OfflineBrowserAuthenticationDelegate;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
 import com.ge.predix.mobile.util.SynchronousTaskObserver;
+import com.google.common.net.UrlEscapers;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -149,8 +150,6 @@ public class OfflineBrowserAuthenticator extends OfflineAuthenticator implements
 
         } else {
 
-            // The username is placed unencoded in the query string, so characters that are illegal
-            // in a URI make createOfflineURI return null.
             URI authenticationURI= extractAppURL(offlineDisplayType, appDefinitionDocument,offlinePackageName, super.getUsername());
 
             if(authenticationURI != null) {
@@ -187,8 +186,9 @@ public class OfflineBrowserAuthenticator extends OfflineAuthenticator implements
         // matching and its credential calls are rejected.
         offlineAuthenticationToken = UUID.randomUUID().toString();
 
-        // Add required query params.
-        String offlineURLString= String.format("%s?%s=%s&%s=%s", offlineAppURL, "t", offlineAuthenticationToken, "u", user);
+        // Add required query params; the username is encoded as a query value.
+        String offlineURLString= String.format("%s?%s=%s&%s=%s", offlineAppURL, "t", offlineAuthenticationToken, "u",
+                user == null ? null : UrlEscapers.urlFormParameterEscaper().escape(user));
 
         URI offlineURI;
         try {
@@ -225,7 +225,10 @@ public class OfflineBrowserAuthenticator extends OfflineAuthenticator implements
 
         }
 
-        // The url entry comes from the download callback and may be null when the download failed.
+        // A failed or timed-out download has no url to load.
+        if (callback.isFailure()) {
+            return null;
+        }
         return createOfflineURI((String)callback.getResult().get("url"),user);
 
     }

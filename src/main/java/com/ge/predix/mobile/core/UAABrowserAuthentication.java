@@ -75,12 +75,22 @@ public class UAABrowserAuthentication extends UAAAuthenticationBase implements B
 				if (config.responseType == OAuthResponseType.code) {
 					URLQueryParser parser = new URLQueryParser(url);
 					String authCode = parser.getValueForParameter("code");
+					// A grant without a code is the server's error redirect, e.g. access denied.
+					if (authCode == null) {
+						completeAuthentication(AuthenticationStatus.failure, "Authorization failed.  Reason: " + parser.getValueForParameter("error"), null);
+						return false;
+					}
 					return exchangeAuthorizationCodeForToken(authCode);
 				} else {
-					// This is a redirect which indicates that we've successfully authenticated and obtained the token response.
+					// On success this redirect carries the token response.
 					// Convert the query parameters to JSON to be consistent with the return types of the other delegates.
 					URLQueryParser parser = new URLQueryParser(url.toString().replace("#", "?"));
 					JSONObject json = new JSONObject(parser.queryParametersAsMap());
+					// A redirect without a token is the server's error redirect, e.g. access denied.
+					if (!json.has("access_token")) {
+						completeAuthentication(AuthenticationStatus.failure, "Authorization failed.  Reason: " + json.optString("error"), null);
+						return false;
+					}
 					// The refresh token lookup is best effort. On any failure the response is
 					// still completed as success without a refresh_token.
 					if (json.has("refresh_token") == false) {
@@ -151,8 +161,8 @@ public class UAABrowserAuthentication extends UAAAuthenticationBase implements B
 	}
 
 	/**
-	 * Returns true only on HTTP 200. Other statuses complete the authentication as a failure. An
-	 * IOException is only logged, so no completion is reported and the call returns false.
+	 * Returns true only on HTTP 200. Other statuses and IO errors complete the authentication as a
+	 * failure.
 	 */
 	private boolean exchangeAuthorizationCodeForToken(String code) {
 		try {
@@ -172,6 +182,7 @@ public class UAABrowserAuthentication extends UAAAuthenticationBase implements B
 			        + connection.getResponseMessage(), null);
 		} catch (IOException e) {
 			PredixSDKLogger.warning(this, "Error attempting to get refresh token", e);
+			completeAuthentication(AuthenticationStatus.failure, "Error exchanging authentication code for token.  Reason: " + e.getLocalizedMessage(), null);
 		}
 		return false;
 	}

@@ -1,6 +1,7 @@
 package com.ge.predix.mobile.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.ge.predix.mobile.core.authenticationInterface.AuthenticationResponse;
+import com.ge.predix.mobile.core.authenticationInterface.BrowserAuthentication;
+import com.ge.predix.mobile.core.authenticationInterface.BrowserAuthenticationDelegate;
 import com.ge.predix.mobile.core.authenticationInterface.CredentialAuthentication;
 import com.ge.predix.mobile.core.authenticationInterface.CredentialsAuthenticationDelegate;
+import com.ge.predix.mobile.core.authenticationInterface.OAuthResponseType;
 import com.ge.predix.mobile.core.authenticationInterface.OfflineAuthenticationResponse;
 import com.ge.predix.mobile.core.authenticationInterface.OfflineBrowserAuthenticationDelegate;
 import com.ge.predix.mobile.core.authenticationInterface.PMAuthenticationConfiguration;
@@ -20,6 +24,13 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -132,6 +143,42 @@ public class SignInJobsTest {
         assertHostSignIn("browser");
     }
 
+    /** A denied grant, with either response type, and a code that cannot be exchanged end the sign-in as failures. */
+    @Test
+    public void browserSignInFailsWhenAccessIsDeniedOrTheTokenServerIsUnreachable() throws Exception {
+        final List<String> results = new ArrayList<String>();
+        BrowserAuthenticationDelegate delegate = new BrowserAuthenticationDelegate() {
+            @Override
+            public void showAuthenticationUI(BrowserAuthentication task) {
+            }
+
+            @Override
+            public void loadURI(BrowserAuthentication task, URI uri) {
+            }
+
+            @Override
+            public void authenticationComplete(BrowserAuthentication task, AuthenticationResponse response) {
+                results.add(response.getStatus().toString());
+            }
+        };
+        UAAConfiguration implicit = new UAAConfiguration(new URI(Host.SERVER));
+        implicit.responseType = OAuthResponseType.token;
+        URLStreamHandler none = new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) {
+                return null;
+            }
+        };
+        String[] redirects = {"#error=access_denied", "?error=access_denied", "?code=abc"};
+        UAAConfiguration[] configurations = {implicit, new UAAConfiguration(new URI(Host.SERVER)), new UAAConfiguration(new URI("https://127.0.0.2"))};
+        for (int i = 0; i < redirects.length; i++) {
+            UAABrowserAuthentication browser = new UAABrowserAuthentication(configurations[i], delegate);
+            browser.authenticate();
+            assertFalse(browser.receiveRedirect(new URL(null, "gepredixgo://authorization_grant" + redirects[i], none)));
+        }
+        assertEquals("[failure, failure, failure]", results.toString());
+    }
+
     @Test
     public void tokenExchangeAloneSignsIn() throws Exception {
         assertHostSignIn("token");
@@ -215,6 +262,39 @@ public class SignInJobsTest {
         } finally {
             PredixMobileConfiguration.setServerEndpoint(Host.SERVER);
         }
+    }
+
+    /** An offline page whose app is missing from the database ends as a configuration error; nothing is loaded. */
+    @Test
+    public void offlinePageOfAMissingAppFailsInsteadOfLoading() throws Exception {
+        final List<String> seen = new ArrayList<String>();
+        OfflineAuthentication offline = new OfflineAuthentication(new OfflineBrowserAuthenticationDelegate() {
+            @Override
+            public void showAuthenticationUI(OfflineBrowserAuthenticator task) {
+            }
+
+            @Override
+            public void loadURI(OfflineBrowserAuthenticator task, URI page) {
+                seen.add(page.toString());
+            }
+
+            @Override
+            public void authenticationComplete(OfflineBrowserAuthenticator task, OfflineAuthenticationResponse response) {
+                seen.add(response.getStatus().toString());
+            }
+        });
+        Map<String, Object> appDocument = MobileManager.instance().pmAppDocumentCache;
+        Map<String, Object> missingOfflineApp = new HashMap<String, Object>();
+        missingOfflineApp.put(PredixMobileConfiguration.pmAppDocumentOfflineAppNameKey, "offline");
+        missingOfflineApp.put(PredixMobileConfiguration.pmAppDocumentDependenciesKey,
+                Collections.singletonMap("offline", Collections.singletonMap("id", "webapp-missing")));
+        MobileManager.instance().pmAppDocumentCache = missingOfflineApp;
+        try {
+            offline.getOfflineAuthenticator().changeCredential();
+        } finally {
+            MobileManager.instance().pmAppDocumentCache = appDocument;
+        }
+        assertEquals("[configurationError]", seen.toString());
     }
 
     @Test
