@@ -15,6 +15,7 @@ import com.ge.predix.mobile.platform.CookieStorage;
 import com.ge.predix.mobile.platform.NotificationSender;
 import com.ge.predix.mobile.util.FileUtil;
 import com.ge.predix.mobile.util.PWDEncryption;
+import com.google.common.net.UrlEscapers;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.MediaType;
@@ -524,6 +525,7 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
 	            else {
 
 	            	clearCookies();
+	            	callback.onComplete(CompletionResult.Success, "Logged out locally");
 	            }
 			}
 	    });
@@ -829,7 +831,7 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
 	                            @SuppressWarnings("unchecked")
 	                            Map<String, String> offlineAppDetails = (Map<String, String>) dependencies.get(offlinePackageName);
 	
-	                            if (offlineAppDetails != null) {
+	                            if (offlineAppDetails != null && offlineAppDetails.get("id") != null) {
 	
 	                                offlineAppId = offlineAppDetails.get("id");
 	                            }
@@ -870,7 +872,7 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
 	                                        	offlineAuthenticationExpectedCommand = pageKey;
 	                                        }
 	                                        String offlineRequestUrl = String.format("%s?%s=%s&%s=%s", webAppUrl,
-	                                        		OfflineAuthTokenQueryKey, offlineAuthenticationToken, OfflineAuthUserQueryKey, userName);
+	                                        		OfflineAuthTokenQueryKey, offlineAuthenticationToken, OfflineAuthUserQueryKey, UrlEscapers.urlFormParameterEscaper().escape(userName));
 
 	                                        showAuthenticationUI(offlineRequestUrl, successCallback);
 	                                    }
@@ -1100,9 +1102,9 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
         	
         	postAuthenticationCallback = null;
         	
-        	// The callback runs on a new single-thread executor that is created per call and never
-        	// shut down. As a result, the callback always runs off the thread that dismissed the
-        	// UI.
+        	// The callback runs on a new single-thread executor that is created per call and shut
+        	// down once the callback has run. As a result, the callback always runs off the thread
+        	// that dismissed the UI.
         	ExecutorService executorService = Executors.newSingleThreadExecutor();
         	executorService.execute(new Runnable() {
 				
@@ -1112,6 +1114,7 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
 					authCallback.onComplete(success);
 				}
 			});
+        	executorService.shutdown();
         }
     }
     
@@ -1265,12 +1268,11 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
 		                    
 		                	@Override
 		                    public void onComplete(boolean success) {
-		                        // This reports Success whatever the success flag says, including
-		                        // when the UI was dismissed by an error or a cancel.
+		                        // A page dismissed by an error or a cancel reports AuthenticationCancelled.
 		                        resetStateElements();
 
-		                        String msg = commandType + " successful";
-		                        callback.onComplete(CompletionResult.Success, msg);
+		                        String msg = commandType + (success ? " successful" : " not completed");
+		                        callback.onComplete(success ? CompletionResult.Success : CompletionResult.AuthenticationCancelled, msg);
 		                    }
 		                });
 		            }

@@ -1,7 +1,14 @@
 package com.ge.predix.mobile.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
+
+import com.ge.predix.mobile.core.LegacyAuthenticationTaskComplete.CompletionResult;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,5 +28,27 @@ public class LegacyAuthenticationTest {
         System.setProperty("host.auth", "legacy");
         Host host = new Host(folder.getRoot(), "demo", "demo", null);
         assertEquals(MobileManager.PMMState.STARTED, host.start());
+    }
+
+    /** An offline setup page that the handler fails to show is not answered as done; a logout once signed out still answers. */
+    @Test
+    public void failedSetupPageAndLogoutWhenSignedOutAreAnswered() throws Exception {
+        signInThroughTheAuthHandlerBoots();
+        LegacyAuthentication failing = new LegacyAuthentication(new AuthHandler() {
+            @Override
+            public void showAuthenticationUI(String url, AuthHandlerCallback callback) {
+                callback.authenticationEncounteredError("page not found");
+            }
+
+            @Override
+            public void hideAuthenticationUI() {
+            }
+        });
+        new DaggerGraphManager().updateAuthenticationManager(new AuthenticationManager(failing));
+        assertTrue(Host.call("POST", "/auth/setup", null).startsWith("403 "));
+        assertEquals("200 ", Host.call("POST", "/auth/logout", null));
+        final BlockingQueue<CompletionResult> logout = new LinkedBlockingQueue<CompletionResult>();
+        failing.logout((result, message) -> logout.add(result));
+        assertEquals(CompletionResult.Success, logout.poll(30, TimeUnit.SECONDS));
     }
 }
