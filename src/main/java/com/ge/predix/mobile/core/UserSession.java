@@ -21,7 +21,7 @@ public class UserSession {
         	Iterator<String> keys = userInfo.keys();
         	while (keys.hasNext()) {
         		String key = keys.next();
-        		String lowerCaseKey = key.toLowerCase(Locale.getDefault());
+        		String lowerCaseKey = key.toLowerCase(Locale.ROOT);
         		Object origObject = userInfo.get(key);
         		thisUserInfo.put(lowerCaseKey, origObject);
         	}
@@ -44,7 +44,7 @@ public class UserSession {
 
     // Case-insensitive get of data.
     public Object getData(String dataKey) {
-    	dataKey = dataKey.toLowerCase(Locale.getDefault());
+    	dataKey = dataKey.toLowerCase(Locale.ROOT);
 
         // All requests for 'name' use the configured username key.
     	if(dataKey.equals("name")) {
@@ -85,7 +85,8 @@ public class UserSession {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[]{userInfo});
+        // Hashes the keys, which similar() requires to match, so equal sessions hash alike.
+        return Arrays.hashCode(new Object[]{userInfo.keySet()});
     }
 
 

@@ -126,8 +126,7 @@ public class AuthenticationTokenModel {
 
 	@Override
 	public int hashCode() {
-		// Hashes the JSONObject reference, so two models with similar content can still hash
-		// differently.
-		return Arrays.hashCode(new JSONObject[] {payload});
+		// Hashes the payload's keys, which similar() requires to match, so equal models hash alike.
+		return Arrays.hashCode(new Object[] {payload == null ? null : payload.keySet()});
 	}
 }
