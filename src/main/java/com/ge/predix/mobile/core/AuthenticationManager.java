@@ -297,6 +297,7 @@ public class AuthenticationManager {
                 PredixSDKLogger.error(this, "Logout service responded with status code: " + statusCode
                         + " message: " + connection.getResponseMessage());
 			}
+			connection.disconnect();
 		} catch (Exception e) {
             PredixSDKLogger.error(this, "error attempting to logout with service call", e);
 		}

@@ -147,7 +147,8 @@ class CachedUserManager {
 			writer = fileAndStreamFactory.createPrintWriter(userInfoCache,"UTF-8");
 			writer.write(userInfo.toString());
 			
-			return true;
+			// PrintWriter hides write errors; checkError flushes and reports them.
+			return !writer.checkError();
 		} catch (IOException ioException) {
             PredixSDKLogger.error(this, "Unable to save user cache.", ioException);
 		} finally{

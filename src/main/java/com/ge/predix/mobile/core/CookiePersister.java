@@ -57,9 +57,12 @@ class CookiePersister {
 	 * within writeDelay milliseconds writes.
 	 */
 	public void persistCookies(final CookieStore cookieStore) {
+		final Timer writer = new Timer("Cookie Store Writer");
 		TimerTask task = new TimerTask() {
 			public void run() {
 				persistCookiesWithoutDelay(cookieStore);
+				// The write is this timer's only task, so its thread ends here.
+				writer.cancel();
 			}
 		};
 
@@ -73,7 +76,7 @@ class CookiePersister {
     }
 		// A new Timer starts a new thread each time, because a cancelled Timer cannot schedule
 		// again.
-		timer = new Timer("Cookie Store Writer");
+		timer = writer;
 		timer.schedule(task, writeDelay);
 	}
 

@@ -188,6 +188,7 @@ public class PMTokenAuthentication implements PMOnlineAuthentication {
     		}
 
     		String locationURL = connection.getHeaderField("location");
+    		connection.disconnect();
     		// A Location in the app's authentication scheme cannot be fetched over HTTP, so it is
     		// taken as proof that the session was created.
     		if (locationURL != null && locationURL.toLowerCase().startsWith(PredixMobileConfiguration.authenticationScheme)) {
@@ -202,6 +203,7 @@ public class PMTokenAuthentication implements PMOnlineAuthentication {
     		connection = connectionFactory.createHttpUrlConnection(locationURL);
 	    	code = connection.getResponseCode();
 	    }
+    	connection.disconnect();
 
     	// Reached only by the break above; -1 is the sentinel that authenticate maps to "Too many
     	// redirects".

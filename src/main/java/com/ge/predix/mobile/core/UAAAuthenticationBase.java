@@ -188,10 +188,10 @@ public abstract class UAAAuthenticationBase {
         // Must be set before getOutputStream, which starts the request.
         connection.setDoOutput(true);
 
-        OutputStream os = connection.getOutputStream();
-        os.write(postBodyBytes);
-        os.flush();
-        os.close();
+        try (OutputStream os = connection.getOutputStream()) {
+            os.write(postBodyBytes);
+            os.flush();
+        }
 
         return connection;
     }
@@ -286,6 +286,7 @@ public abstract class UAAAuthenticationBase {
                 completeAuthentication(AuthenticationStatus.success, "success", convertConnectionResponseToString(connection));
                 return;
             }
+            connection.disconnect();
         } catch (IOException e) {
             PredixSDKLogger.warning(this, "Failed to authenticate with refresh token do to an error", e);
         }

@@ -56,6 +56,7 @@ public class UAACredentialsAuthentication extends UAAAuthenticationBase implemen
 			}else {
 				completeAuthentication(AuthenticationStatus.success, "success", convertConnectionResponseToString(connection));
 			}
+			connection.disconnect();
 		}catch (Exception e) {
 			// Every exception completes the authentication as a failure first. Runtime exceptions
 			// are then rethrown to the caller, while checked ones are absorbed.

@@ -62,6 +62,7 @@ public class UserManager {
             } else {
                 userSessionCallback.onUserSessionFailure(new UserInfoResponseException(statusCode));
             }
+            connection.disconnect();
         } catch (Exception e) {
             userSessionCallback.onUserSessionFailure(new UserInfoResponseException(-1, e));
         }
