@@ -435,9 +435,8 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
     }
 
     /**
-     * When the UI is showing, the callback is queued for completeDeletes and also called
-     * immediately below. In that case it can be completed twice. When no UI is showing, it is just
-     * reported as Success.
+     * When the UI is showing, the callback is queued and completed once by completeDeletes, which
+     * drains the queue at once. When no UI is showing, it is just reported as Success.
      */
     void cancelAuthentication(LegacyAuthenticationTaskComplete callback) {
         
@@ -445,9 +444,12 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
     		
     		deletionRequests.add(callback);
             dismissAuthenticationUI(false);
-            // the callback will be called from completeDeletes
+            // the callback is called from completeDeletes
+            completeDeletes();
     	}
-        callback.onComplete(CompletionResult.Success, "");
+    	else {
+            callback.onComplete(CompletionResult.Success, "");
+    	}
     }
     
     void isAuthenticationInProcess(LegacyAuthenticationTaskComplete callback) {
@@ -1163,9 +1165,9 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
     
     /**
      * This drains queued cancellation callbacks in last-in, first-out order, reporting Success for
-     * each. It runs only at the end of the offline login flow.
+     * each. It runs at a cancel and at the end of the offline login flow.
      */
-    private void completeDeletes() {
+    private synchronized void completeDeletes() {
     	
         while(deletionRequests.size() > 0) {
         	
