@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.regex.Pattern;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -100,7 +99,7 @@ class ServiceRouterImpl implements ServiceRouter {
             processPMAPIRequest(serviceSession);
         } catch (ServiceRequestException serviceException) {
             ByteArrayOutputStream stackTrace = new ByteArrayOutputStream();
-            serviceException.printStackTrace(new PrintWriter(stackTrace));
+            serviceException.printStackTrace(new PrintWriter(stackTrace, true));
             PredixSDKLogger.debug(this, stackTrace.toString());
             
             serviceSession.respondWithStatusCodeAndBody(serviceException.statusCode(), serviceException.getLocalizedMessage());
@@ -200,7 +199,9 @@ class ServiceRouterImpl implements ServiceRouter {
             throw new ForbiddenException("Requested service not allowed in secure mode!");
         }
         
-        return findMethodForServiceRequest(serviceProtocolClass, pathComponents, request.method());
+        // A mapping of several segments, such as "a/b", is one service segment below.
+        int serviceSegments = formatServiceURI(requestMapping.value()).split("/").length;
+        return findMethodForServiceRequest(serviceProtocolClass, pathComponents.subList(serviceSegments - 1, pathComponents.size()), request.method());
     }
 
     
@@ -366,9 +367,8 @@ class ServiceRouterImpl implements ServiceRouter {
             String remainingURIString = formatServiceURI.substring(endIndex, formatServiceURI.length());
 
             String pathVariableValue = serviceDescriptor.serviceURI.substring(indexOf, indexOfSlash);
-            // Only the first occurrence is replaced. A value that also appears earlier in the path
-            // would be substituted there instead, and the equality check below would then fail.
-            String serviceURI = serviceDescriptor.serviceURI.replaceFirst(Pattern.quote(pathVariableValue), pathVariable);
+            // The value is replaced where it stands, even when the same text occurs earlier.
+            String serviceURI = serviceDescriptor.serviceURI.substring(0, indexOf) + pathVariable + serviceDescriptor.serviceURI.substring(indexOfSlash);
 
             if (formatServiceURI.equals(serviceURI)) {
                 // the whole mapping now matches the requested uri

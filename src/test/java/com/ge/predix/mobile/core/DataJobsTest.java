@@ -61,6 +61,8 @@ public class DataJobsTest {
     public void documentRoutesAnswerBadBodyMissingDocumentAndUnknownDatabase() throws Exception {
         assertEquals(400, status(pm("POST", "/db/~/document/bad-" + RUN, "not json")));
         assertEquals(404, status(pm("PUT", "/db/~/document/missing-" + RUN, "{}")));
+        // An id that also spells part of the route ("doc" of "document").
+        assertEquals(404, status(pm("GET", "/db/~/document/doc", null)));
         assertEquals(404, status(pm("GET", "/db/nodb/document/pump-" + RUN, null)));
         assertEquals(404, status(pm("GET", "/cdb/nodb/_all_docs", null)));
     }

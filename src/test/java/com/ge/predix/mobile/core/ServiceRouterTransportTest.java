@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.ge.predix.mobile.annotations.PathVariable;
+import com.ge.predix.mobile.annotations.RequestMapping;
+import com.ge.predix.mobile.enums.RequestMethod;
 import com.ge.predix.mobile.logging.DefaultLogger;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
+import com.ge.predix.mobile.network.ServiceSession;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -72,6 +76,22 @@ public class ServiceRouterTransportTest {
         HttpURLConnection connection = call("GET", "/cdb/otherdb/doc1");
         assertEquals(404, connection.getResponseCode());
         assertEquals("Database not found", body(connection));
+    }
+
+    @RequestMapping("multi/part")
+    public static class MultiSegmentService {
+        @RequestMapping(value = "/items/{id}", method = RequestMethod.GET)
+        public void item(ServiceSession serviceSession, @PathVariable String id) {
+            serviceSession.respondWithStatusCodeAndBody(200, id);
+        }
+    }
+
+    @Test
+    public void serviceMappedOnSeveralSegmentsReachesItsMethod() throws IOException {
+        router.registerService(MultiSegmentService.class);
+        HttpURLConnection connection = call("GET", "/multi/part/items/7");
+        assertEquals(200, connection.getResponseCode());
+        assertEquals("7", body(connection));
     }
 
     @Test
