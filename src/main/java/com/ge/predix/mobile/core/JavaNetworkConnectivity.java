@@ -56,6 +56,8 @@ class JavaNetworkConnectivity extends ReachabilityManager implements ConnectionT
 	void stop() {
 		timer.cancel();
 		timer.purge();
+		// A cancelled timer takes no new task, so a later start schedules on a fresh one.
+		timer = new Timer(true);
 		started = false;
 	}
 

@@ -78,9 +78,11 @@ public class MemoryUsageCheckManager {
 
     private void stopScheduledMemoryWatch() {
         executor.shutdown();
+        // A shut-down executor takes no new task, so a later start schedules on a fresh one.
+        executor = Executors.newScheduledThreadPool(1);
     }
 
-    private void checkMemoryPressure() {
+    private synchronized void checkMemoryPressure() {
         PredixSDKLogger.debug(this, "Checking memory pressure.");
         Map<String, Object> memoryUsage = this.memChecker.getCurrentUsage();
         PredixSDKLogger.trace(this, "Memory stats are: " + memoryUsage.toString());

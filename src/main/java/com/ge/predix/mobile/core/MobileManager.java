@@ -304,7 +304,9 @@ public final class MobileManager{
   
   public void wipeDeviceData(WipeDeviceDataCallback callback){
       // The injected action does the actual wiping. This class only supplies its cookie storage
-      // and the caller's callback.
+      // and the caller's callback, and first drops the connectivity status cached while the
+      // wiped cookies still signed the user in.
+      this.predixConnectionManager.clearCache();
       this.onWipeDeviceDataAction.action(this.cookieStorage, callback);
       
   }
@@ -334,11 +336,13 @@ public final class MobileManager{
       startBootService();
     } catch (MalformedURLException e) {
       // Checked failures from building or routing the boot request are rethrown unchecked, with
-      // the state left at INITIALIZING.
+      // the state back at IDLE, so start() can be called again.
+      state = PMMState.IDLE;
       throw new RuntimeException(
           "Can't start the boot service do to an internal error!",
           e);
     } catch (ServiceRouterInternalErrorException e) {
+      state = PMMState.IDLE;
       throw new RuntimeException(
           "Can't start the boot service do to an internal error!",
           e);
@@ -435,7 +439,7 @@ public final class MobileManager{
           + "Please check the manager state and try again once idle.");
     }
 
-    if (state == PMMState.STOPPING) {
+    if (state == PMMState.STOPPING || state == PMMState.IDLE) {
       PredixSDKLogger.warning("Mobile Manger stop called while it is already stopping or idle!");
       return;
     }

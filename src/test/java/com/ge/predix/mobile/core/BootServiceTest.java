@@ -54,6 +54,13 @@ public class BootServiceTest {
     }
 
     @Test
+    public void stopOfAManagerNeverStartedIsRefusedAsIdle() throws Exception {
+        MobileManager idle = new MobileManager();
+        idle.stop();
+        assertEquals(MobileManager.PMMState.IDLE, idle.getState());
+    }
+
+    @Test
     public void endpointChangeStopsAndStartsBootAgain() throws Exception {
         // What a server endpoint user setting does, without writing the settings file.
         PredixMobileConfiguration.ConfigurationPreferencesProvider.setPreference(PredixMobileConfiguration.serverEndpointConfigKey, "https://localhost:443");

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ge.predix.mobile.logging.DefaultLogger;
+import com.ge.predix.mobile.logging.PredixSDKLogger;
 import com.ge.predix.mobile.platform.WindowView;
 import com.ge.predix.mobile.services.OrientationChangeManager;
 import com.ge.predix.mobile.services.OrientationChangeNotification;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +33,7 @@ import org.junit.runners.MethodSorters;
 
 import stubs.host.Host;
 
-/** Log, version, user settings, open-URL, proximity, orientation and wipe jobs on the booted library. */
+/** Log, version, user settings, open-URL, proximity, orientation, disk check and wipe jobs on the booted library. */
 // Name order: the wipe, which removes the user's database, runs last.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeviceAndSettingsJobsTest {
@@ -135,12 +140,31 @@ public class DeviceAndSettingsJobsTest {
     }
 
     @Test
+    public void diskCheckerSchedulesItsChecksAgainAfterAStop() throws Exception {
+        MemoryUsageCheckManager checker = new MemoryUsageCheckManager(() -> new HashMap<String, Object>());
+        checker.startMemChecker(true);
+        checker.stopMemChecker();
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PredixSDKLogger.setLogger(new DefaultLogger(new PrintStream(log, true)));
+        try {
+            checker.startMemChecker(true);
+        } finally {
+            PredixSDKLogger.setLogger(MobileManager.instance().logger);
+            checker.stopMemChecker();
+        }
+        assertFalse(log.toString(), log.toString().contains("Could not start memory checker"));
+    }
+
+    @Test
     public void wipeDeviceDataRemovesTheStoredUserData() throws Exception {
         File filesDir = PlatformImpl.getInstance().getFilesDirectory();
         assertTrue(new File(filesDir, "demo/pm.cblite2").exists());
+        assertTrue(Host.call("GET", "/connectivity", null).contains("Authenticated"));
         final BlockingQueue<Boolean> answer = new ArrayBlockingQueue<Boolean>(1);
         MobileManager.instance().wipeDeviceData(success -> answer.add(success));
         assertEquals(Boolean.TRUE, answer.poll(10, TimeUnit.SECONDS));
         assertFalse(new File(filesDir, "demo/pm.cblite2").exists());
+        // The wiped cookies signed the user in; a status cached with them is not given again.
+        assertFalse(Host.call("GET", "/connectivity", null).contains("Authenticated"));
     }
 }

@@ -1,6 +1,7 @@
 package com.ge.predix.mobile.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -11,6 +12,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.output.TeeOutputStream;
 import org.json.JSONArray;
@@ -94,6 +98,19 @@ public class WindowAndNotifyJobsTest {
         assertEquals("200 ", Host.call("DELETE", events, null));
         assertTrue(Host.call("DELETE", events, null).startsWith("404 "));
         assertTrue(Host.call("POST", events, "{}").startsWith("400 "));
+    }
+
+    @Test
+    public void connectivityPollingStartsAgainAfterAStop() throws Exception {
+        BlockingQueue<ConnectionTypeProvider.ConnectionType> polls = new LinkedBlockingQueue<ConnectionTypeProvider.ConnectionType>();
+        JavaNetworkConnectivity watcher = new JavaNetworkConnectivity(1, TimeUnit.HOURS);
+        watcher.listenToConnectionType(polls::add);
+        watcher.start();
+        assertNotNull(polls.poll(10, TimeUnit.SECONDS));
+        watcher.stop();
+        watcher.start();
+        assertNotNull(polls.poll(10, TimeUnit.SECONDS));
+        watcher.stop();
     }
 
     @Test
