@@ -46,7 +46,7 @@ class NotifyService {
 		String jsFunc;
 		try {
 			jsFunc = (String) requestBody.get("script");
-		} catch (JSONException je) {
+		} catch (JSONException | ClassCastException je) {
 			PredixSDKLogger.error("NotifyService: no script key: " + je.getLocalizedMessage());
 			sendResponse(serviceSession, 400, "Invalid script");
 			return;
@@ -164,7 +164,7 @@ class NotifyService {
 		try {
 			dateStr = (String) requestBody.get("date");
 			prompt = (String) requestBody.get("prompt");
-		} catch (JSONException je) {
+		} catch (JSONException | ClassCastException je) {
 			PredixSDKLogger.error("NotifyService: invalid date/prompt element im body: " + je.getLocalizedMessage());
 			sendResponse(serviceSession, 400, "Invalid elements");
 			return;

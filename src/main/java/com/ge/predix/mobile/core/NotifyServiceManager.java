@@ -201,7 +201,7 @@ public class NotifyServiceManager implements NotificationHandler {
 		return false;
 	}
 
-	private void sendCachedNotifications() {
+	private synchronized void sendCachedNotifications() {
 		if (isSendingCachedNotifications
 				|| serviceRouter.isInSecureMode()
 				|| (cachedNotificationsQueue.size() < 1)) {
@@ -218,6 +218,8 @@ public class NotifyServiceManager implements NotificationHandler {
 				Map.Entry<String, LinkedList<NotificationBase>> pair = it.next();
 				PredixSDKLogger.trace(getClass().getName(), "NotifyServiceManager: sending cached notifications for: " + pair.getKey());
 				LinkedList<NotificationBase> notifications = pair.getValue();
+				// Removed before they are submitted, so a submitted notification is never sent again.
+				it.remove();
 				for (final NotificationBase notification : notifications) {
 					newSingleThreadExecutor.execute(new Runnable() {
 						@Override
@@ -233,8 +235,6 @@ public class NotifyServiceManager implements NotificationHandler {
 					isSendingCachedNotifications = false;
 					return;
 				}
-
-				it.remove();
 			}
 		} catch (Exception e) {
 			PredixSDKLogger.error(getClass().getName(), "NotifyServiceManager: sendCachedNotifications error: " + e.getLocalizedMessage());
