@@ -19,7 +19,7 @@ public class I18nManager implements I18nHandler {
 		String localeCode = CoreConfigurationLoader.getLocaleLanguage();
 
 		if (countryCode != null && !countryCode.isEmpty()) {
-			locale = new Locale(localeCode, countryCode);
+			locale = new Locale(localeCode == null ? "" : localeCode, countryCode);
 		} else if (localeCode != null && !localeCode.isEmpty()) {
 			locale = new Locale(localeCode);
 		} else {

@@ -5,6 +5,7 @@ import com.ge.predix.mobile.annotations.RequestMapping;
 import com.ge.predix.mobile.annotations.RequestParam;
 import com.ge.predix.mobile.enums.ParamLocation;
 import com.ge.predix.mobile.enums.RequestMethod;
+import com.ge.predix.mobile.exceptions.BadRequestException;
 import com.ge.predix.mobile.exceptions.InternalServerErrorException;
 import com.ge.predix.mobile.exceptions.NotImplementedException;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
@@ -32,7 +33,7 @@ public class OpenURLService {
     @RequestMapping(value = "*", method = RequestMethod.POST)
     @RequestCompleteOnReturn
     public void openScheme(@RequestParam(value = "url", location=ParamLocation.BODY) String schemeURI)
-            throws NotImplementedException, InternalServerErrorException
+            throws NotImplementedException, InternalServerErrorException, BadRequestException
     {
 
         //Retrieve CustomSchemeHandler, if available
@@ -44,8 +45,11 @@ public class OpenURLService {
             throw new NotImplementedException("The WindowView implementation does not implement a CustomSchemeHandler");
         }
 
-        // A malformed URL is only logged and becomes null, which the handler then receives.
+        // A malformed URL is logged and answered as a client error.
         URI uri = getUri(schemeURI);
+        if (uri == null) {
+            throw new BadRequestException("Invalid url: " + schemeURI);
+        }
 
         //Verify that the scheme can be handled and start it
         if (handler.canHandleURLScheme(uri)) {

@@ -44,8 +44,8 @@ public class PredixConnectionManager implements
      */
     private final ExecutorService executorService;
 
-	private Set<ReachabilityStatus> cachedStatus;
-	private Calendar cacheTime;
+	private volatile Set<ReachabilityStatus> cachedStatus;
+	private volatile Calendar cacheTime;
 	
 	/** Interface allowing various classes to provide the URL for an authorization test endpoint */
 	interface AuthCheckPathURLProvider {
@@ -130,13 +130,17 @@ public class PredixConnectionManager implements
     	// then.
     	now.add(Calendar.MILLISECOND, 1000);
     	PredixSDKLogger.trace(this, "Setting cached status: " + connectivity.toString());
-    	cacheTime = now;
-    	// A notification is posted only when the set differs from the last one, while callbacks
-    	// are answered every time.
-    	if (!connectivity.equals(cachedStatus)) {
-    		sendPost = true;
-    		PredixSDKLogger.info(this, "Connectivity status updated from: " + cachedStatus + " to: " + connectivity);
-    		cachedStatus = connectivity;
+    	// Results come from the executor, HTTP callback and watchdog threads, so they are cached
+    	// one at a time.
+    	synchronized (lock) {
+    		cacheTime = now;
+    		// A notification is posted only when the set differs from the last one, while
+    		// callbacks are answered every time.
+    		if (!connectivity.equals(cachedStatus)) {
+    			sendPost = true;
+    			PredixSDKLogger.info(this, "Connectivity status updated from: " + cachedStatus + " to: " + connectivity);
+    			cachedStatus = connectivity;
+    		}
     	}
     	
         ConnectivityCallBack callback = null;
@@ -271,8 +275,8 @@ public class PredixConnectionManager implements
 		                    .build();
 
 		            // This watchdog reports Offline after the timeout even though the client has
-		            // its own 20 second timeouts; the status may be returned twice, once by the
-		            // timer and once by the callback.
+		            // its own 20 second timeouts; the failure that its cancel brings is not
+		            // reported again.
 		            final Timer timer = new Timer();
 
 
@@ -282,6 +286,10 @@ public class PredixConnectionManager implements
 		                public void onFailure(Request request, IOException e) {
 
 		                    timer.cancel();
+		                    // The watchdog cancelled the call and has already reported Offline.
+		                    if (call.isCanceled()) {
+		                        return;
+		                    }
 		                    String msg = "Error received validating authentication";
 		                    PredixSDKLogger.error(PredixConnectionManager.this, msg, e);
 		                    returnConnectivityStatus(connectivity);

@@ -59,13 +59,16 @@ public class TouchIDService {
 		serviceSession.responseReturn(serviceSession.response());
 		jsonObject = new JSONObject();
 		
-		// Only the part after the first "=" up to the next "=" is kept; "prompt=a=b" yields "a"
-		// and the parameter name is never checked.
-		String prompt = serviceSession.request().url().getQuery();
+		// Only the prompt parameter is read, and of it only the part after the first "=" up to the
+		// next "="; "prompt=a=b" yields "a".
+		String query = serviceSession.request().url().getQuery();
 		
-		// IF THE PROMPT IS NULL OR DOES NOT CONTAIN AN EQUAL SIGN, USE DEFAULT VALUE. 
-		if(prompt == null || !prompt.contains("=")){
-			prompt = EMPTY_PROMPT_MESSAGE;
+		// IF THERE IS NO PROMPT PARAMETER, USE DEFAULT VALUE. 
+		String prompt = EMPTY_PROMPT_MESSAGE;
+		for (String parameter : query == null ? new String[0] : query.split("&")) {
+			if (parameter.startsWith("prompt=")) {
+				prompt = parameter;
+			}
 		}
 
 		// GETTING THE SPLIT
@@ -73,7 +76,7 @@ public class TouchIDService {
 		
 		try {
 			prompt = URLDecoder.decode(prompt, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			PredixSDKLogger.error(this, e.getMessage());
 			return;
 		} finally{
