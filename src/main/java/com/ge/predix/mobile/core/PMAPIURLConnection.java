@@ -13,6 +13,7 @@ import com.ge.predix.mobile.util.ListUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -127,9 +128,11 @@ class PMAPIURLConnection extends HttpURLConnection {
 			try {
 				this.sendRequestToRouter();
 				this.latch.await();
-			} catch (InterruptedException ignore) {
-				//Ignore.
-				PredixSDKLogger.error(this, "Ignore this error.", ignore);
+			} catch (InterruptedException interrupted) {
+				// The response is not complete: the caller keeps its interrupt and gets an error.
+				PredixSDKLogger.error(this, "Interrupted while waiting for the routed response.", interrupted);
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted while waiting for the routed response");
 			} 
 		} catch (IOException e) {
 			this.rememberedException = e;
@@ -143,7 +146,7 @@ class PMAPIURLConnection extends HttpURLConnection {
 	private void sendRequestToRouter() throws MalformedURLException {
 		String requestMethod = this.getRequestMethod();
 		String requestBody = this.getRequestBody();
-		URLRequest request = new URLRequest(this.getURL(), RequestMethod.valueOf(requestMethod), this.getRequestHeaders(), requestBody);
+		URLRequest request = new URLRequest(this.getURL(), RequestMethod.valueOf(requestMethod), this.getRequestHeaders(), requestBody == null ? null : this.outputStream.toByteArray());
 		
 		ServiceSession serviceSession = new ServiceSession(request, this.response, new PMAPIResponseDataHandler(){
 

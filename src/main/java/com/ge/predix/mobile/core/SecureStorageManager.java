@@ -95,9 +95,13 @@ public class SecureStorageManager implements SecureStorage {
         try {
             String oldPrompt = dataEncryption.readPrompt(key);
             if (oldPrompt != null) {
-                //We replace the prompt with the overridePrompt
+                //We replace the prompt with the overridePrompt for this read only
                 dataEncryption.replacePrompt(key, prompt);
-                doTouchIDValidation(prompt, key, callBack);
+                try {
+                    doTouchIDValidation(prompt, key, callBack);
+                } finally {
+                    dataEncryption.replacePrompt(key, oldPrompt);
+                }
             } else {
                 // Keys saved without a prompt ignore the requested prompt and are returned
                 // directly.

@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -129,12 +130,11 @@ class WindowHandler {
 			try {
 				URLQueryParser queryParser;
 				queryParser = new URLQueryParser(errorPageURL);
-				queryParser.addQueryParameter("e", errorMessage);
-				queryParser.addQueryParameter("route", route);
-				queryParser.addQueryParameter("method", method);
-				// The built URL is decoded before loading, so the page receives the parameter text
-				// unescaped.
-				String name=URLDecoder.decode(queryParser.url().toString(),"UTF-8");
+				// Each value is encoded, spaces as %20, so an "&", "#" or "+" in it stays in its value.
+				queryParser.addQueryParameter("e", encodeQueryValue(errorMessage));
+				queryParser.addQueryParameter("route", encodeQueryValue(route));
+				queryParser.addQueryParameter("method", encodeQueryValue(method));
+				String name=queryParser.url().toString();
 				platform.loadURL(name);
 			} catch(Exception e) {
 				// If the URL cannot be built or loaded, the same text is shown in a native alert
@@ -142,6 +142,10 @@ class WindowHandler {
 				platform.showAlert(errorMessage, route, method);
 			}
 		}
+	}
+
+	private static String encodeQueryValue(String value) throws UnsupportedEncodingException {
+		return value == null ? null : URLEncoder.encode(value, "UTF-8").replace("+", "%20");
 	}
 
 	/**

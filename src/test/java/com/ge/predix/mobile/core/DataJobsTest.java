@@ -10,8 +10,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.concurrent.Callable;
 
@@ -27,9 +25,6 @@ import org.junit.runners.MethodSorters;
 
 import com.ge.predix.mobile.core.notifications.ReachabilityWatcherNotification;
 import com.ge.predix.mobile.enums.ReachabilityStatus;
-import com.ge.predix.mobile.enums.RequestMethod;
-import com.ge.predix.mobile.network.ServiceSession;
-import com.ge.predix.mobile.network.URLRequest;
 
 import stubs.host.Host;
 
@@ -223,10 +218,14 @@ public class DataJobsTest {
 
     private static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff, (byte) 0xd8};
 
-    /** Hands IMAGE to the router as the body's bytes, then answers the attachment file extracted for the document. */
+    /** Sends IMAGE to http://pmapi as the body's bytes, then answers the attachment file extracted for the document. */
     private static byte[] routedImage(String method, String path, String id, String name) throws Exception {
-        MobileManager.instance().getServiceRouter().processRequest(new ServiceSession(new URLRequest(new URL("http://pmapi" + path),
-                RequestMethod.valueOf(method), Collections.singletonMap("Content-Type", Arrays.asList("image/png")), IMAGE), null));
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://pmapi" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Content-Type", "image/png");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(IMAGE);
+        connection.getResponseCode();
         await(() -> status(pm("GET", "/db/~/attachments/" + id, null)) == 200);
         return FileUtils.readFileToByteArray(new File(json(pm("GET", "/db/~/attachments/" + id, null)).getString("attachments_path"), name));
     }

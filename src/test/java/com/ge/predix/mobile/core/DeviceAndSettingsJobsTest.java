@@ -121,7 +121,7 @@ public class DeviceAndSettingsJobsTest {
         for (int i = 0; i < 300 && host.loadedURLs.size() == loads; i++) {
             Thread.sleep(100);
         }
-        assertTrue(lastLoadedURL(host), lastLoadedURL(host).contains("seriousError.html?e=") && lastLoadedURL(host).contains("Error while PM boot"));
+        assertTrue(lastLoadedURL(host), lastLoadedURL(host).contains("seriousError.html?e=") && lastLoadedURL(host).contains("Error%20while%20PM%20boot"));
         String connectivity = Host.call("GET", "/connectivity", null);
         assertTrue(connectivity, connectivity.startsWith("200 ") && !connectivity.contains("Online"));
 

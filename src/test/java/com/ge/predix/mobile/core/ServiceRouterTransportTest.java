@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ge.predix.mobile.annotations.PathVariable;
 import com.ge.predix.mobile.annotations.RequestMapping;
@@ -20,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.PrintStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -72,6 +74,19 @@ public class ServiceRouterTransportTest {
             PredixSDKLogger.setLogger(null);
         }
         assertTrue(log.toString().contains("routed message"));
+    }
+
+    @Test
+    public void interruptedCallerGetsAnErrorAndKeepsItsInterrupt() throws IOException {
+        HttpURLConnection connection = call("GET", "/version");
+        Thread.currentThread().interrupt();
+        try {
+            connection.getResponseCode();
+            fail("an interrupted wait was answered as if the request had finished");
+        } catch (InterruptedIOException expected) {
+        } finally {
+            assertTrue(Thread.interrupted());
+        }
     }
 
     @Test

@@ -80,8 +80,8 @@ public class WindowAndNotifyJobsTest {
 
     @Test
     public void seriousErrorPageGetsMessageRouteAndMethod() throws Exception {
-        assertEquals("200 ", Host.call("POST", "/window/showseriouserrorpage?e=Server%20down&route=%2Fboot%2Fstart&method=POST", null));
-        assertTrue(lastLoadedURL(host), lastLoadedURL(host).endsWith("www/seriousError.html?e=Server down&route=/boot/start&method=POST"));
+        assertEquals("200 ", Host.call("POST", "/window/showseriouserrorpage?e=Server%20down%20%26%20out&route=%2Fboot%2Fstart&method=POST", null));
+        assertTrue(lastLoadedURL(host), lastLoadedURL(host).endsWith("www/seriousError.html?e=Server%20down%20%26%20out&route=%2Fboot%2Fstart&method=POST"));
     }
 
     @Test
