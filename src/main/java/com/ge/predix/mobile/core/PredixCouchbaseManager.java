@@ -505,6 +505,8 @@ class PredixCouchbaseManager implements DBManager {
                 // success is always true, and the callback is optional here.
                 boolean success = true;
 
+                // Closes run one at a time, as cleanup's close and its callback follow another one.
+                synchronized (PredixCouchbaseManager.this) {
                 if (manager != null) {
                     if (pullReplication != null) {
                         pullReplication.stop();
@@ -520,6 +522,7 @@ class PredixCouchbaseManager implements DBManager {
 
                 if (completeCallback != null) {
                     completeCallback.onComplete(success, null);
+                }
                 }
             }
         });
