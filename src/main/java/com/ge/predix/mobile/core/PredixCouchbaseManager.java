@@ -507,22 +507,22 @@ class PredixCouchbaseManager implements DBManager {
 
                 // Closes run one at a time, as cleanup's close and its callback follow another one.
                 synchronized (PredixCouchbaseManager.this) {
-                if (manager != null) {
-                    if (pullReplication != null) {
-                        pullReplication.stop();
-                        pullReplication = null;
+                    if (manager != null) {
+                        if (pullReplication != null) {
+                            pullReplication.stop();
+                            pullReplication = null;
+                        }
+                        if (pushReplication != null) {
+                            pushReplication.stop();
+                            pushReplication = null;
+                        }
+                        stopAllQueryObservers();
+                        manager.close();
                     }
-                    if (pushReplication != null) {
-                        pushReplication.stop();
-                        pushReplication = null;
-                    }
-                    stopAllQueryObservers();
-                    manager.close();
-                }
 
-                if (completeCallback != null) {
-                    completeCallback.onComplete(success, null);
-                }
+                    if (completeCallback != null) {
+                        completeCallback.onComplete(success, null);
+                    }
                 }
             }
         });
