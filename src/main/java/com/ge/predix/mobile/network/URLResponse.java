@@ -2,6 +2,7 @@ package com.ge.predix.mobile.network;
 
 import com.ge.predix.mobile.enums.HTTPHeader;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
+import com.ge.predix.mobile.platform.PredixConstants;
 import com.ge.predix.mobile.util.ListUtil;
 
 import java.io.IOException;
@@ -162,13 +163,13 @@ public class URLResponse {
 				return s + "Conflict";
 			case HttpURLConnection.HTTP_INTERNAL_ERROR:
 				return s + "Internal Server Error";
-			case 504: //timeout
+			case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
 				return s + "Gateway Timeout";
 			case HttpURLConnection.HTTP_VERSION:
 				return s + "HTTP Version Not Supported";
 			case HttpURLConnection.HTTP_NOT_IMPLEMENTED:
 				return s + "Not Implemented";
-			case 307:
+			case PredixConstants.HTTP.TEMPORARY_REDIRECT:
 				return s + "Temporary Redirect";
 			default:
 				return s + "???";
@@ -271,8 +272,7 @@ public class URLResponse {
 		if (!containsHeader(HTTPHeader.ContentType.getValue())) {
 			boolean isJson;
 			try {
-				JSONObject j = bodyAsJson();
-				isJson = j != null;
+				isJson = bodyAsJson() != null;
 			} catch (Exception e) {
 				isJson = false;
 			}
