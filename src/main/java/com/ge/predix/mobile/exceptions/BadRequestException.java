@@ -1,5 +1,7 @@
 package com.ge.predix.mobile.exceptions;
 
+import java.net.HttpURLConnection;
+
 /**
  * The request is malformed or misses a required parameter: 400.
  */
@@ -15,6 +17,6 @@ public class BadRequestException extends ServiceRequestException {
 
 	@Override
 	public int statusCode() {
-		return 400;
+		return HttpURLConnection.HTTP_BAD_REQUEST;
 	}
 }

@@ -1,5 +1,7 @@
 package com.ge.predix.mobile.exceptions;
 
+import java.net.HttpURLConnection;
+
 /**
  * The request is not allowed: 403.
  */
@@ -15,6 +17,6 @@ public class ForbiddenException extends ServiceRequestException {
 
 	@Override
 	public int statusCode() {
-		return 403;
+		return HttpURLConnection.HTTP_FORBIDDEN;
 	}
 }

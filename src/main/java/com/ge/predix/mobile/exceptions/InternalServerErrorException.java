@@ -1,5 +1,7 @@
 package com.ge.predix.mobile.exceptions;
 
+import java.net.HttpURLConnection;
+
 /**
  * The service failed while answering the request: 500.
  */
@@ -19,6 +21,6 @@ public class InternalServerErrorException extends ServiceRequestException {
 
 	@Override
 	public int statusCode() {
-		return 500;
+		return HttpURLConnection.HTTP_INTERNAL_ERROR;
 	}
 }

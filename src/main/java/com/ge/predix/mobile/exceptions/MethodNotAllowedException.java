@@ -1,5 +1,7 @@
 package com.ge.predix.mobile.exceptions;
 
+import java.net.HttpURLConnection;
+
 /**
  * The service does not answer the request's method: 405.
  */
@@ -15,6 +17,6 @@ public class MethodNotAllowedException extends ServiceRequestException {
 
 	@Override
 	public int statusCode() {
-		return 405;
+		return HttpURLConnection.HTTP_BAD_METHOD;
 	}
 }

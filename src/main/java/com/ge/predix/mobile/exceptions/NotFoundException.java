@@ -1,5 +1,7 @@
 package com.ge.predix.mobile.exceptions;
 
+import java.net.HttpURLConnection;
+
 /**
  * No service or resource answers the request: 404.
  */
@@ -15,6 +17,6 @@ public class NotFoundException extends ServiceRequestException {
 
 	@Override
 	public int statusCode() {
-		return 404;
+		return HttpURLConnection.HTTP_NOT_FOUND;
 	}
 }

@@ -1,5 +1,7 @@
 package com.ge.predix.mobile.exceptions;
 
+import java.net.HttpURLConnection;
+
 /**
  * The platform does not implement what the request needs: 501.
  */
@@ -15,6 +17,6 @@ public class NotImplementedException extends ServiceRequestException {
 
 	@Override
 	public int statusCode() {
-		return 501;
+		return HttpURLConnection.HTTP_NOT_IMPLEMENTED;
 	}
 }
