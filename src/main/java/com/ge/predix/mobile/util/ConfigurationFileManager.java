@@ -141,7 +141,7 @@ public class ConfigurationFileManager {
         String data;
         if (contains(dataKey)) {
             props = loadFile(configurationFile);
-            data = (String) props.getProperty(dataKey);
+            data = props.getProperty(dataKey);
             if (data.contains(PROMPT_DELIMITER)) { // filter out the prompt
                 data = data.split(PROMPT_DELIMITER)[0];
             }
@@ -185,7 +185,7 @@ public class ConfigurationFileManager {
         if (contains(key)) {
             props = loadFile(configurationFile);
 
-            String data = (String) props.getProperty(key);
+            String data = props.getProperty(key);
             if (data.contains(PROMPT_DELIMITER)) {
                 prompt = data.split(PROMPT_DELIMITER)[1];
             }
@@ -216,7 +216,7 @@ public class ConfigurationFileManager {
         if (contains(key)) {
             props = loadFile(configurationFile);
 
-            String value = (String) props.getProperty(key);
+            String value = props.getProperty(key);
             if (value.contains(PROMPT_DELIMITER)) {
                 String storedValue = value.split(PROMPT_DELIMITER)[0];
                 writeWithPrompt(key, false, storedValue, prompt);
@@ -312,7 +312,6 @@ public class ConfigurationFileManager {
     public boolean create() throws IOException {
         File file = configurationFile;
         try {
-            boolean isCreated = false;
             File parent = file.getParentFile();
             if (parent != null) {
                 if (!parent.exists()) {
@@ -322,8 +321,7 @@ public class ConfigurationFileManager {
                 }
             }
 
-            isCreated = file.createNewFile();
-            return isCreated;
+            return file.createNewFile();
         } catch (IOException e) {
             String errorMsg = "Unable to create " + configurationFile + ". " + e.getLocalizedMessage();
             PredixSDKLogger.error(this.getClass().getName(), errorMsg);
@@ -369,8 +367,7 @@ public class ConfigurationFileManager {
      *         false - in case of file does not exist
      */
     public boolean exists() {
-        File file = configurationFile;
-        return file.exists();
+        return configurationFile.exists();
     }
 
     /**
