@@ -28,8 +28,7 @@ public class PWDEncryption {
         encryptor = new ConfigurablePasswordEncryptor();
 
         // SHA-512 Algorithm used
-        String SHA512 = "SHA-512";
-        encryptor.setAlgorithm(SHA512);
+        encryptor.setAlgorithm("SHA-512");
 
         SimpleStringDigesterConfig digesterConfig = new SimpleStringDigesterConfig();
         digesterConfig.setUnicodeNormalizationIgnored(true);
@@ -46,9 +45,8 @@ public class PWDEncryption {
      *         false - if delete is not successful.
      */
     public boolean deletePassword(String username){
-        boolean isContain = contains(username);
         //if the username is not saved in the storage then there is nothing to delete
-        if (!isContain) {
+        if (!contains(username)) {
             return true;
         }
         try {
