@@ -16,6 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class DataEncryption {
     private static final int SIXTEEN_BYTES = 16;
+    private static final int HEX_RADIX = 16;
     private static final String AES128 = "AES";
     private static final String KEY_NOT_PROVIDED = "Data Key is not provided.";
     private final SecureStorageRequirements secureStorageRequirements;
@@ -97,11 +98,11 @@ public class DataEncryption {
                     .getStoragePropertiesFile());
             if (promptMessage != null) {
                 configurationFileManager.writeWithPrompt(dataKey, true,
-                        ByteArrayHexStringConverter.byteArrayToHexString(encVal, SIXTEEN_BYTES),
+                        ByteArrayHexStringConverter.byteArrayToHexString(encVal, HEX_RADIX),
                         promptMessage);
             } else {
                 configurationFileManager.write(dataKey, true,
-                        ByteArrayHexStringConverter.byteArrayToHexString(encVal, SIXTEEN_BYTES));
+                        ByteArrayHexStringConverter.byteArrayToHexString(encVal, HEX_RADIX));
             }
         } catch (Exception e) {
             PredixSDKLogger.error(this, "Error encrypting data.", e);
@@ -139,7 +140,7 @@ public class DataEncryption {
             String data = configurationFileManager.read(String.valueOf(dataKey.hashCode()));
 
             byte[] decryptedValue = cipher.doFinal(ByteArrayHexStringConverter.hexStringToByteArray(data,
-                    SIXTEEN_BYTES));
+                    HEX_RADIX));
 
             return new String(decryptedValue); // NOSONAR - Bytes converting into
             // default OS encoding
