@@ -80,8 +80,7 @@ public class DataEncryption {
         }
 
         if (promptMessage == null) {
-            String msg = "PromptToRead is not provided.";
-            PredixSDKLogger.info(this.getClass().getName(), msg);
+            PredixSDKLogger.info(this.getClass().getName(), "PromptToRead is not provided.");
         }
 
         try {
@@ -199,9 +198,8 @@ public class DataEncryption {
      */
     private void validateKey(String key) {
         if (key == null) {
-            String errorMsg = KEY_NOT_PROVIDED;
-            PredixSDKLogger.error(this.getClass().getName(), errorMsg);
-            throw new NullPointerException(errorMsg);
+            PredixSDKLogger.error(this.getClass().getName(), KEY_NOT_PROVIDED);
+            throw new NullPointerException(KEY_NOT_PROVIDED);
         }
     }
 
