@@ -130,17 +130,17 @@ public class URLQueryParser {
 	/**
 	 * Parses a String formatted in >>> key=value... and puts it into
 	 * the SDK's map.
-	 * @param someQueryParts {@link String} maybe be in the format "something=something"
+	 * @param queryPart {@link String} maybe be in the format "something=something"
 	 * @param encoded true when the key and value are still percent-encoded, as in a raw query
 	 */
-	private void addQueryPartToMap(String someQueryParts, boolean encoded) {
+	private void addQueryPartToMap(String queryPart, boolean encoded) {
 		// Parts without "=" are dropped, e.g. "flag" in "flag&a=1". The limit of 2 keeps later "="
 		// in the value, so "t=a=b" maps t to "a=b". For a repeated key the last value wins and the
 		// first position is kept.
-		if (someQueryParts == null || !someQueryParts.contains("=")) {
+		if (queryPart == null || !queryPart.contains("=")) {
 			return;
 		}
-		String[] split = someQueryParts.split("=", 2);
+		String[] split = queryPart.split("=", 2);
 		if (split.length > 0) {
 			String value = split.length > 1 ? split[1] : "";
 			queryMap.put(encoded ? decode(split[0]) : split[0], encoded ? decode(value) : value);
