@@ -472,8 +472,7 @@ public class PredixConstants {
 	
 	public final static class PM_BE {
 		/**
-		 * Timing values for backend connectivity, most likely in milliseconds given the size of
-		 * 20000.
+		 * Timing values for backend connectivity, in milliseconds.
 		 */
 		public static final int CONNECTIVITY_CACHE = 1000;
 		public static final int CONNECTION_TIMEOUT = 20000;
