@@ -235,23 +235,23 @@ class ServiceRouterImpl implements ServiceRouter {
         for (Method method : methods) {
             RequestMapping annotation = method.getAnnotation(RequestMapping.class);
             if (annotation != null) {
-                String formatServiceURI = formatServiceURI(annotation.value());
+                String mappingURI = formatServiceURI(annotation.value());
                 List<RequestMethod> annotationMethods = Arrays.asList(annotation.method());
-                List<String> serviceURIComponents = Arrays.asList(formatServiceURI.split("/"));
+                List<String> serviceURIComponents = Arrays.asList(mappingURI.split("/"));
                 // The path list still starts with the service segment, so mapping component i is
                 // compared with path component i+1. For example, path "svc/items/42" and mapping
                 // "items/{id}" score 1, because only "items" sits at index 1.
                 int matchingComponents = getTotalMatchingComponents(pathComponents, serviceURIComponents);
-                ServiceDescriptor serviceDescriptor = processMapping(serviceMethodName, formatServiceURI, serviceProtocolClass);
+                ServiceDescriptor serviceDescriptor = processMapping(serviceMethodName, mappingURI, serviceProtocolClass);
 
                 // Only mappings whose resolved descriptor URI equals the mapping itself are
                 // candidates. A mapping can only tie or beat the best component count found so
                 // far.
-                if (formatServiceURI.equals(serviceDescriptor.serviceURI) && matchingComponents >= bestMatch) {
+                if (mappingURI.equals(serviceDescriptor.serviceURI) && matchingComponents >= bestMatch) {
                     
                     String closestServiceURI = closestMatch == null ? "" : closestMatch.serviceDescriptor.serviceURI;
 
-                    boolean matchHasMoreWeight = newMatchHasMoreWeight(formatServiceURI, closestServiceURI);
+                    boolean matchHasMoreWeight = newMatchHasMoreWeight(mappingURI, closestServiceURI);
                     // A strictly higher count always wins. An equal count wins only through the
                     // weighting rule above.
                     if ( matchingComponents > bestMatch || matchHasMoreWeight) {
@@ -265,7 +265,7 @@ class ServiceRouterImpl implements ServiceRouter {
                             
                             // An empty mapping that matched an empty method path is an exact root
                             // match, so no later method can improve on it.
-                            if (formatServiceURI.length() == 0 && serviceDescriptor.serviceURI.length() == 0) {
+                            if (mappingURI.length() == 0 && serviceDescriptor.serviceURI.length() == 0) {
                                 break;
                             }
                         } else if (closestMatch == null) {
@@ -285,34 +285,34 @@ class ServiceRouterImpl implements ServiceRouter {
         return closestMatch;
     }
 
-    private boolean newMatchHasMoreWeight(String formatServiceURI, String closestServiceURI) {
-        return !formatServiceURI.endsWith("*") || (formatServiceURI.endsWith("*") && !closestServiceURI.endsWith("}"));
+    private boolean newMatchHasMoreWeight(String mappingURI, String closestServiceURI) {
+        return !mappingURI.endsWith("*") || (mappingURI.endsWith("*") && !closestServiceURI.endsWith("}"));
     }
 
     private int getTotalMatchingComponents(List<String> pathComponents, List<String> serviceURIComponents) {
         int match = 0;
         for (int i = 0; i < serviceURIComponents.size(); i++) {
-            String pathComponent = serviceURIComponents.get(i);
+            String serviceURIComponent = serviceURIComponents.get(i);
             // indexOf returns the first occurrence, so a segment repeated earlier in the path
             // counts as a mismatch at this position.
-            if (pathComponents.indexOf(pathComponent) == i+1) {
+            if (pathComponents.indexOf(serviceURIComponent) == i+1) {
                 ++match;
             }
         }
         return match;
     }
     
-    private ServiceDescriptor processURI(ServiceDescriptor serviceDescriptor, String formatServiceURI, int offset) {
-        String remainingURIString = formatServiceURI.substring(offset, formatServiceURI.length());
+    private ServiceDescriptor processURI(ServiceDescriptor serviceDescriptor, String mappingURI, int offset) {
+        String remainingURIString = mappingURI.substring(offset, mappingURI.length());
         if (remainingURIString.contains("{")) {
-            ServiceDescriptor endIndex = extractDescriptorWithPathVariable(serviceDescriptor, formatServiceURI, offset);
-            if (endIndex != null) {
-                return endIndex;
+            ServiceDescriptor matchedDescriptor = extractDescriptorWithPathVariable(serviceDescriptor, mappingURI, offset);
+            if (matchedDescriptor != null) {
+                return matchedDescriptor;
             }
             
         } else if (remainingURIString.endsWith("*")) {
             
-            if (extractWildCardDescriptor(serviceDescriptor, formatServiceURI)) {
+            if (extractWildCardDescriptor(serviceDescriptor, mappingURI)) {
                 return serviceDescriptor;  
             }
         }
@@ -324,12 +324,12 @@ class ServiceRouterImpl implements ServiceRouter {
      * This accepts any path that starts with the text before "*". It then sets the URI to the
      * mapping so that the equality check passes.
      */
-    private boolean extractWildCardDescriptor(ServiceDescriptor serviceDescriptor, String formatServiceURI) {
-        int indexOf = formatServiceURI.indexOf("*");
-        if (indexOf > -1) {
-            String frontURI = formatServiceURI.substring(0, indexOf);
+    private boolean extractWildCardDescriptor(ServiceDescriptor serviceDescriptor, String mappingURI) {
+        int wildcardIndex = mappingURI.indexOf("*");
+        if (wildcardIndex > -1) {
+            String frontURI = mappingURI.substring(0, wildcardIndex);
             if (serviceDescriptor.serviceURI.startsWith(frontURI)) {
-                serviceDescriptor.serviceURI = formatServiceURI;
+                serviceDescriptor.serviceURI = mappingURI;
                 return true;
             }
         }
@@ -339,38 +339,38 @@ class ServiceRouterImpl implements ServiceRouter {
     /**
      * This replaces one "{...}" segment of the requested path with the placeholder text and checks
      * whether the result now equals the mapping. For example, mapping "items/{id}" and path
-     * "items/42" give indexOf 6 and value "42", and the rewritten path "items/{id}" is a full
+     * "items/42" give variableStart 6 and value "42", and the rewritten path "items/{id}" is a full
      * match. The same offset is valid in both strings only because the path is checked to start
      * with the same prefix.
      */
     private ServiceDescriptor extractDescriptorWithPathVariable(ServiceDescriptor serviceDescriptor,
-            String formatServiceURI, int offset) {
-        int indexOf = formatServiceURI.indexOf("{", offset);
-        String frontString = formatServiceURI.substring(0, indexOf);
+            String mappingURI, int offset) {
+        int variableStart = mappingURI.indexOf("{", offset);
+        String frontString = mappingURI.substring(0, variableStart);
 
         // short circuit this section if there aren't any matching paths at this point
         if (serviceDescriptor.serviceURI.startsWith(frontString)) {
 
-            int endIndex = formatServiceURI.indexOf("/", indexOf);
+            int endIndex = mappingURI.indexOf("/", variableStart);
             if (endIndex == -1) {
-                endIndex = formatServiceURI.length();
+                endIndex = mappingURI.length();
             }
 
-            String pathVariable = formatServiceURI.substring(indexOf, endIndex);
-            int indexOfSlash = serviceDescriptor.serviceURI.indexOf("/", indexOf);
+            String pathVariable = mappingURI.substring(variableStart, endIndex);
+            int indexOfSlash = serviceDescriptor.serviceURI.indexOf("/", variableStart);
 
             // default to the length of the string
             if (indexOfSlash == -1) {
                 indexOfSlash = serviceDescriptor.serviceURI.length();
             }
 
-            String remainingURIString = formatServiceURI.substring(endIndex, formatServiceURI.length());
+            String remainingURIString = mappingURI.substring(endIndex, mappingURI.length());
 
-            String pathVariableValue = serviceDescriptor.serviceURI.substring(indexOf, indexOfSlash);
+            String pathVariableValue = serviceDescriptor.serviceURI.substring(variableStart, indexOfSlash);
             // The value is replaced where it stands, even when the same text occurs earlier.
-            String serviceURI = serviceDescriptor.serviceURI.substring(0, indexOf) + pathVariable + serviceDescriptor.serviceURI.substring(indexOfSlash);
+            String serviceURI = serviceDescriptor.serviceURI.substring(0, variableStart) + pathVariable + serviceDescriptor.serviceURI.substring(indexOfSlash);
 
-            if (formatServiceURI.equals(serviceURI)) {
+            if (mappingURI.equals(serviceURI)) {
                 // the whole mapping now matches the requested uri
 
                 serviceDescriptor.pathValues.add(pathVariableValue);
@@ -386,21 +386,21 @@ class ServiceRouterImpl implements ServiceRouter {
                 // This recurses from the end of the current placeholder. Values are therefore
                 // added to pathValues in left-to-right order, which is the order the @PathVariable
                 // parameters consume them.
-                return processURI(serviceDescriptor, formatServiceURI, endIndex);
+                return processURI(serviceDescriptor, mappingURI, endIndex);
 
             } else if (remainingURIString.endsWith("*")) {
 
                 // short circuit, this is valid matching wildcard
                 serviceDescriptor.pathValues.add(pathVariableValue);
-                serviceDescriptor.serviceURI = formatServiceURI;
+                serviceDescriptor.serviceURI = mappingURI;
                 return serviceDescriptor;
             } else if ("{*}".equals(pathVariable)) {
                 // For "{*}", the value is everything from the placeholder to the end, including
                 // slashes. For example, "files/{*}" with "files/a/b" captures "a/b".
-                String remainingPathVariables = serviceDescriptor.serviceURI.substring(indexOf);
+                String remainingPathVariables = serviceDescriptor.serviceURI.substring(variableStart);
                 // short circuit, capture the rest of the string from the same path variable
                 serviceDescriptor.pathValues.add(remainingPathVariables);
-                serviceDescriptor.serviceURI = formatServiceURI;
+                serviceDescriptor.serviceURI = mappingURI;
                 return serviceDescriptor;
             }
         }
@@ -410,9 +410,9 @@ class ServiceRouterImpl implements ServiceRouter {
         return null;
     }
     
-    private ServiceDescriptor processMapping(String serviceMethodName, String formatServiceURI, Class serviceClass) {
+    private ServiceDescriptor processMapping(String serviceMethodName, String mappingURI, Class serviceClass) {
         ServiceDescriptor serviceDescriptor = new ServiceDescriptor(serviceMethodName, serviceClass);
-        return processURI(serviceDescriptor, formatServiceURI, 0);
+        return processURI(serviceDescriptor, mappingURI, 0);
     }
     
     private void invokeMethod(MethodDescriptor methodDescriptor, ServiceSession serviceSession)
@@ -556,8 +556,7 @@ class ServiceRouterImpl implements ServiceRouter {
         }
 
         try {
-            JSONObject body;
-            body = request.bodyAsJsonObject();
+            JSONObject body = request.bodyAsJsonObject();
             // A JSONException, whether from unparsable JSON or a missing key, leaves the argument
             // null so that later sources are tried.
             argument = body.get(parameterKey);
@@ -576,17 +575,17 @@ class ServiceRouterImpl implements ServiceRouter {
         }
         
         // Multiple header values are joined with commas. For example, ["a","b"] becomes "a,b".
-        List<String> strings = request.headerValue(parameterKey);            
-        if (strings != null) {
+        List<String> headerValues = request.headerValue(parameterKey);            
+        if (headerValues != null) {
 
             StringBuilder stringBuilder = new StringBuilder();    
-            for (int i = 0; i < strings.size(); i++) {
+            for (int i = 0; i < headerValues.size(); i++) {
 
                 if (i != 0) {
                     stringBuilder.append(",");
                 }
 
-                stringBuilder.append(strings.get(i));
+                stringBuilder.append(headerValues.get(i));
             }
 
             argument = stringBuilder.toString();
@@ -674,9 +673,9 @@ class ServiceRouterImpl implements ServiceRouter {
         public Method method;
         ServiceDescriptor serviceDescriptor;
         
-        MethodDescriptor(Method method, ServiceDescriptor pathValue) {
+        MethodDescriptor(Method method, ServiceDescriptor serviceDescriptor) {
             this.method = method;
-            this.serviceDescriptor = pathValue;
+            this.serviceDescriptor = serviceDescriptor;
         }
     } 
 
