@@ -155,7 +155,7 @@ public class MobileManagerModule {
                     public URLStreamHandler createStreamHandler() {
                         // Every allocation returns the same handler instance for its scheme; no
                         // new handler is created per stream.
-                        return (URLStreamHandler) scheme.getValue();
+                        return scheme.getValue();
                     }
                 });
             }

@@ -293,13 +293,12 @@ class NotifyService {
 		serviceSession.completeSession();
 	}
 
-	@SuppressWarnings("unchecked")
 	private void sendResponse(final ServiceSession serviceSession, int statusCode, Map<String, ?> body) {
 		PredixSDKLogger.trace("NotifyService: returning final response as: " + statusCode);
 		serviceSession.response().setStatusCode(statusCode);
 		serviceSession.responseReturn(serviceSession.response());
 		if (null != body) {
-			JSONObject result = new JSONObject((Map<String, ?>) body);
+			JSONObject result = new JSONObject(body);
 			serviceSession.dataReturn(result.toString().getBytes());
 		}
 		serviceSession.completeSession();

@@ -112,7 +112,7 @@ public class NotifyServiceManager implements NotificationHandler {
 			if (notification.getPayload() instanceof JSONObject) {
 				try {
 					JSONObject jsonPayload = (JSONObject) notification.getPayload();
-					jsFunc = (String) jsonPayload.getString("script");
+					jsFunc = jsonPayload.getString("script");
 				} catch (JSONException je) {
 					PredixSDKLogger.error(this, "Error in parsing notification payload", je);
 				} catch (ClassCastException ce) {
@@ -121,7 +121,7 @@ public class NotifyServiceManager implements NotificationHandler {
 
 			}
 		} else {
-			jsFunc = (String) observers.get(notificationName);
+			jsFunc = observers.get(notificationName);
 		}
 
 		if (null == jsFunc) {

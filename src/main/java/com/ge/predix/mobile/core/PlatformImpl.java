@@ -183,8 +183,8 @@ public class PlatformImpl implements Platform {
      * empty platform.
      */
     public void cleanup() {
-        if (null != authenticationManager && authenticationManager instanceof AuthenticationManager) {
-            ((AuthenticationManager) authenticationManager).cleanup();
+        if (null != authenticationManager) {
+            authenticationManager.cleanup();
         }
         setAuthenticationManager(null);
         setContext(null);
