@@ -128,14 +128,12 @@ class WindowHandler {
 			platform.loadURL(errorPageURL.toString(), new MapUtil("e", errorMessage, "route", route, "method", method).asMap());
 		} else {
 			try {
-				URLQueryParser queryParser;
-				queryParser = new URLQueryParser(errorPageURL);
+				URLQueryParser queryParser = new URLQueryParser(errorPageURL);
 				// Each value is encoded, spaces as %20, so an "&", "#" or "+" in it stays in its value.
 				queryParser.addQueryParameter("e", encodeQueryValue(errorMessage));
 				queryParser.addQueryParameter("route", encodeQueryValue(route));
 				queryParser.addQueryParameter("method", encodeQueryValue(method));
-				String name=queryParser.url().toString();
-				platform.loadURL(name);
+				platform.loadURL(queryParser.url().toString());
 			} catch(Exception e) {
 				// If the URL cannot be built or loaded, the same text is shown in a native alert
 				// instead.
@@ -243,10 +241,10 @@ class WindowHandler {
 				// The start page from the document's "main" is appended to the attachments
 				// directory. For example, "/data/app" and "index.html" give
 				// file:/data/app/index.html.
-				final URL WebAppURL = new URL("file", "", webAppPath + File.separator + webAppStartPage);
-				PredixSDKLogger.trace(this, "Asking web view to load url " + WebAppURL.toString());
-				platform.loadURL(WebAppURL.toString(), webAppDocumentProperties);
-				PredixSDKLogger.trace(this, "Finished loading webview for url " + WebAppURL.toString());
+				final URL webAppURL = new URL("file", "", webAppPath + File.separator + webAppStartPage);
+				PredixSDKLogger.trace(this, "Asking web view to load url " + webAppURL.toString());
+				platform.loadURL(webAppURL.toString(), webAppDocumentProperties);
+				PredixSDKLogger.trace(this, "Finished loading webview for url " + webAppURL.toString());
 				callback.taskComplete(false, WindowStatusCode.Success, null);
 			} catch(MalformedURLException e) {
 				callback.taskComplete(false, WindowStatusCode.PathToDocumentCouldNotBeDetermined, e.getMessage());

@@ -146,7 +146,7 @@ class WindowService {
 			value= "/spinner",
 			method=RequestMethod.GET)
 	@RequestCompleteOnReturn
-	public void spinnerStatus(ServiceSession connection) throws InternalServerErrorException {
+	public void spinnerStatus(ServiceSession serviceSession) throws InternalServerErrorException {
 		// The window view is the one captured at construction.
 		if (windowView == null) throw new InternalServerErrorException("Window view not set!!!");
 		final WaitStateModel waitStateModel = windowView.waitState();
@@ -157,6 +157,6 @@ class WindowService {
 			put("state", waitStateModel.waitState == WaitState.Waiting ? "on" : "off");
 			put("msg", waitStateModel.message);
 		}});
-		connection.response().setBodyAsJson(json);
+		serviceSession.response().setBodyAsJson(json);
 	}
 }
