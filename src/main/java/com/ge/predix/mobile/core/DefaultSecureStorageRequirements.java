@@ -26,7 +26,7 @@ class DefaultSecureStorageRequirements implements SecureStorageRequirements {
 	/**
 	 * Cached device ID; it stays null after an IO failure, so the next call tries again.
 	 */
-	private byte[] mac = null;
+	private byte[] deviceID = null;
 	private File secStorageFile = null;
 	private File filesDir = null;
 
@@ -37,7 +37,7 @@ class DefaultSecureStorageRequirements implements SecureStorageRequirements {
 
 	@Override
 	public byte[] getDeviceID() {
-		if (null == this.mac) {
+		if (null == this.deviceID) {
 			FileWriter fileWriter = null;
 			FileInputStream fileInputStream = null;
 			try {
@@ -72,7 +72,7 @@ class DefaultSecureStorageRequirements implements SecureStorageRequirements {
 				// Endpoint plus UUID, so a different server endpoint gives a different ID. If the
 				// file could not be created, the unsaved UUID is used for this session only.
 				String deviceID = PredixMobileConfiguration.getServerEndpoint() + sid.getProperty("sid");
-				this.mac = deviceID.getBytes();
+				this.deviceID = deviceID.getBytes();
 
 			} catch (IOException e) {
 				PredixSDKLogger.error(this, e.getLocalizedMessage(), e);
@@ -94,7 +94,7 @@ class DefaultSecureStorageRequirements implements SecureStorageRequirements {
 			}
 		}
 
-		return this.mac;
+		return this.deviceID;
 	}
 
 	@Override

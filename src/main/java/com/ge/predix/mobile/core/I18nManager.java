@@ -16,12 +16,12 @@ public class I18nManager implements I18nHandler {
     	this.bundleName = bundleName;
 
 		String countryCode = CoreConfigurationLoader.getLocaleCountry();
-		String localeCode = CoreConfigurationLoader.getLocaleLanguage();
+		String languageCode = CoreConfigurationLoader.getLocaleLanguage();
 
 		if (countryCode != null && !countryCode.isEmpty()) {
-			locale = new Locale(localeCode == null ? "" : localeCode, countryCode);
-		} else if (localeCode != null && !localeCode.isEmpty()) {
-			locale = new Locale(localeCode);
+			locale = new Locale(languageCode == null ? "" : languageCode, countryCode);
+		} else if (languageCode != null && !languageCode.isEmpty()) {
+			locale = new Locale(languageCode);
 		} else {
             locale = Locale.getDefault();
         }

@@ -90,10 +90,10 @@ public class MemoryUsageCheckManager {
         // Without both keys the check does nothing.
         if(memoryUsage.containsKey("diskInternalAvailable") && memoryUsage.containsKey("diskInternalTotal")) {
             try {
-                Long mAvailableInternalDiskSpace = (Long) memoryUsage.get("diskInternalAvailable");
-                Long mTotalInternalDiskSpace = (Long) memoryUsage.get("diskInternalTotal");
+                Long availableInternalDiskSpace = (Long) memoryUsage.get("diskInternalAvailable");
+                Long totalInternalDiskSpace = (Long) memoryUsage.get("diskInternalTotal");
                 // For example, 3 of 100 available gives 3.0 %.
-                double remainingPercentage = mAvailableInternalDiskSpace / (double) mTotalInternalDiskSpace * 100.0;
+                double remainingPercentage = availableInternalDiskSpace / (double) totalInternalDiskSpace * 100.0;
                 PredixSDKLogger.trace(this, "Disk space remaining: " + remainingPercentage + " %");
 
                 if (remainingPercentage <= memoryThresholdInPercentage) {
