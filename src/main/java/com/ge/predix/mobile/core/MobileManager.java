@@ -389,7 +389,7 @@ public final class MobileManager{
   /**
    * The message is URL-encoded into the query string, spaces as %20, which the router decodes.
    */
-  private void showErrorPage(String e){
+  private void showErrorPage(String errorMessage){
     PredixSDKLogger.debug(this, "about to show serious error page now.");
     
     URLRequest urlRequest;
@@ -399,7 +399,7 @@ public final class MobileManager{
           "/window" +
           "/showseriouserrorpage" +
           "?e=" +
-          URLEncoder.encode(e, "UTF-8").replace("+", "%20"),
+          URLEncoder.encode(errorMessage, "UTF-8").replace("+", "%20"),
           "POST");
     } catch (IOException ex) {
       PredixSDKLogger.error(this, "Invalid url, unable to show error page.", ex);

@@ -294,9 +294,9 @@ class PMAPIURLConnection extends HttpURLConnection {
 		}
 		Set<String> accessControlAllowHeaders = new HashSet<>();
 		if(RequestMethod.fromString(this.getRequestMethod()) == RequestMethod.OPTIONS) {
-			List<String> accessControlRequestMethods = this.getRequestHeaders().get("Access-Control-Request-Headers");
-			if(accessControlRequestMethods != null){
-				accessControlAllowHeaders.addAll(accessControlRequestMethods);
+			List<String> accessControlRequestHeaders = this.getRequestHeaders().get("Access-Control-Request-Headers");
+			if(accessControlRequestHeaders != null){
+				accessControlAllowHeaders.addAll(accessControlRequestHeaders);
 			}
 		} else {
 			accessControlAllowHeaders.addAll(this.getRequestHeaders().keySet());

@@ -46,11 +46,11 @@ public class ServicesModule {
     // A new helper is built on every injection; nothing here caches it.
     @Provides
     public DBServiceHelper providesDBServicesHelper(ServiceRouter serviceRouter) {
-        DBServiceHelperImpl dBServiceHelper = new DBServiceHelperImpl();
+        DBServiceHelperImpl dbServiceHelper = new DBServiceHelperImpl();
         // The router is set directly instead of injected, so DBServiceHelperImpl's own members are
         // not filled in by this path.
-        dBServiceHelper.router = serviceRouter;
-        return dBServiceHelper;
+        dbServiceHelper.router = serviceRouter;
+        return dbServiceHelper;
     }
 
 

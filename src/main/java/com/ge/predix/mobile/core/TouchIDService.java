@@ -115,7 +115,7 @@ public class TouchIDService {
 		serviceSession.completeSession();
 	}
 	
-	public void setTouchID(TouchID touchIDMock){
-		touchID = touchIDMock;
+	public void setTouchID(TouchID touchID){
+		this.touchID = touchID;
 	}
 }
