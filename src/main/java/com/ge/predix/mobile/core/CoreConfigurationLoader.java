@@ -115,8 +115,7 @@ class CoreConfigurationLoader {
       break;
       case PROPERTIES:
         // The properties file is read again on every call; nothing is cached.
-        Properties properties = CoreConfigurationLoader.readPropertyConfiguration();
-        return properties.getProperty(key);
+        return CoreConfigurationLoader.readPropertyConfiguration().getProperty(key);
     }
     
     return null;
@@ -184,13 +183,11 @@ class CoreConfigurationLoader {
   public static final String LOCALE_LANGUAGE = "locale_language";
   
   public static String getLocaleCountry(){
-    Properties properties = readPropertyConfiguration();
-    return properties.getProperty(LOCALE_COUNTRY);
+    return readPropertyConfiguration().getProperty(LOCALE_COUNTRY);
   }
   
   public static String getLocaleLanguage(){
-    Properties properties = readPropertyConfiguration();
-    return properties.getProperty(LOCALE_LANGUAGE);
+    return readPropertyConfiguration().getProperty(LOCALE_LANGUAGE);
   }
   
   public static boolean getWipeSetting(){

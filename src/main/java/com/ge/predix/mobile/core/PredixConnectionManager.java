@@ -290,8 +290,7 @@ public class PredixConnectionManager implements
 		                    if (call.isCanceled()) {
 		                        return;
 		                    }
-		                    String msg = "Error received validating authentication";
-		                    PredixSDKLogger.error(PredixConnectionManager.this, msg, e);
+		                    PredixSDKLogger.error(PredixConnectionManager.this, "Error received validating authentication", e);
 		                    returnConnectivityStatus(connectivity);
 		                    PredixSDKLogger.error(this, request.body().toString());
 		                }
@@ -327,8 +326,7 @@ public class PredixConnectionManager implements
 		            timer.schedule(new TimerTask() {
 
 		                public void run() {
-		                    String msg = "Error received validating authentication";
-		                    PredixSDKLogger.error(PredixConnectionManager.this, msg, new IOException("Request forcefully timed out."));
+		                    PredixSDKLogger.error(PredixConnectionManager.this, "Error received validating authentication", new IOException("Request forcefully timed out."));
 		                    returnConnectivityStatus(new HashSet<ReachabilityStatus>() {{
 		                        add(ReachabilityStatus.Offline);
 		                    }});

@@ -38,11 +38,10 @@ public class OrientationChangeNotification extends NotificationBase  {
     public int hashCode() {
         // Hashes the same two fields equals compares, so equal notifications always get equal
         // hashes.
-        int hash = new HashCodeBuilder(117, 311)
+        return new HashCodeBuilder(117, 311)
                     .append(this.getPayload())
                     .append(this.getName())
                     .toHashCode();
-        return hash;
     }
 
     @Override

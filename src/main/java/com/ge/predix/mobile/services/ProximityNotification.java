@@ -37,11 +37,10 @@ public class ProximityNotification extends NotificationBase  {
     @Override
     public int hashCode() {
         // Uses exactly the fields equals compares, keeping hashCode consistent with equals.
-        int hash = new HashCodeBuilder(117, 311)
+        return new HashCodeBuilder(117, 311)
                     .append(this.getPayload())
                     .append(this.getName())
                     .toHashCode();
-        return hash;
     }
 
     @Override
