@@ -86,22 +86,22 @@ public class DaggerGraphManager {
 	}
 
 	void updateAuthenticationManager(AuthenticationManager authenticationManager) {
-		MobileManagerModule mobileManager = getMobileManager();
-		if (mobileManager != null) {
-			mobileManager.setAuthenticationManager(authenticationManager);
+		MobileManagerModule module = getMobileManagerModule();
+		if (module != null) {
+			module.setAuthenticationManager(authenticationManager);
 		}
 	}
 
 	void updateViewInterface(ViewInterface viewInterface) {
-		MobileManagerModule mobileManager = getMobileManager();
-		if (mobileManager != null) {
-			mobileManager.setViewInterface(viewInterface);
+		MobileManagerModule module = getMobileManagerModule();
+		if (module != null) {
+			module.setViewInterface(viewInterface);
 		}
 	}
 
 	protected ObjectGraph getApplicationGraph() {
 		if (applicationGraph == null) {
-			mobileManagerModule = getMobileManager();
+			mobileManagerModule = getMobileManagerModule();
 			// The module is given its own graph so it can inject later objects within the same
 			// application scope.
 			applicationGraph = ObjectGraph.create(mobileManagerModule); // Application scope
@@ -111,7 +111,7 @@ public class DaggerGraphManager {
 		return applicationGraph;
 	}
 
-	private MobileManagerModule getMobileManager() {
+	private MobileManagerModule getMobileManagerModule() {
 		if (mobileManagerModule == null) {
 			mobileManagerModule = new MobileManagerModule();
 		}
