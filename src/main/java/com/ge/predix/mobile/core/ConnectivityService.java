@@ -32,7 +32,7 @@ class ConnectivityService {
         try {
             // The set becomes a JSON array of enum names; its order follows HashSet iteration and
             // is not stable.
-            JSONArray toReturn = new JSONArray(convertToEnumStatusToString(connectivityStatus));
+            JSONArray toReturn = new JSONArray(convertStatusToStrings(connectivityStatus));
             serviceSession.response().setStatusCode(200);                                          // send response headers
             // Headers must be sent before the body and the session completed last, in both
             // branches.
@@ -57,7 +57,7 @@ class ConnectivityService {
 	 * Returns a raw Set of enum toString values, one per status; an empty input gives an empty
 	 * set.
 	 */
-	private Set convertToEnumStatusToString(Set<ReachabilityStatus> status) {
+	private Set convertStatusToStrings(Set<ReachabilityStatus> status) {
 		Set<String> convertedStatus = new HashSet<String>();
 		for (ReachabilityStatus each : status) {
 			convertedStatus.add(each.toString());

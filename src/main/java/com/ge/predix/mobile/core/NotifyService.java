@@ -103,11 +103,11 @@ class NotifyService {
 			return;
 		}
 
-		String nName = notificationName + ((docId != null) ? ("/" + docId) : "");
-		if (NotifyServiceManager.defaultInstance().unregisterSubscriber(nName)) {
+		String subscriptionName = notificationName + ((docId != null) ? ("/" + docId) : "");
+		if (NotifyServiceManager.defaultInstance().unregisterSubscriber(subscriptionName)) {
 			sendResponse(serviceSession, 200, "");
 		} else {
-			sendResponse(serviceSession, 404, nName + " is not registered!");
+			sendResponse(serviceSession, 404, subscriptionName + " is not registered!");
 		}
 	}
 
@@ -131,11 +131,11 @@ class NotifyService {
 			return;
 		}
 
-		String nName = notificationName + ((docId != null) ? ("/" + docId) : "");
-		if (NotifyServiceManager.defaultInstance().hasSubscription(nName)) {
+		String subscriptionName = notificationName + ((docId != null) ? ("/" + docId) : "");
+		if (NotifyServiceManager.defaultInstance().hasSubscription(subscriptionName)) {
 			sendResponse(serviceSession, 200, "");
 		} else {
-			sendResponse(serviceSession, 404, nName + " is not registered!");
+			sendResponse(serviceSession, 404, subscriptionName + " is not registered!");
 		}
 	}
 
