@@ -22,7 +22,7 @@ class CDBService {
     public static List<DBViewDefinition> dataViewDefinitions= null;
 
     @RequestMapping(value = "/{dbName}/*", method = { RequestMethod.GET, RequestMethod.PUT, RequestMethod.POST, RequestMethod.DELETE })
-    public void preformRequest(final ServiceSession serviceSession, final @PathVariable String dbName) {
+    public void performRequest(final ServiceSession serviceSession, final @PathVariable String dbName) {
         // Only "~" or the configured default database name is served; any other name gets a 404
         // for every method.
         if (dbName.equals("~") || dbName.equals(PredixMobileConfiguration.defaultDatabaseName)) {
@@ -123,5 +123,5 @@ class CDBService {
      */
     DBServiceHelper getServiceHelper() {
         return new DBServiceHelperImpl();
-    };
+    }
 }
