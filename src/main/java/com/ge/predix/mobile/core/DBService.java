@@ -249,7 +249,7 @@ class DBService {
     }
 
     @RequestMapping(value = "/{db}/document/{documentId}", method = RequestMethod.GET)
-    public void getDocument(final ServiceSession request, @PathVariable String db, @PathVariable final String documentId) {
+    public void getDocument(final ServiceSession session, @PathVariable String db, @PathVariable final String documentId) {
         PredixSDKLogger.trace("DBService: Serving GET on document for documentID: " + documentId);
 
         DBTaskCompleteMapCallback mapCallback = new DBTaskCompleteMapCallback() {
@@ -257,9 +257,9 @@ class DBService {
             public void onComplete(Boolean success, Map<String, Object> map, DBTaskFailure taskFailure) {
                 if (!success) {
                     PredixSDKLogger.error("DBService: unable to get document with id: " + documentId);
-                    sendFailureResponse(request, taskFailure);
+                    sendFailureResponse(session, taskFailure);
                 } else {
-                    sendResponse(request, HTTP_200, map);
+                    sendResponse(session, HTTP_200, map);
                 }
             }
         };
@@ -422,7 +422,7 @@ class DBService {
     }
 
     @RequestMapping(value="/{db}/type/{type}", method = RequestMethod.GET)
-    public void getDocumentByType(final ServiceSession request, @PathVariable String db, @PathVariable final String type) {
+    public void getDocumentByType(final ServiceSession session, @PathVariable String db, @PathVariable final String type) {
         PredixSDKLogger.trace("DBService: Serving GET on document_by_type for type: " + type);
 
         DBTaskCompleteMapListCallback mapListCallback = new DBTaskCompleteMapListCallback() {
@@ -431,14 +431,14 @@ class DBService {
                 if(success) {
                     if(mapList != null && mapList.size()>0) {
                         PredixSDKLogger.trace("DBService: found documents by type: " + type);
-                        sendResponse(request, HTTP_200, mapList);
+                        sendResponse(session, HTTP_200, mapList);
                     } else {
                         PredixSDKLogger.error("DBService: unable to find document by type: " + type);
-                        sendResponse(request, HTTP_404, DBTaskFailure.toString(taskFailure));
+                        sendResponse(session, HTTP_404, DBTaskFailure.toString(taskFailure));
                     }
                 } else {
                     PredixSDKLogger.error("DBService: unable to find document by type because of processing error: " + type);
-                    sendFailureResponse(request, taskFailure);
+                    sendFailureResponse(session, taskFailure);
                 }
             }
         };
@@ -472,7 +472,7 @@ class DBService {
      * Get all the attachments associated with this document.
      */
     @RequestMapping(value="/{dbname}/attachments/{documentId}", method = RequestMethod.GET)
-    public void getAttachment(final ServiceSession request, @PathVariable String dbname, @PathVariable final String documentID) {
+    public void getAttachment(final ServiceSession session, @PathVariable String dbname, @PathVariable final String documentID) {
 
         PredixSDKLogger.trace("DBService: Serving getAttachments POST...");
 
@@ -481,13 +481,13 @@ class DBService {
             public void onComplete(Boolean success, Map<String, Object> map, DBTaskFailure taskFailure) {
                 if(!success) {
                     PredixSDKLogger.error("DBService: unable to get attachment for doc: " + documentID + ", reason: " + taskFailure);
-                    sendFailureResponse(request,taskFailure);
+                    sendFailureResponse(session,taskFailure);
                 } else {
                     if(null == map) {
                         PredixSDKLogger.error("DBService: unable to get attachment for doc: " + documentID + ", reason: " + taskFailure);
-                        sendResponse(request, HttpURLConnection.HTTP_NOT_FOUND, DBTaskFailure.toString(taskFailure));
+                        sendResponse(session, HttpURLConnection.HTTP_NOT_FOUND, DBTaskFailure.toString(taskFailure));
                     } else {
-                        sendResponse(request, HttpURLConnection.HTTP_OK, map);
+                        sendResponse(session, HttpURLConnection.HTTP_OK, map);
                     }
                 }
             }
@@ -579,7 +579,6 @@ class DBService {
                 return;
             }
 
-            final String contentType = contentTypeInBody;
             final String bodyName = nameInBody;
             final URL finalAttachmentURL = attachmentURL;
             DBStoreURLAttachment dbStoreURLAttachment = new DBStoreURLAttachment() {
@@ -590,7 +589,7 @@ class DBService {
 
                 @Override
                 public String getContentType() {
-                    return contentType;
+                    return contentTypeInBody;
                 }
 
                 @Override
@@ -656,7 +655,7 @@ class DBService {
         }
 
         try {
-            final Object[] params = creteQueryParams(body);
+            final Object[] params = createQueryParams(body);
             final QueryParameters queryParameters = (QueryParameters) params[0];
 
             DBViewTaskCompleteResultCallback resultCallback = new DBViewTaskCompleteResultCallback() {
@@ -666,8 +665,7 @@ class DBService {
                         if (queryParameters.getMonitorWithNotification() != null) {
                             mDBManager.registerSubscriber(queryParameters.getMonitorWithNotification(), (String) params[1]);
                             PredixSDKLogger.trace("DBService: Added a subscription for view query.");
-                            Map<String, Object> asMap = result.getAsMap();
-                            sendResponse(session, HTTP_200, asMap);
+                            sendResponse(session, HTTP_200, result.getAsMap());
                         } else if (null == result || null == result.getRows() || result.getRows().size() <= 0) {
                             PredixSDKLogger.error("DBService: View response not found.");
                             sendResponse(session, HTTP_404, DBTaskFailure.toString(taskFailure));
@@ -693,7 +691,7 @@ class DBService {
         }
     }
 
-    private Object[] creteQueryParams(String body) throws IOException {
+    private Object[] createQueryParams(String body) throws IOException {
 
         Object[] toReturn = new Object[2];
         Map<String, Object> requestMap = JSONUtil.jsonToMap(body);
@@ -784,21 +782,21 @@ class DBService {
         serviceSession.completeSession();
     }
 
-    private void sendFailureResponse(final ServiceSession request, DBTaskFailure taskFailure) {
+    private void sendFailureResponse(final ServiceSession session, DBTaskFailure taskFailure) {
         int status = HTTP_500;
         if (taskFailure.getFailureReason() == DBTaskFailure.FailureReason.NOT_FOUND) {
             status = HTTP_404;
         }
-        sendResponse(request, status, DBTaskFailure.toString(taskFailure));
+        sendResponse(session, status, DBTaskFailure.toString(taskFailure));
     }
 
-    private void sendResponse(final ServiceSession serviceSession, int statusCode, JSONObject JSONbody) {
+    private void sendResponse(final ServiceSession serviceSession, int statusCode, JSONObject jsonBody) {
         PredixSDKLogger.trace("DBService: returning final response as: " + statusCode);
         serviceSession.response().setStatusCode(statusCode);
         serviceSession.responseReturn(serviceSession.response());
 
-        if (null != JSONbody) {
-            serviceSession.dataReturn(JSONbody.toString().getBytes());
+        if (null != jsonBody) {
+            serviceSession.dataReturn(jsonBody.toString().getBytes());
         }
 
         serviceSession.completeSession();
