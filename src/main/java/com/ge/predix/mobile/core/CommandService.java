@@ -34,8 +34,6 @@ class CommandService {
 		
 		PredixSDKLogger.debug(this, "Fetching commands ...");
 
-		final String theStatus = status;
-		
 		List<String> typesList = null;
 		// "status" is a comma list with optional whitespace; for example "pending , done" becomes
 		// ["pending","done"]. A missing or empty value means no filtering.
@@ -81,7 +79,7 @@ class CommandService {
 								sendResponse(session, 200, mapList);
 							else
 							{
-								PredixSDKLogger.trace(this, "Unable to find commands matching status criteria: "+theStatus);
+								PredixSDKLogger.trace(this, "Unable to find commands matching status criteria: "+status);
 								sendResponse(session, 404, "No commands found! Try updating status criteria.");
 							}
 						}
@@ -90,7 +88,7 @@ class CommandService {
 					}
 					else
 					{
-						PredixSDKLogger.trace(this, "Unable to find commands by status: "+theStatus);
+						PredixSDKLogger.trace(this, "Unable to find commands by status: "+status);
 						sendResponse(session, 404, "No commands found!");
 					}
 						
