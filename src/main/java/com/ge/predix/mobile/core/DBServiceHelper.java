@@ -12,6 +12,6 @@ interface DBServiceHelper {
   // Get the pmApp document of the mobile application
   public void getPMAppDocument(DBTaskCompleteMapCallback taskCompleteCallback);
 
-  // Download the app identified by uuid and version
-  public void downloadApp(String uuid, String version, DBDocumentCallback dbTaskComplete);
+  // Extract the web app document's attachments and answer the file URL of its start page
+  public void downloadApp(String appDocumentID, String startPageKey, DBDocumentCallback documentCallback);
 }

@@ -46,7 +46,7 @@ class DBServiceHelperImpl implements DBServiceHelper {
 
         try {
 
-            ServiceSession userReqest = new ServiceSession(new URLRequest(PredixConstants.Services.baseURL() + "/user", "GET"),
+            ServiceSession userRequest = new ServiceSession(new URLRequest(PredixConstants.Services.baseURL() + "/user", "GET"),
                     new URLResponse(), new PMAPIResponseHandler() {
                 @Override
                 public void responseReturn(URLResponse response) {
@@ -103,7 +103,7 @@ class DBServiceHelperImpl implements DBServiceHelper {
             // Errors thrown while building or routing the request reach the catch below; failures
             // after that come back only through requestComplete. A helper made before the manager
             // started (an offline browser authenticator) holds no router: the manager's serves it.
-            (router != null ? router : MobileManager.instance().serviceRouter).processRequest(userReqest);
+            (router != null ? router : MobileManager.instance().serviceRouter).processRequest(userRequest);
         } catch (Exception e) {
             // A null callback is tolerated only on this path; the response handler calls it
             // unguarded.
@@ -187,15 +187,15 @@ class DBServiceHelperImpl implements DBServiceHelper {
 
                 PredixSDKLogger.trace(this,"getting PM app from: "+dbName);
                 PredixCouchbaseManager.defaultInstance().getDocument(dbName, pmAppDocId,
-                        (Boolean success1, Map<String, Object> result, DBTaskFailure taskFailure1) -> {
-                            if (success1) {
+                        (Boolean loaded, Map<String, Object> result, DBTaskFailure loadFailure) -> {
+                            if (loaded) {
                                 MobileManager.instance().pmAppDocumentCache = result;
                             } else {
                                 PredixSDKLogger.error(
                                         "DBServiceHelperImpl: Unable to load PM App Document from database: "
-                                                + DBTaskFailure.toString(taskFailure1));
+                                                + DBTaskFailure.toString(loadFailure));
                             }
-                            documentCallback.onComplete(success1, result, taskFailure1);
+                            documentCallback.onComplete(loaded, result, loadFailure);
                         });
             } else {
                 // taskFailure is assumed non-null on failure; a null here throws when reading its
