@@ -13,12 +13,13 @@ import java.util.Map;
  */
 public interface DBManager {
 
-  public void setupManager(String appName, DBTaskCompleteCallback taskCompleteCallback);
+  public void setupManager(String userName, DBTaskCompleteCallback taskCompleteCallback);
 
   /**
-   * cleanObjects is passed through to the implementation; its meaning is defined there.
+   * With viewsAndPushFilterAllowed the configured views, push filters and a change listener are
+   * added; without it the bundled hybrid UI database is first copied from the assets when needed.
    */
-  public void createDatabase(String dbName, boolean cleanObjects,
+  public void createDatabase(String dbName, boolean viewsAndPushFilterAllowed,
                              DBTaskCompleteCallback taskCompleteCallback);
 
   public void deleteDatabase(String dbName, DBTaskCompleteCallback taskCompleteCallback);
@@ -78,8 +79,8 @@ public interface DBManager {
   public void setupReplication(
       String dbName,
       String remoteUrl,
-      boolean push, // push or pull
       boolean continuous,
+      boolean pullOnly,
       DBTaskCompleteCallback taskCompleteCallback);
 
   /**
@@ -153,12 +154,12 @@ public interface DBManager {
 	 * of data in the data base.
 	 *
 	 */
-	public void registerSubscriber(String obsId, String subscriberId);
+	public void registerSubscriber(String notificationName, String jsFunc);
 
 	/**
    * Stop the observer for the specific query object.
    */
-	public void stopQueryObserver(String observerId);
+	public void stopQueryObserver(String notificationName);
 
 	/**
    * Stop all query observers.
