@@ -611,12 +611,12 @@ class PredixCouchbaseManager implements DBManager {
      * Returns a list of attachments
      */
     @Override
-    public void getDocumentAttachments(final String databaseName, final String documentId, final DBTaskCompleteMapCallback mapListCallback) {
+    public void getDocumentAttachments(final String databaseName, final String documentId, final DBTaskCompleteMapCallback mapCallback) {
         doActionOnNewThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteMapResult result = PredixCouchbaseManager.this.getDocumentAttachments(databaseName, documentId);
-                mapListCallback.onComplete(result.getSuccess(), result.getMap(), result.getTaskFailure());
+                mapCallback.onComplete(result.getSuccess(), result.getMap(), result.getTaskFailure());
             }
         });
     }
@@ -857,7 +857,7 @@ class PredixCouchbaseManager implements DBManager {
         }
 
         return new DBTaskCompleteMapListResult(true, null, resultArray);
-    };
+    }
 
 
     private DBViewTaskCompleteResult queryView(
@@ -2098,10 +2098,10 @@ class PredixCouchbaseManager implements DBManager {
         return new DBTaskCompleteMapResult(doActionOnDocument(dbName, documentId, "update", new DoActionOnDocument() {
             @Override
             public DBTaskCompleteResult doAction(Document document) throws com.couchbase.lite.CouchbaseLiteException {
-                UnsavedRevision unSavedrevision = document.createRevision();
+                UnsavedRevision unsavedRevision = document.createRevision();
                 // The new revision's properties are replaced by docMap as a whole.
-                unSavedrevision.setProperties(docMap);
-                SavedRevision savedRevision = unSavedrevision.save();
+                unsavedRevision.setProperties(docMap);
+                SavedRevision savedRevision = unsavedRevision.save();
                 return new DBTaskCompleteMapResult(true, null, savedRevision.getProperties());
             }
         }));
