@@ -21,6 +21,7 @@ import com.couchbase.lite.router.Router;
 import com.couchbase.lite.router.RouterCallbackBlock;
 import com.couchbase.lite.router.URLConnection;
 import com.couchbase.lite.storage.SQLiteStorageEngineFactory;
+import com.couchbase.lite.util.Log;
 import com.ge.predix.mobile.core.notifications.DatabaseDownloadNotification;
 import com.ge.predix.mobile.core.notifications.DocumentChangedNotification;
 import com.ge.predix.mobile.core.notifications.InitialReplicationCompleteNotification;
@@ -1233,7 +1234,7 @@ class PredixCouchbaseManager implements DBManager {
         String logTag = CoreConfigurationLoader.getConfigurationItem(PredixMobileConfiguration.ConfigurationLocation.PREFERENCES, logType);
         // Only the preference value "true", in any letter case, enables a tag.
         if(logTag != null && "true".equalsIgnoreCase(logTag)) {
-            com.couchbase.lite.Manager.enableLogging(logType, 2);
+            com.couchbase.lite.Manager.enableLogging(logType, Log.VERBOSE);
         }
     }
 
@@ -2146,7 +2147,7 @@ class PredixCouchbaseManager implements DBManager {
                     } else {
                         // A 409 status from putProperties is reported as Conflict. Any other
                         // status, or no status, becomes ExceptionThrown.
-                        if (cblStatus.getHTTPCode() == 409) {
+                        if (cblStatus.getHTTPCode() == Status.CONFLICT) {
                             taskFailure = DBTaskFailure.Conflict().withErrorMessage("Document already present!").withException(cble);
                         } else {
                             taskFailure = DBTaskFailure.ExceptionThrown().withErrorMessage("Could not create document").withException(cble);
