@@ -308,7 +308,7 @@ class PredixCouchbaseManager implements DBManager {
     private void restartPullReplication(DBTaskCompleteCallback completeCallback ) {
         // Runs on the worker pool. Every outcome reaches completeCallback, including any exception
         // thrown while the pull replicator is read, stopped or rebuilt.
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -388,7 +388,7 @@ class PredixCouchbaseManager implements DBManager {
 
         // A name that is neither blank nor in pushReplicationFilterDefinitions leaves the push
         // replicator untouched and reports failure.
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 if(assignPushFilter(
@@ -447,7 +447,7 @@ class PredixCouchbaseManager implements DBManager {
             throw new IllegalArgumentException(getClass().getName() + " called with null DBTaskCompleteCallback parameter.");
         }
 
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteResult result = setupManager(userName, context);
@@ -464,7 +464,7 @@ class PredixCouchbaseManager implements DBManager {
     @Override
     public void createDatabase(final String databaseName, final boolean viewsAndPushFilterAllowed, final DBTaskCompleteCallback completeCallback) {
 
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteResult result = createDatabase(databaseName, viewsAndPushFilterAllowed);
@@ -480,7 +480,7 @@ class PredixCouchbaseManager implements DBManager {
      */
     @Override
     public void setupReplication(final String databaseName, final String url, final boolean continuous, final boolean pullOnly, final DBTaskCompleteCallback completeCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteResult result = setupReplication(databaseName, url, continuous, pullOnly);
@@ -500,7 +500,7 @@ class PredixCouchbaseManager implements DBManager {
     @Override
     public void close(final DBTaskCompleteCallback completeCallback) {
 
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 // success is always true, and the callback is optional here.
@@ -535,7 +535,7 @@ class PredixCouchbaseManager implements DBManager {
     @Override
     public void getDocument(final String databaseName, final String documentID, final DBTaskCompleteMapCallback mapCallback) {
 
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteMapResult result = PredixCouchbaseManager.this.getDocument(databaseName, documentID);
@@ -557,7 +557,7 @@ class PredixCouchbaseManager implements DBManager {
      */
     @Override
     public void getDocumentsByView(final String dbName, final String viewName, final List<Object> parameters, final DBTaskCompleteMapListCallback mapListCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteMapListResult result = queryView(dbName, viewName, parameters);
@@ -571,7 +571,7 @@ class PredixCouchbaseManager implements DBManager {
      */
     @Override
     public void createDocument(final String dbName, final String documentId, final Map<String, Object> documentMap, final DBTaskCompleteMapCallback mapCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteMapResult result = PredixCouchbaseManager.this.createDocument(dbName, documentId, documentMap);
@@ -585,7 +585,7 @@ class PredixCouchbaseManager implements DBManager {
      */
     @Override
     public void updateDocument(final String dbName, final String documentId, final Map<String, Object> documentMap, final DBTaskCompleteMapCallback mapCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteMapResult result = PredixCouchbaseManager.this.updateDocument(dbName, documentId, documentMap);
@@ -599,7 +599,7 @@ class PredixCouchbaseManager implements DBManager {
      */
     @Override
     public void deleteDocument(final String dbName, final String documentId, final DBTaskCompleteCallback completeCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteResult result = PredixCouchbaseManager.this.deleteDocument(dbName, documentId);
@@ -613,7 +613,7 @@ class PredixCouchbaseManager implements DBManager {
      */
     @Override
     public void getDocumentAttachments(final String databaseName, final String documentId, final DBTaskCompleteMapCallback mapCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteMapResult result = PredixCouchbaseManager.this.getDocumentAttachments(databaseName, documentId);
@@ -627,7 +627,7 @@ class PredixCouchbaseManager implements DBManager {
      */
     @Override
     public void addDocumentAttachments(final String databaseName, final String documentId, final DBStoreAttachment[] attachments, final DBTaskCompleteMapCallback mapCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteMapResult result = PredixCouchbaseManager.this.addDocumentAttachments(databaseName, documentId, attachments);
@@ -648,7 +648,7 @@ class PredixCouchbaseManager implements DBManager {
             return;
         }
 
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 pullReplication.stop();
@@ -676,7 +676,7 @@ class PredixCouchbaseManager implements DBManager {
         // The pull is assigned directly, not through setPullReplication, so hasReplicatedFirstTime
         // is kept and a later pause is not taken for the end of the initial pull. The listener is
         // detached first, as configureReplicator adds it again.
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 pullReplication.removeChangeListener(getReplicationChangeListener());
@@ -732,7 +732,7 @@ class PredixCouchbaseManager implements DBManager {
 
     @Override
     public void callRouter(final URLRequest request, final URLResponseCallback responseCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 PredixCouchbaseManager.this.processCouchbaseRESTRequest(request, responseCallback);
@@ -742,7 +742,7 @@ class PredixCouchbaseManager implements DBManager {
 
     @Override
     public void queryView(final String dbName, final String viewName, final QueryParameters queryParameters, final DBViewTaskCompleteResultCallback queryResultCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 //execute query on a new thread and send the result to callback
@@ -813,7 +813,7 @@ class PredixCouchbaseManager implements DBManager {
     /**
      * Tasks go to the shared two-thread pool; no thread is created per call.
      */
-    private void doActionOnNewThread(Runnable action) {
+    private void doActionOnWorkerThread(Runnable action) {
         executorService.execute(action);
     }
 
