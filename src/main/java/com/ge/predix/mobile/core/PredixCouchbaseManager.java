@@ -1807,9 +1807,9 @@ class PredixCouchbaseManager implements DBManager {
 
             // A DatabaseDownloadNotification goes out for every event that is neither null nor an
             // error over the limit.
-            DatabaseDownloadNotification ddn = new DatabaseDownloadNotification();
-            ddn.setPayload(dbDownLoadData);
-            postNotification(ddn);
+            DatabaseDownloadNotification downloadNotification = new DatabaseDownloadNotification();
+            downloadNotification.setPayload(dbDownLoadData);
+            postNotification(downloadNotification);
         }
 
         /**
@@ -1819,12 +1819,12 @@ class PredixCouchbaseManager implements DBManager {
          * cancel it first.
          */
         private void handleReplicationError() {
-            final ReplicationPauseNotification rpn = new ReplicationPauseNotification();
-            final ReplicationResumeNotification rrn = new ReplicationResumeNotification();
+            final ReplicationPauseNotification pauseNotification = new ReplicationPauseNotification();
+            final ReplicationResumeNotification resumeNotification = new ReplicationResumeNotification();
 
             pullReplication.stop();
             pushReplication.stop();
-            postNotification(rpn);
+            postNotification(pauseNotification);
 
             invalidateFailureTimer();
             final Timer timer = new Timer();
@@ -1834,7 +1834,7 @@ class PredixCouchbaseManager implements DBManager {
                     timer.cancel();
                     pullReplication.start();
                     pushReplication.start();
-                    postNotification(rrn);
+                    postNotification(resumeNotification);
                 }
 
                 @Override
