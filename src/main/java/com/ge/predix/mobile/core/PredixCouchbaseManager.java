@@ -772,13 +772,13 @@ class PredixCouchbaseManager implements DBManager {
             PredixSDKLogger.debug("Pull or/and Push replication is null");
             return;
         }
-        final Set<ReachabilityStatus> notification = (Set<ReachabilityStatus>) reachabilityNotification.getPayload();
+        final Set<ReachabilityStatus> statuses = reachabilityNotification.getPayload();
         // Any reachability change cancels a pending restart from handleReplicationError, so this
         // method alone decides whether replication runs next.
         invalidateFailureTimer();
         // Replication resumes only when both Authenticated and Online are present; losing either
         // one pauses it.
-        if (notification.contains(ReachabilityStatus.Authenticated) && notification.contains(ReachabilityStatus.Online)) {
+        if (statuses.contains(ReachabilityStatus.Authenticated) && statuses.contains(ReachabilityStatus.Online)) {
             if (isReplicationPaused()) {
                 PredixSDKLogger.debug("DB replication is paused, connectivity is Authenticated and Online. Resuming replication...");
                 resumeReplication();
