@@ -21,6 +21,7 @@ import com.couchbase.lite.router.Router;
 import com.couchbase.lite.router.RouterCallbackBlock;
 import com.couchbase.lite.router.URLConnection;
 import com.couchbase.lite.storage.SQLiteStorageEngineFactory;
+import com.couchbase.lite.util.Log;
 import com.ge.predix.mobile.core.notifications.DatabaseDownloadNotification;
 import com.ge.predix.mobile.core.notifications.DocumentChangedNotification;
 import com.ge.predix.mobile.core.notifications.InitialReplicationCompleteNotification;
@@ -307,7 +308,7 @@ class PredixCouchbaseManager implements DBManager {
     private void restartPullReplication(DBTaskCompleteCallback completeCallback ) {
         // Runs on the worker pool. Every outcome reaches completeCallback, including any exception
         // thrown while the pull replicator is read, stopped or rebuilt.
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -387,7 +388,7 @@ class PredixCouchbaseManager implements DBManager {
 
         // A name that is neither blank nor in pushReplicationFilterDefinitions leaves the push
         // replicator untouched and reports failure.
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 if(assignPushFilter(
@@ -446,7 +447,7 @@ class PredixCouchbaseManager implements DBManager {
             throw new IllegalArgumentException(getClass().getName() + " called with null DBTaskCompleteCallback parameter.");
         }
 
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteResult result = setupManager(userName, context);
@@ -463,7 +464,7 @@ class PredixCouchbaseManager implements DBManager {
     @Override
     public void createDatabase(final String databaseName, final boolean viewsAndPushFilterAllowed, final DBTaskCompleteCallback completeCallback) {
 
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteResult result = createDatabase(databaseName, viewsAndPushFilterAllowed);
@@ -479,7 +480,7 @@ class PredixCouchbaseManager implements DBManager {
      */
     @Override
     public void setupReplication(final String databaseName, final String url, final boolean continuous, final boolean pullOnly, final DBTaskCompleteCallback completeCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteResult result = setupReplication(databaseName, url, continuous, pullOnly);
@@ -499,7 +500,7 @@ class PredixCouchbaseManager implements DBManager {
     @Override
     public void close(final DBTaskCompleteCallback completeCallback) {
 
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 // success is always true, and the callback is optional here.
@@ -534,7 +535,7 @@ class PredixCouchbaseManager implements DBManager {
     @Override
     public void getDocument(final String databaseName, final String documentID, final DBTaskCompleteMapCallback mapCallback) {
 
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteMapResult result = PredixCouchbaseManager.this.getDocument(databaseName, documentID);
@@ -556,7 +557,7 @@ class PredixCouchbaseManager implements DBManager {
      */
     @Override
     public void getDocumentsByView(final String dbName, final String viewName, final List<Object> parameters, final DBTaskCompleteMapListCallback mapListCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteMapListResult result = queryView(dbName, viewName, parameters);
@@ -570,7 +571,7 @@ class PredixCouchbaseManager implements DBManager {
      */
     @Override
     public void createDocument(final String dbName, final String documentId, final Map<String, Object> documentMap, final DBTaskCompleteMapCallback mapCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteMapResult result = PredixCouchbaseManager.this.createDocument(dbName, documentId, documentMap);
@@ -584,7 +585,7 @@ class PredixCouchbaseManager implements DBManager {
      */
     @Override
     public void updateDocument(final String dbName, final String documentId, final Map<String, Object> documentMap, final DBTaskCompleteMapCallback mapCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteMapResult result = PredixCouchbaseManager.this.updateDocument(dbName, documentId, documentMap);
@@ -598,7 +599,7 @@ class PredixCouchbaseManager implements DBManager {
      */
     @Override
     public void deleteDocument(final String dbName, final String documentId, final DBTaskCompleteCallback completeCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteResult result = PredixCouchbaseManager.this.deleteDocument(dbName, documentId);
@@ -611,12 +612,12 @@ class PredixCouchbaseManager implements DBManager {
      * Returns a list of attachments
      */
     @Override
-    public void getDocumentAttachments(final String databaseName, final String documentId, final DBTaskCompleteMapCallback mapListCallback) {
-        doActionOnNewThread(new Runnable() {
+    public void getDocumentAttachments(final String databaseName, final String documentId, final DBTaskCompleteMapCallback mapCallback) {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteMapResult result = PredixCouchbaseManager.this.getDocumentAttachments(databaseName, documentId);
-                mapListCallback.onComplete(result.getSuccess(), result.getMap(), result.getTaskFailure());
+                mapCallback.onComplete(result.getSuccess(), result.getMap(), result.getTaskFailure());
             }
         });
     }
@@ -626,7 +627,7 @@ class PredixCouchbaseManager implements DBManager {
      */
     @Override
     public void addDocumentAttachments(final String databaseName, final String documentId, final DBStoreAttachment[] attachments, final DBTaskCompleteMapCallback mapCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 DBTaskCompleteMapResult result = PredixCouchbaseManager.this.addDocumentAttachments(databaseName, documentId, attachments);
@@ -647,7 +648,7 @@ class PredixCouchbaseManager implements DBManager {
             return;
         }
 
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 pullReplication.stop();
@@ -675,7 +676,7 @@ class PredixCouchbaseManager implements DBManager {
         // The pull is assigned directly, not through setPullReplication, so hasReplicatedFirstTime
         // is kept and a later pause is not taken for the end of the initial pull. The listener is
         // detached first, as configureReplicator adds it again.
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 pullReplication.removeChangeListener(getReplicationChangeListener());
@@ -731,7 +732,7 @@ class PredixCouchbaseManager implements DBManager {
 
     @Override
     public void callRouter(final URLRequest request, final URLResponseCallback responseCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 PredixCouchbaseManager.this.processCouchbaseRESTRequest(request, responseCallback);
@@ -741,7 +742,7 @@ class PredixCouchbaseManager implements DBManager {
 
     @Override
     public void queryView(final String dbName, final String viewName, final QueryParameters queryParameters, final DBViewTaskCompleteResultCallback queryResultCallback) {
-        doActionOnNewThread(new Runnable() {
+        doActionOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 //execute query on a new thread and send the result to callback
@@ -771,13 +772,13 @@ class PredixCouchbaseManager implements DBManager {
             PredixSDKLogger.debug("Pull or/and Push replication is null");
             return;
         }
-        final Set<ReachabilityStatus> notification = (Set<ReachabilityStatus>) reachabilityNotification.getPayload();
+        final Set<ReachabilityStatus> statuses = reachabilityNotification.getPayload();
         // Any reachability change cancels a pending restart from handleReplicationError, so this
         // method alone decides whether replication runs next.
         invalidateFailureTimer();
         // Replication resumes only when both Authenticated and Online are present; losing either
         // one pauses it.
-        if (notification.contains(ReachabilityStatus.Authenticated) && notification.contains(ReachabilityStatus.Online)) {
+        if (statuses.contains(ReachabilityStatus.Authenticated) && statuses.contains(ReachabilityStatus.Online)) {
             if (isReplicationPaused()) {
                 PredixSDKLogger.debug("DB replication is paused, connectivity is Authenticated and Online. Resuming replication...");
                 resumeReplication();
@@ -812,7 +813,7 @@ class PredixCouchbaseManager implements DBManager {
     /**
      * Tasks go to the shared two-thread pool; no thread is created per call.
      */
-    private void doActionOnNewThread(Runnable action) {
+    private void doActionOnWorkerThread(Runnable action) {
         executorService.execute(action);
     }
 
@@ -857,7 +858,7 @@ class PredixCouchbaseManager implements DBManager {
         }
 
         return new DBTaskCompleteMapListResult(true, null, resultArray);
-    };
+    }
 
 
     private DBViewTaskCompleteResult queryView(
@@ -1233,7 +1234,7 @@ class PredixCouchbaseManager implements DBManager {
         String logTag = CoreConfigurationLoader.getConfigurationItem(PredixMobileConfiguration.ConfigurationLocation.PREFERENCES, logType);
         // Only the preference value "true", in any letter case, enables a tag.
         if(logTag != null && "true".equalsIgnoreCase(logTag)) {
-            com.couchbase.lite.Manager.enableLogging(logType, 2);
+            com.couchbase.lite.Manager.enableLogging(logType, Log.VERBOSE);
         }
     }
 
@@ -1806,9 +1807,9 @@ class PredixCouchbaseManager implements DBManager {
 
             // A DatabaseDownloadNotification goes out for every event that is neither null nor an
             // error over the limit.
-            DatabaseDownloadNotification ddn = new DatabaseDownloadNotification();
-            ddn.setPayload(dbDownLoadData);
-            postNotification(ddn);
+            DatabaseDownloadNotification downloadNotification = new DatabaseDownloadNotification();
+            downloadNotification.setPayload(dbDownLoadData);
+            postNotification(downloadNotification);
         }
 
         /**
@@ -1818,12 +1819,12 @@ class PredixCouchbaseManager implements DBManager {
          * cancel it first.
          */
         private void handleReplicationError() {
-            final ReplicationPauseNotification rpn = new ReplicationPauseNotification();
-            final ReplicationResumeNotification rrn = new ReplicationResumeNotification();
+            final ReplicationPauseNotification pauseNotification = new ReplicationPauseNotification();
+            final ReplicationResumeNotification resumeNotification = new ReplicationResumeNotification();
 
             pullReplication.stop();
             pushReplication.stop();
-            postNotification(rpn);
+            postNotification(pauseNotification);
 
             invalidateFailureTimer();
             final Timer timer = new Timer();
@@ -1833,7 +1834,7 @@ class PredixCouchbaseManager implements DBManager {
                     timer.cancel();
                     pullReplication.start();
                     pushReplication.start();
-                    postNotification(rrn);
+                    postNotification(resumeNotification);
                 }
 
                 @Override
@@ -2098,10 +2099,10 @@ class PredixCouchbaseManager implements DBManager {
         return new DBTaskCompleteMapResult(doActionOnDocument(dbName, documentId, "update", new DoActionOnDocument() {
             @Override
             public DBTaskCompleteResult doAction(Document document) throws com.couchbase.lite.CouchbaseLiteException {
-                UnsavedRevision unSavedrevision = document.createRevision();
+                UnsavedRevision unsavedRevision = document.createRevision();
                 // The new revision's properties are replaced by docMap as a whole.
-                unSavedrevision.setProperties(docMap);
-                SavedRevision savedRevision = unSavedrevision.save();
+                unsavedRevision.setProperties(docMap);
+                SavedRevision savedRevision = unsavedRevision.save();
                 return new DBTaskCompleteMapResult(true, null, savedRevision.getProperties());
             }
         }));
@@ -2146,7 +2147,7 @@ class PredixCouchbaseManager implements DBManager {
                     } else {
                         // A 409 status from putProperties is reported as Conflict. Any other
                         // status, or no status, becomes ExceptionThrown.
-                        if (cblStatus.getHTTPCode() == 409) {
+                        if (cblStatus.getHTTPCode() == Status.CONFLICT) {
                             taskFailure = DBTaskFailure.Conflict().withErrorMessage("Document already present!").withException(cble);
                         } else {
                             taskFailure = DBTaskFailure.ExceptionThrown().withErrorMessage("Could not create document").withException(cble);
