@@ -218,7 +218,7 @@ public class UAAConfiguration {
 			JSONObject jsonResponse = new JSONObject(jsonStringBuffer.toString());
 
 			// getString throws when the key is absent. The catch below turns that into null.
-			return (String) jsonResponse.getString(authorizationEndpointKey);
+			return jsonResponse.getString(authorizationEndpointKey);
 		} catch (Exception e) {
 			PredixSDKLogger.error(this, "could not extract UAA host from Predix Mobile service", e);
 			return null;
