@@ -575,8 +575,7 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
             }
             reader.close();
 
-            JSONObject result = new JSONObject(jsonData.toString());
-            return result;
+            return new JSONObject(jsonData.toString());
         } catch (JSONException e) {
             PredixSDKLogger.error(this, "Invalid JSON, unable to read user cache.", e);
         } catch (FileNotFoundException e) {
