@@ -71,7 +71,7 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
     private List<LegacyAuthenticationTaskComplete> deletionRequests = new ArrayList<LegacyAuthenticationTaskComplete>();
     private AuthenticationCompleteCallback postAuthenticationCallback;
     private Boolean isOfflineAuthenticated = false;
-    private List<AuthenticationResponseListener> responseListeners = new ArrayList<AuthenticationResponseListener>();;
+    private List<AuthenticationResponseListener> responseListeners = new ArrayList<AuthenticationResponseListener>();
     private PredixConnectionManager connectionManager;
     private Context context;
     private CookieStorage cookieStorage;
