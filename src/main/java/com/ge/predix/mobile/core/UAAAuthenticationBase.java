@@ -282,7 +282,7 @@ public abstract class UAAAuthenticationBase {
             int statusCode = connection.getResponseCode();
             // Only 200 counts as success; any other status or an IO error falls through to
             // processAuthentication.
-            if(statusCode == 200){
+            if(statusCode == HttpURLConnection.HTTP_OK){
                 completeAuthentication(AuthenticationStatus.success, "success", convertConnectionResponseToString(connection));
                 return;
             }
