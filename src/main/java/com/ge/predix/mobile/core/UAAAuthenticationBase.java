@@ -233,8 +233,7 @@ public abstract class UAAAuthenticationBase {
         }
         // Remove the last ampersand, as there won't be anything after it as we walk through the map
         stringBuilder.deleteCharAt(stringBuilder.length() - 1);
-        String body = stringBuilder.toString();
-        return body.getBytes("UTF-8");
+        return stringBuilder.toString().getBytes("UTF-8");
     }
 
     protected String convertConnectionResponseToString(HttpURLConnection connection) throws IOException {
