@@ -119,8 +119,8 @@ abstract class PMBaseAuthentication implements PMOnlineAuthentication {
 		PMTokenAuthentication tokenAuthentication = this.authenticationFactory.createTokenAuthentication(serviceHost, tokenType, token);
 		tokenAuthentication.authenticate(new AuthenticationTaskComplete(){
 			@Override
-			public void authenticationComplete(AuthenticationResponse authenticationStatus) {
-				PMBaseAuthentication.this.completeAuthentication(authenticationStatus);
+			public void authenticationComplete(AuthenticationResponse response) {
+				PMBaseAuthentication.this.completeAuthentication(response);
 			}
 		});
 	}
