@@ -140,11 +140,11 @@ public abstract class UAAAuthenticationBase {
 
             // Incorporate saving some secure storage
             if(secureStorage != null){
-                String tokenFromAuthentication = authenticationResponse.getTokenModel().getRefreshToken();
+                String refreshToken = authenticationResponse.getTokenModel().getRefreshToken();
                 // Failure or a missing refresh token deletes the stored one, so a stale token is
                 // not retried next time.
-                if(this.configuration.allowBiometricAuthentication && tokenFromAuthentication != null){
-                    secureStorage.saveData("refresh_token", tokenFromAuthentication);
+                if(this.configuration.allowBiometricAuthentication && refreshToken != null){
+                    secureStorage.saveData("refresh_token", refreshToken);
                 }else{
                     this.secureStorage.deleteData("refresh_token");
                 }
