@@ -169,13 +169,11 @@ public class UAABrowserAuthentication extends UAAAuthenticationBase implements B
 			Map<String, String> body = createUaaTokenPostBodyTemplate("authorization_code");
 			body.put("code", code);
 			body.put("redirect_uri", getSuccessFullURLString());
-			byte[] bodyBytes = serializeBodyMapIntoBytes(body);
-			HttpURLConnection connection = createUaaTokenPOSTConnection(bodyBytes, null);
+			HttpURLConnection connection = createUaaTokenPOSTConnection(serializeBodyMapIntoBytes(body), null);
 
 			int statusCode = connection.getResponseCode();
 			if (statusCode == HttpURLConnection.HTTP_OK) {
-				String jsonString = convertConnectionResponseToString(connection);
-				completeAuthentication(AuthenticationStatus.success, "success", jsonString);
+				completeAuthentication(AuthenticationStatus.success, "success", convertConnectionResponseToString(connection));
 				return true;
 			}
 			completeAuthentication(AuthenticationStatus.failure, "Error exchanging authentication code for token.  Status Code: " + statusCode + " Reason: "
@@ -200,8 +198,7 @@ public class UAABrowserAuthentication extends UAAAuthenticationBase implements B
 			HttpURLConnection connection = createUaaTokenPOSTConnection(bodyBytes, headers);
 			int statusCode = connection.getResponseCode();
 			if (statusCode == HttpURLConnection.HTTP_OK) {
-				String jsonString = convertConnectionResponseToString(connection);
-				JSONObject jsonObject = new JSONObject(jsonString);
+				JSONObject jsonObject = new JSONObject(convertConnectionResponseToString(connection));
 				// putOpt skips a null value, so the key stays absent when the response has no
 				// refresh_token. Non-200 responses and IO errors leave the input unchanged.
 				tokenResponseJson.putOpt("refresh_token", jsonObject.opt("refresh_token"));
