@@ -55,8 +55,7 @@ public class UserManager {
 
             int statusCode = connection.getResponseCode();
             if (statusCode == HttpURLConnection.HTTP_OK) {
-                String connectionResponse = URLConnectionUtil.connectionResponseToString(connection);
-                UserSession userSession = new UserSession(new JSONObject(connectionResponse));
+                UserSession userSession = new UserSession(new JSONObject(URLConnectionUtil.connectionResponseToString(connection)));
                 userSessionManager.setUserSession(userSession);
                 userSessionCallback.onUserSessionSuccess(userSession);
             } else {
