@@ -49,13 +49,12 @@ class HTTPCookieStorage implements CookieStorage {
 		List<HttpCookie> allCookies = cookieManager.getCookieStore().getCookies();
 		// The match on name ignores case. The result is a new list, so callers can change it
 		// without touching the store.
-		List<HttpCookie> cookiesWithName = Lists.newArrayList(Iterators.filter(allCookies.iterator(), new Predicate<HttpCookie>() {
+		return Lists.newArrayList(Iterators.filter(allCookies.iterator(), new Predicate<HttpCookie>() {
 			@Override
 			public boolean apply(HttpCookie input) {
 				return input.getName().equalsIgnoreCase(name);
 			}
 		}));
-		return cookiesWithName;
 	}
 
 	@Override
