@@ -16,8 +16,7 @@ class UserService {
     public void getUserJSON(final ServiceSession serviceSession) {
 
         UserSession session = UserSessionManager.sharedInstance().getUserSession();
-        JSONObject jsonObject = session.getUserInfo();
-        serviceSession.respondWithStatusCodeAndJSON(200,jsonObject);
+        serviceSession.respondWithStatusCodeAndJSON(200, session.getUserInfo());
 
     }
 
