@@ -11,6 +11,7 @@ import com.ge.predix.mobile.enums.RequestMethod;
 import com.ge.predix.mobile.exceptions.ServiceRequestException;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
 import com.ge.predix.mobile.network.ServiceSession;
+import com.ge.predix.mobile.platform.PredixConstants;
 
 import javax.inject.Inject;
 
@@ -30,9 +31,9 @@ class UserAuthService {
     public void setupOffline(final ServiceSession serviceSession) {
         PredixSDKLogger.trace(this, "UserAuthService: starting offline setup.");
         if (!authenticationManager.isOfflineLoginSupported()) {
-            serviceSession.respondWithStatusCodeAndCompleteSession(400);
+            serviceSession.respondWithStatusCodeAndCompleteSession(PredixConstants.HTTP.BAD_REQUEST);
         } else if (authenticationManager.isOfflineUserSetup()) {
-            serviceSession.respondWithStatusCodeAndCompleteSession(302);
+            serviceSession.respondWithStatusCodeAndCompleteSession(PredixConstants.HTTP.FOUND);
         } else {
             addAuthenticationListener(authenticationManager, serviceSession);
             authenticationManager.setupOfflineAuthentication();
@@ -54,11 +55,11 @@ class UserAuthService {
         PredixSDKLogger.trace(this, "Starting offline password authentication");
         try {
             boolean success = authenticationManager.verifyOfflineCredential(token, password);
-            int status = success ? 200 : 401;
+            int status = success ? PredixConstants.HTTP.OK : PredixConstants.HTTP.UNAUTHORIZED;
             String message = success ?  "success" : "token not valid!";
             serviceSession.respondWithStatusCodeAndBody(status, message);
         } catch(IllegalStateException e) {
-            serviceSession.respondWithStatusCodeAndBody(400, e.getLocalizedMessage());
+            serviceSession.respondWithStatusCodeAndBody(PredixConstants.HTTP.BAD_REQUEST, e.getLocalizedMessage());
         }
     }
 
@@ -95,7 +96,7 @@ class UserAuthService {
     public void get(final ServiceSession serviceSession) {
         PredixSDKLogger.trace(this, "Determining authentication proccess state");
         boolean inProcess = authenticationManager.isAuthenticationInProcess();
-        serviceSession.respondWithStatusCodeAndCompleteSession(inProcess ? 302 : 404);
+        serviceSession.respondWithStatusCodeAndCompleteSession(inProcess ? PredixConstants.HTTP.FOUND : PredixConstants.HTTP.NOT_FOUND);
     }
 
     @RequestMapping(value = "/", method = RequestMethod.DELETE)
@@ -108,15 +109,15 @@ class UserAuthService {
     private int authenticationResponseToSessionStatus(AuthenticationResponse authenticationResponse) {
         switch (authenticationResponse.getStatus()) {
         case success:
-            return 200;
+            return PredixConstants.HTTP.OK;
         case failure:
-            return 400;
+            return PredixConstants.HTTP.BAD_REQUEST;
         case canceled:
-            return 403;
+            return PredixConstants.HTTP.FORBIDDEN;
         case configurationError:
-            return 400;
+            return PredixConstants.HTTP.BAD_REQUEST;
         }
-        return 500;
+        return PredixConstants.HTTP.SERVER_ERROR;
     }
 
     private void createUpdateCredential(final ServiceSession serviceSession,
@@ -128,11 +129,11 @@ class UserAuthService {
             } else {
                 success = authenticationManager.changeOfflineCredential(token, oldPassword, newPassword);
             }
-            int status = success ? 200 : 400;
+            int status = success ? PredixConstants.HTTP.OK : PredixConstants.HTTP.BAD_REQUEST;
             String message = success ?  "success" : "Error saving token, please try again";
             serviceSession.respondWithStatusCodeAndBody(status, message);
         } catch(IllegalStateException e) {
-            serviceSession.respondWithStatusCodeAndBody(400, e.getLocalizedMessage());
+            serviceSession.respondWithStatusCodeAndBody(PredixConstants.HTTP.BAD_REQUEST, e.getLocalizedMessage());
         }
     }
 
