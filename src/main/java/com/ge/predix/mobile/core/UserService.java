@@ -6,6 +6,7 @@ import com.ge.predix.mobile.annotations.RequestMapping;
 import com.ge.predix.mobile.enums.RequestMethod;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
 import com.ge.predix.mobile.network.ServiceSession;
+import com.ge.predix.mobile.platform.PredixConstants;
 
 import org.json.JSONObject;
 
@@ -16,7 +17,7 @@ class UserService {
     public void getUserJSON(final ServiceSession serviceSession) {
 
         UserSession session = UserSessionManager.sharedInstance().getUserSession();
-        serviceSession.respondWithStatusCodeAndJSON(200, session.getUserInfo());
+        serviceSession.respondWithStatusCodeAndJSON(PredixConstants.HTTP.OK, session.getUserInfo());
 
     }
 
@@ -27,10 +28,10 @@ class UserService {
         if(json.length()>0) {
             UserSession session = new UserSession(json);
             UserSessionManager.sharedInstance().setUserSession(session);
-            serviceSession.respondWithStatusCodeAndCompleteSession(201);
+            serviceSession.respondWithStatusCodeAndCompleteSession(PredixConstants.HTTP.CREATED);
         } else {
             PredixSDKLogger.error("User Service POST request has invalid or missing JSON.");
-            serviceSession.respondWithStatusCodeAndCompleteSession(400);
+            serviceSession.respondWithStatusCodeAndCompleteSession(PredixConstants.HTTP.BAD_REQUEST);
         }
     }
 
@@ -40,25 +41,25 @@ class UserService {
 
         Object data = session.getData(element);
         if(data!=null) {
-            serviceSession.respondWithStatusCodeAndBody(200, data.toString());
+            serviceSession.respondWithStatusCodeAndBody(PredixConstants.HTTP.OK, data.toString());
         } else {
-            serviceSession.respondWithStatusCodeAndCompleteSession(404);
+            serviceSession.respondWithStatusCodeAndCompleteSession(PredixConstants.HTTP.NOT_FOUND);
         }
     }
 
     @RequestMapping(value = "/", method = RequestMethod.DELETE)
     public void deleteUser(ServiceSession serviceSession) {
         UserSessionManager.sharedInstance().clearUserSession();
-        serviceSession.respondWithStatusCodeAndCompleteSession(200);
+        serviceSession.respondWithStatusCodeAndCompleteSession(PredixConstants.HTTP.OK);
     }
 
     @RequestMapping(value = "/{element}", method = RequestMethod.POST)
     public void cannotPostDirectlyToElement(ServiceSession serviceSession) {
-        serviceSession.respondWithStatusCodeAndCompleteSession(404);
+        serviceSession.respondWithStatusCodeAndCompleteSession(PredixConstants.HTTP.NOT_FOUND);
     }
 
     @RequestMapping(value = "/{element}", method = RequestMethod.DELETE)
     public void cannotDeleteSingleElement(ServiceSession serviceSession) {
-        serviceSession.respondWithStatusCodeAndCompleteSession(404);
+        serviceSession.respondWithStatusCodeAndCompleteSession(PredixConstants.HTTP.NOT_FOUND);
     }
 }
