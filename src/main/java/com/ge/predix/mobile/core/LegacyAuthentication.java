@@ -13,6 +13,7 @@ import com.ge.predix.mobile.enums.ReachabilityStatus;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
 import com.ge.predix.mobile.platform.CookieStorage;
 import com.ge.predix.mobile.platform.NotificationSender;
+import com.ge.predix.mobile.platform.PredixConstants;
 import com.ge.predix.mobile.util.FileUtil;
 import com.ge.predix.mobile.util.PWDEncryption;
 import com.google.common.net.UrlEscapers;
@@ -304,14 +305,14 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
     	int statusCode = result.getStatusCode();
     	
     	switch (statusCode) {
-    	case 200:
-    	case 201:
+    	case PredixConstants.HTTP.OK:
+    	case PredixConstants.HTTP.CREATED:
     		authStatus = AuthenticationStatus.success;
     		break;
-    	case 400:
+    	case PredixConstants.HTTP.BAD_REQUEST:
     		authStatus = AuthenticationStatus.configurationError;
     		break;
-    	case 404:
+    	case PredixConstants.HTTP.NOT_FOUND:
     		authStatus = AuthenticationStatus.canceled;
     		break;
     	default:
