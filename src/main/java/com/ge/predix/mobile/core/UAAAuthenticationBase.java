@@ -140,11 +140,11 @@ public abstract class UAAAuthenticationBase {
 
             // Incorporate saving some secure storage
             if(secureStorage != null){
-                String tokenFromAuthentication = authenticationResponse.getTokenModel().getRefreshToken();
+                String refreshToken = authenticationResponse.getTokenModel().getRefreshToken();
                 // Failure or a missing refresh token deletes the stored one, so a stale token is
                 // not retried next time.
-                if(this.configuration.allowBiometricAuthentication && tokenFromAuthentication != null){
-                    secureStorage.saveData("refresh_token", tokenFromAuthentication);
+                if(this.configuration.allowBiometricAuthentication && refreshToken != null){
+                    secureStorage.saveData("refresh_token", refreshToken);
                 }else{
                     this.secureStorage.deleteData("refresh_token");
                 }
@@ -233,8 +233,7 @@ public abstract class UAAAuthenticationBase {
         }
         // Remove the last ampersand, as there won't be anything after it as we walk through the map
         stringBuilder.deleteCharAt(stringBuilder.length() - 1);
-        String body = stringBuilder.toString();
-        return body.getBytes("UTF-8");
+        return stringBuilder.toString().getBytes("UTF-8");
     }
 
     protected String convertConnectionResponseToString(HttpURLConnection connection) throws IOException {
@@ -282,7 +281,7 @@ public abstract class UAAAuthenticationBase {
             int statusCode = connection.getResponseCode();
             // Only 200 counts as success; any other status or an IO error falls through to
             // processAuthentication.
-            if(statusCode == 200){
+            if(statusCode == HttpURLConnection.HTTP_OK){
                 completeAuthentication(AuthenticationStatus.success, "success", convertConnectionResponseToString(connection));
                 return;
             }
