@@ -64,7 +64,7 @@ class BootService {
         closeDatabase(new DBTaskCompleteCallback() {
             @Override
             public void onComplete(Boolean success, DBTaskFailure failure) {
-                serviceSession.respondWithStatusCodeAndBody(200, "");
+                serviceSession.respondWithStatusCodeAndBody(PredixConstants.HTTP.OK, "");
             }
         });
     }
@@ -171,9 +171,9 @@ class BootService {
 
                         @Override
                         public void requestComplete(URLResponse response) {
-                            if (response.statusCode() == 200) {
+                            if (response.statusCode() == PredixConstants.HTTP.OK) {
                                 PredixSDKLogger.trace(BootService.this, "BootService: boot complete.");
-                                serviceSession.respondWithStatusCodeAndBody(200, "");
+                                serviceSession.respondWithStatusCodeAndBody(PredixConstants.HTTP.OK, "");
                             } else {
                                 failWith(serviceSession, PredixConstants.Messages.LAUNCH_ERROR, null);
                             }

@@ -7,6 +7,7 @@ import com.ge.predix.mobile.network.ServiceSession;
 import com.ge.predix.mobile.network.URLRequest;
 import com.ge.predix.mobile.network.URLResponse;
 import com.ge.predix.mobile.network.URLResponseCallback;
+import com.ge.predix.mobile.platform.PredixConstants;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -36,7 +37,7 @@ class CDBService {
                         if (success) {
                             callRouterWithRequest(serviceSession);
                         } else {
-                            serviceSession.respondWithStatusCodeAndBody(500, DBTaskFailure.toString(taskFailure));
+                            serviceSession.respondWithStatusCodeAndBody(PredixConstants.HTTP.SERVER_ERROR, DBTaskFailure.toString(taskFailure));
                         }
                     }
                 });
@@ -45,9 +46,9 @@ class CDBService {
             }
         } else {
             if (serviceSession.request().method() == RequestMethod.GET) {
-                serviceSession.respondWithStatusCodeAndBody(404, "Database not found");
+                serviceSession.respondWithStatusCodeAndBody(PredixConstants.HTTP.NOT_FOUND, "Database not found");
             } else {
-                serviceSession.respondWithStatusCodeAndBody(404, "Create new database not supported!");
+                serviceSession.respondWithStatusCodeAndBody(PredixConstants.HTTP.NOT_FOUND, "Create new database not supported!");
             }
 
         }
@@ -69,7 +70,7 @@ class CDBService {
         }
 
         if (routerURL == null) {
-            serviceSession.respondWithStatusCodeAndBody(400, "Request URL incorrect for database REST request");
+            serviceSession.respondWithStatusCodeAndBody(PredixConstants.HTTP.BAD_REQUEST, "Request URL incorrect for database REST request");
             return;
         }
         URLRequest routerRequest = new URLRequest(routerURL, request.method(), request.getHeaders(), request.rawBodyBytes());

@@ -7,6 +7,7 @@ import com.ge.predix.mobile.enums.ParamLocation;
 import com.ge.predix.mobile.enums.RequestMethod;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
 import com.ge.predix.mobile.network.ServiceSession;
+import com.ge.predix.mobile.platform.PredixConstants;
 import com.ge.predix.mobile.util.JSONUtil;
 
 import java.io.IOException;
@@ -76,20 +77,20 @@ class CommandService {
 							// When every document is filtered out the answer is 404, the same as
 							// when none exist.
 							if(size > 0)
-								sendResponse(session, 200, mapList);
+								sendResponse(session, PredixConstants.HTTP.OK, mapList);
 							else
 							{
 								PredixSDKLogger.trace(this, "Unable to find commands matching status criteria: "+status);
-								sendResponse(session, 404, "No commands found! Try updating status criteria.");
+								sendResponse(session, PredixConstants.HTTP.NOT_FOUND, "No commands found! Try updating status criteria.");
 							}
 						}
 						else
-							sendResponse(session, 200, mapList);
+							sendResponse(session, PredixConstants.HTTP.OK, mapList);
 					}
 					else
 					{
 						PredixSDKLogger.trace(this, "Unable to find commands by status: "+status);
-						sendResponse(session, 404, "No commands found!");
+						sendResponse(session, PredixConstants.HTTP.NOT_FOUND, "No commands found!");
 					}
 						
 				}
@@ -130,7 +131,7 @@ class CommandService {
 		else
 		{
 			PredixSDKLogger.debug(this, "Invalid command id provided!");
-			sendResponse(session, 400, "Invalid command id!");
+			sendResponse(session, PredixConstants.HTTP.BAD_REQUEST, "Invalid command id!");
 		}
 	}
 	
@@ -146,7 +147,7 @@ class CommandService {
 				public void onComplete(Boolean success, DBTaskFailure taskFailure) {
 					if(success)
 					{
-						sendResponse(session, 200, "");
+						sendResponse(session, PredixConstants.HTTP.OK, "");
 					}
 					else
 					{
@@ -161,7 +162,7 @@ class CommandService {
 		else
 		{
 			PredixSDKLogger.debug(this, "Invalid command id provided!");
-			sendResponse(session, 400, "Invalid command id!");
+			sendResponse(session, PredixConstants.HTTP.BAD_REQUEST, "Invalid command id!");
 		}
 	}
 
@@ -170,13 +171,13 @@ class CommandService {
 		// Maps NOT_FOUND to 404 and BAD_REQUEST to 400; every other reason becomes 500.
 		switch(failureReason){
 		case NOT_FOUND:
-			sendResponse(session,404,taskFailure.toString());
+			sendResponse(session,PredixConstants.HTTP.NOT_FOUND,taskFailure.toString());
 			break;
 		case BAD_REQUEST:
-			sendResponse(session,400,taskFailure.toString());
+			sendResponse(session,PredixConstants.HTTP.BAD_REQUEST,taskFailure.toString());
 			break;
 		default:
-			sendResponse(session,500,taskFailure.toString());
+			sendResponse(session,PredixConstants.HTTP.SERVER_ERROR,taskFailure.toString());
 			break;
 		}
 	}
@@ -191,7 +192,7 @@ class CommandService {
 			if(!requestBody.has("uri") || !requestBody.has("method"))
 			{
 				PredixSDKLogger.error(this, "Missing mandatory key/s: uri/method");
-				sendResponse(session, 400, "Missing mandatory key/s: \"uri\"/\"method\"");
+				sendResponse(session, PredixConstants.HTTP.BAD_REQUEST, "Missing mandatory key/s: \"uri\"/\"method\"");
 				return;
 			}
 			
@@ -259,11 +260,11 @@ class CommandService {
 				public void onComplete(Boolean success, Map<String, Object> map, DBTaskFailure taskFailure) {
 					if(success){
 						// On success the body is the new command's document id.
-						sendResponse(session, 200, commandDocID);
+						sendResponse(session, PredixConstants.HTTP.OK, commandDocID);
 					}
 					else{
                         PredixSDKLogger.error(this, taskFailure.toString());
-						sendResponse(session, 500, taskFailure.toString());
+						sendResponse(session, PredixConstants.HTTP.SERVER_ERROR, taskFailure.toString());
 					}
 				}
 			});
@@ -271,11 +272,11 @@ class CommandService {
 		catch(org.json.JSONException ex)
 		{
             PredixSDKLogger.error(this, "Invalid JSON", ex);
-			sendResponse(session, 400, ex.getLocalizedMessage());
+			sendResponse(session, PredixConstants.HTTP.BAD_REQUEST, ex.getLocalizedMessage());
 		}
 		catch (IOException ex) {
             PredixSDKLogger.error(this, "IOException!", ex);
-			sendResponse(session, 400, ex.getLocalizedMessage());
+			sendResponse(session, PredixConstants.HTTP.BAD_REQUEST, ex.getLocalizedMessage());
 		}
 	}
 

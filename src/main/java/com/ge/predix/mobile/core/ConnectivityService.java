@@ -5,6 +5,7 @@ import com.ge.predix.mobile.enums.ReachabilityStatus;
 import com.ge.predix.mobile.enums.RequestMethod;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
 import com.ge.predix.mobile.network.ServiceSession;
+import com.ge.predix.mobile.platform.PredixConstants;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -33,7 +34,7 @@ class ConnectivityService {
             // The set becomes a JSON array of enum names; its order follows HashSet iteration and
             // is not stable.
             JSONArray toReturn = new JSONArray(convertStatusToStrings(connectivityStatus));
-            serviceSession.response().setStatusCode(200);                                          // send response headers
+            serviceSession.response().setStatusCode(PredixConstants.HTTP.OK);                                          // send response headers
             // Headers must be sent before the body and the session completed last, in both
             // branches.
             serviceSession.responseReturn(serviceSession.response());
@@ -41,7 +42,7 @@ class ConnectivityService {
             serviceSession.completeSession();
         } catch (JSONException e) {
             e.printStackTrace();
-            serviceSession.response().setStatusCode(500);                                          // send response headers
+            serviceSession.response().setStatusCode(PredixConstants.HTTP.SERVER_ERROR);                                          // send response headers
             serviceSession.responseReturn(serviceSession.response());
             // The error message is used as the body; a null localized message would throw here
             // instead of answering.

@@ -57,7 +57,7 @@ class DBServiceHelperImpl implements DBServiceHelper {
                 public void requestComplete(URLResponse response) {
                     // Any status other than 200 ends setup here with an error condition, so the
                     // manager is never set up without a user name.
-                    if (response.statusCode() != 200) {
+                    if (response.statusCode() != PredixConstants.HTTP.OK) {
                         PredixSDKLogger.error(
                                 "DBServiceHelperImpl: setup Manager: Invalid response from User session service: "
                                         + response.statusCode());

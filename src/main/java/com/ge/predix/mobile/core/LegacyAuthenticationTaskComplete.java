@@ -1,5 +1,7 @@
 package com.ge.predix.mobile.core;
 
+import com.ge.predix.mobile.platform.PredixConstants;
+
 /**
  * Interface for callback methods for the legacy authentication process.
  */
@@ -10,24 +12,24 @@ interface LegacyAuthenticationTaskComplete {
      * Outcomes with an HTTP-style status code.
      */
     public enum CompletionResult {
-        Success(200),
-        InvalidState(400),
+        Success(PredixConstants.HTTP.OK),
+        InvalidState(PredixConstants.HTTP.BAD_REQUEST),
         /**
          * Several outcomes share a code, such as 500 here and 403 and 404 below, so the code alone
          * does not identify the result.
          */
-        ConfigurationError(500),
-        ErrorDuringAuthentication(500),
-        AuthenticationEndedUnauthenticated(403),
-        AuthenticationCancelled(404),
-        NoCachedUser(403),
-        OfflineUnavailable(403),
-        OfflineAuthenticationFailure(403),
-        AuthenticationInProgress(302),
-        AuthenticationNotInProgress(404),
-        TokenOrCommandMismatch(404),
-        LogoutFailure(403),
-        SetupRequestedNotNeeded(302);
+        ConfigurationError(PredixConstants.HTTP.SERVER_ERROR),
+        ErrorDuringAuthentication(PredixConstants.HTTP.SERVER_ERROR),
+        AuthenticationEndedUnauthenticated(PredixConstants.HTTP.FORBIDDEN),
+        AuthenticationCancelled(PredixConstants.HTTP.NOT_FOUND),
+        NoCachedUser(PredixConstants.HTTP.FORBIDDEN),
+        OfflineUnavailable(PredixConstants.HTTP.FORBIDDEN),
+        OfflineAuthenticationFailure(PredixConstants.HTTP.FORBIDDEN),
+        AuthenticationInProgress(PredixConstants.HTTP.FOUND),
+        AuthenticationNotInProgress(PredixConstants.HTTP.NOT_FOUND),
+        TokenOrCommandMismatch(PredixConstants.HTTP.NOT_FOUND),
+        LogoutFailure(PredixConstants.HTTP.FORBIDDEN),
+        SetupRequestedNotNeeded(PredixConstants.HTTP.FOUND);
 
         private final int statusCode;
 

@@ -281,7 +281,7 @@ public final class MobileManager{
               @SuppressWarnings("synthetic-access")
               @Override
               public void requestComplete(URLResponse urlResponse) {
-                if (urlResponse.statusCode() == 200) {
+                if (urlResponse.statusCode() == PredixConstants.HTTP.OK) {
                   // call the callback method
                   PredixSDKLogger.trace("MobileManager: BootService restart completed.");
                   onComplete.run();         
@@ -360,7 +360,7 @@ public final class MobileManager{
           public void requestComplete(URLResponse urlResponse) {
             // The state set here is the only way out of INITIALIZING. A cancelled login returns to
             // IDLE without an error page, so start() can be called again.
-            if (urlResponse.statusCode() == 200) {
+            if (urlResponse.statusCode() == PredixConstants.HTTP.OK) {
               state = PMMState.STARTED;
               PredixSDKLogger.trace("MobileManager: start completed.");
             } else if (urlResponse.body() != null && urlResponse.body().equals("Authentication was cancelled.")) {

@@ -6,6 +6,7 @@ import com.ge.predix.mobile.enums.NotificationError;
 import com.ge.predix.mobile.enums.RequestMethod;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
 import com.ge.predix.mobile.network.ServiceSession;
+import com.ge.predix.mobile.platform.PredixConstants;
 
 import java.util.Map;
 
@@ -33,13 +34,13 @@ class NotifyService {
 	private void doSubscription(final ServiceSession serviceSession, final String notificationName, final String docid) {
 		PredixSDKLogger.trace("NotifyService: subscription for an event.");
 		if (null == notificationName || notificationName.trim().length() < 1) {
-			sendResponse(serviceSession, 400, "Invalid notification name in uri.");
+			sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, "Invalid notification name in uri.");
 			return;
 		}
 
 		JSONObject requestBody = serviceSession.request().bodyAsJsonObject();
 		if (false == requestBody.has("script")) {
-			sendResponse(serviceSession, 400, "Missing script element from body");
+			sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, "Missing script element from body");
 			return;
 		}
 
@@ -48,20 +49,20 @@ class NotifyService {
 			jsFunc = (String) requestBody.get("script");
 		} catch (JSONException | ClassCastException je) {
 			PredixSDKLogger.error("NotifyService: no script key: " + je.getLocalizedMessage());
-			sendResponse(serviceSession, 400, "Invalid script");
+			sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, "Invalid script");
 			return;
 		}
 
 		if (null == jsFunc || jsFunc.trim().length() < 1) {
 			PredixSDKLogger.error("NotifyService: Invalid script: " + jsFunc);
-			sendResponse(serviceSession, 400, "Invalid script");
+			sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, "Invalid script");
 			return;
 		}
 
 		if (notificationName.equals("DocumentChangedNotification")) {
 			if (null == docid) {
 				PredixSDKLogger.error("NotifyService: DocID missing from DocumentChangedNotification request!");
-				sendResponse(serviceSession, 400, "DocID missing from DocumentChangedNotification request!");
+				sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, "DocID missing from DocumentChangedNotification request!");
 				return;
 			}
 			final String docChangeNotificationName = notificationName + "/" + docid;
@@ -71,14 +72,14 @@ class NotifyService {
 					if (!success) {
 						String errMsg = "Document with id: " + docid + " doesn't exist.";
 						PredixSDKLogger.error(errMsg);
-						sendResponse(serviceSession, 400, errMsg);
+						sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, errMsg);
 					} else {
 						NotifyServiceManager.defaultInstance().registerSubscriber(docChangeNotificationName, jsFunc);
 						mDBManager.subscribeToChanges(PredixMobileConfiguration.defaultDatabaseName, docid,
 								new DocumentChangeNotificationBus(docChangeNotificationName,
 										PlatformImpl.getInstance().getNotificationSender()));
 						PredixSDKLogger.trace("NotifyService: added a subscriber for DocumentChangedNotification event: " + notificationName);
-						sendResponse(serviceSession, 201, "");
+						sendResponse(serviceSession, PredixConstants.HTTP.CREATED, "");
 					}
 				}
 			};
@@ -86,7 +87,7 @@ class NotifyService {
 		} else {
 			NotifyServiceManager.defaultInstance().registerSubscriber(notificationName, jsFunc);
 			PredixSDKLogger.trace("NotifyService: added a subscriber for event: " + notificationName);
-			sendResponse(serviceSession, 201, "");
+			sendResponse(serviceSession, PredixConstants.HTTP.CREATED, "");
 		}
 	}
 
@@ -99,15 +100,15 @@ class NotifyService {
 	public void unsubscribeAnEvent(final ServiceSession serviceSession, @PathVariable final String notificationName, @PathVariable final String docId) {
 		PredixSDKLogger.trace("NotifyService: un-subscribe for an event.");
 		if (null == notificationName || notificationName.trim().length() < 1) {
-			sendResponse(serviceSession, 400, "Invalid notification name in uri.");
+			sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, "Invalid notification name in uri.");
 			return;
 		}
 
 		String subscriptionName = notificationName + ((docId != null) ? ("/" + docId) : "");
 		if (NotifyServiceManager.defaultInstance().unregisterSubscriber(subscriptionName)) {
-			sendResponse(serviceSession, 200, "");
+			sendResponse(serviceSession, PredixConstants.HTTP.OK, "");
 		} else {
-			sendResponse(serviceSession, 404, subscriptionName + " is not registered!");
+			sendResponse(serviceSession, PredixConstants.HTTP.NOT_FOUND, subscriptionName + " is not registered!");
 		}
 	}
 
@@ -115,7 +116,7 @@ class NotifyService {
 	public void unsubscribeAllEvents(final ServiceSession serviceSession) {
 		PredixSDKLogger.trace("NotifyService: un-subscribe for all events.");
 		NotifyServiceManager.defaultInstance().unregisterAllSubscribers();
-		sendResponse(serviceSession, 200, "");
+		sendResponse(serviceSession, PredixConstants.HTTP.OK, "");
 	}
 
 	@RequestMapping(value = "/events/{notificationName}", method = RequestMethod.GET)
@@ -127,22 +128,22 @@ class NotifyService {
 	public void hasSubscribedForEvent(final ServiceSession serviceSession, @PathVariable final String notificationName, @PathVariable final String docId) {
 		PredixSDKLogger.trace("NotifyService: checking subscription for an event.");
 		if (null == notificationName || notificationName.trim().length() < 1) {
-			sendResponse(serviceSession, 400, "Invalid notification name in uri.");
+			sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, "Invalid notification name in uri.");
 			return;
 		}
 
 		String subscriptionName = notificationName + ((docId != null) ? ("/" + docId) : "");
 		if (NotifyServiceManager.defaultInstance().hasSubscription(subscriptionName)) {
-			sendResponse(serviceSession, 200, "");
+			sendResponse(serviceSession, PredixConstants.HTTP.OK, "");
 		} else {
-			sendResponse(serviceSession, 404, subscriptionName + " is not registered!");
+			sendResponse(serviceSession, PredixConstants.HTTP.NOT_FOUND, subscriptionName + " is not registered!");
 		}
 	}
 
 	@RequestMapping(value = "/events", method = RequestMethod.GET)
 	public void getAllSubscribers(final ServiceSession serviceSession) {
 		PredixSDKLogger.trace("NotifyService: get all subscribers.");
-		sendResponse(serviceSession, 200, NotifyServiceManager.defaultInstance().getAllSubscribers());
+		sendResponse(serviceSession, PredixConstants.HTTP.OK, NotifyServiceManager.defaultInstance().getAllSubscribers());
 	}
 
 	/*************************** End - web events ****************************/
@@ -155,7 +156,7 @@ class NotifyService {
 
 		JSONObject requestBody = serviceSession.request().bodyAsJsonObject();
 		if ((false == requestBody.has("date")) || (false == requestBody.has("prompt"))) {
-			sendResponse(serviceSession, 400, "Missing either of date/prompt element from body");
+			sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, "Missing either of date/prompt element from body");
 			return;
 		}
 
@@ -166,13 +167,13 @@ class NotifyService {
 			prompt = (String) requestBody.get("prompt");
 		} catch (JSONException | ClassCastException je) {
 			PredixSDKLogger.error("NotifyService: invalid date/prompt element im body: " + je.getLocalizedMessage());
-			sendResponse(serviceSession, 400, "Invalid elements");
+			sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, "Invalid elements");
 			return;
 		}
 
 		if ((null == dateStr || dateStr.trim().length() < 1) || (null == prompt || prompt.trim().length() < 1)) {
 			PredixSDKLogger.error("NotifyService: Invalid date/prompt element: " + dateStr);
-			sendResponse(serviceSession, 400, "Invalid date/prompt element");
+			sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, "Invalid date/prompt element");
 			return;
 		}
 
@@ -182,7 +183,7 @@ class NotifyService {
 			public void onComplete(Boolean success, NotificationError error, JSONArray notifications) {
 				if (success) {
 					PredixSDKLogger.trace("NotifyService: scheduled a notification.");
-					sendResponse(serviceSession, 201, notifications.toString());
+					sendResponse(serviceSession, PredixConstants.HTTP.CREATED, notifications.toString());
 				} else {
 					handleAtTimeError(error, serviceSession);
 				}
@@ -197,19 +198,19 @@ class NotifyService {
 		switch (error) {
 		case NOT_FOUND:
 			PredixSDKLogger.error("NotifyService: handleAtTimeError: " + error.toString());
-			sendResponse(serviceSession, 404, error.toString());
+			sendResponse(serviceSession, PredixConstants.HTTP.NOT_FOUND, error.toString());
 			break;
 		case EXCEPTION:
 			PredixSDKLogger.error("NotifyService: handleAtTimeError: " + error.toString());
-			sendResponse(serviceSession, 500, error.toString());
+			sendResponse(serviceSession, PredixConstants.HTTP.SERVER_ERROR, error.toString());
 			break;
 		case INVALID_INPUT:
 			PredixSDKLogger.error("NotifyService: handleAtTimeError: " + error.toString());
-			sendResponse(serviceSession, 400, error.toString());
+			sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, error.toString());
 			break;
 		default:
 			PredixSDKLogger.error("NotifyService: handleAtTimeError: " + error.toString());
-			sendResponse(serviceSession, 500, error.toString());
+			sendResponse(serviceSession, PredixConstants.HTTP.SERVER_ERROR, error.toString());
 			break;
 		}
 	}
@@ -223,7 +224,7 @@ class NotifyService {
 			@Override
 			public void onComplete(Boolean success, NotificationError error, JSONArray notifications) {
 				if (success) {
-					sendResponse(serviceSession, 200, notifications.toString());
+					sendResponse(serviceSession, PredixConstants.HTTP.OK, notifications.toString());
 				} else {
 					handleAtTimeError(error, serviceSession);
 				}
@@ -243,7 +244,7 @@ class NotifyService {
 			@Override
 			public void onComplete(Boolean success, NotificationError error, JSONArray notifications) {
 				if (success) {
-					sendResponse(serviceSession, 200, "");
+					sendResponse(serviceSession, PredixConstants.HTTP.OK, "");
 				} else {
 					handleAtTimeError(error, serviceSession);
 				}
@@ -259,7 +260,7 @@ class NotifyService {
 		PredixSDKLogger.trace("NotifyService: Deleting a scheduled notification.");
 
 		if (null == notificationId || notificationId.trim().length() < 1) {
-			sendResponse(serviceSession, 400, "Invalid notificationId in uri.");
+			sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, "Invalid notificationId in uri.");
 			return;
 		}
 
@@ -268,7 +269,7 @@ class NotifyService {
 			@Override
 			public void onComplete(Boolean success, NotificationError error, JSONArray notifications) {
 				if (success) {
-					sendResponse(serviceSession, 200, "");
+					sendResponse(serviceSession, PredixConstants.HTTP.OK, "");
 				} else {
 					handleAtTimeError(error, serviceSession);
 				}

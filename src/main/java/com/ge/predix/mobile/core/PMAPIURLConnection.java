@@ -8,6 +8,7 @@ import com.ge.predix.mobile.network.PMAPIResponseHandler;
 import com.ge.predix.mobile.network.ServiceSession;
 import com.ge.predix.mobile.network.URLRequest;
 import com.ge.predix.mobile.network.URLResponse;
+import com.ge.predix.mobile.platform.PredixConstants;
 import com.ge.predix.mobile.serviceFoundation.ServiceRouter;
 import com.ge.predix.mobile.util.ListUtil;
 
@@ -184,7 +185,7 @@ class PMAPIURLConnection extends HttpURLConnection {
 		} catch(Throwable e){
 			//Dump the error and return a server error (500) as if the request was routed.
 			PredixSDKLogger.error(this, "Error sending request to router!", e);
-			serviceSession.respondWithStatusCodeAndBody(500, e.getLocalizedMessage());
+			serviceSession.respondWithStatusCodeAndBody(PredixConstants.HTTP.SERVER_ERROR, e.getLocalizedMessage());
 		} finally {
 			//Ensure service session response is the response returned from the routing.
 			this.response = serviceSession.response();

@@ -39,6 +39,7 @@ import com.ge.predix.mobile.network.URLResponseCallback;
 import com.ge.predix.mobile.platform.NotificationBase;
 import com.ge.predix.mobile.platform.PMAssetsManager;
 import com.ge.predix.mobile.platform.PlatformContext;
+import com.ge.predix.mobile.platform.PredixConstants;
 import com.ge.predix.mobile.util.FileUtil;
 import com.ge.predix.mobile.util.ImmutableMap;
 import com.ge.predix.mobile.util.URLUtil;
@@ -1027,7 +1028,7 @@ class PredixCouchbaseManager implements DBManager {
             PredixSDKLogger.error("PredixCouchbaseManager.callRouter called with null request");
             if (responseCallback != null) {
                 URLResponse response = new URLResponse();
-                response.setStatusCode(400);
+                response.setStatusCode(PredixConstants.HTTP.BAD_REQUEST);
                 responseCallback.onResponseReady(response);
             }
             return;
@@ -1048,7 +1049,7 @@ class PredixCouchbaseManager implements DBManager {
             PredixSDKLogger.error("Invalid request method: " + e.toString());
             if (responseCallback != null) {
                 URLResponse response = new URLResponse();
-                response.setStatusCode(405);
+                response.setStatusCode(PredixConstants.HTTP.METHOD_NOT_ALLOWED);
                 responseCallback.onResponseReady(response);
             }
             return;
@@ -1113,7 +1114,7 @@ class PredixCouchbaseManager implements DBManager {
                     } catch (IOException e) {
                         PredixSDKLogger.error("Exception reading response stream: " + e.toString());
 
-                        response.setStatusCode(500);
+                        response.setStatusCode(PredixConstants.HTTP.SERVER_ERROR);
                         response.setBodyAsString("Unable to read response stream.");
                     } finally {
                         // Sits in finally, so the callback gets a response even when reading

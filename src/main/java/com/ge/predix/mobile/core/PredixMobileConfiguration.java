@@ -62,8 +62,8 @@ public class PredixMobileConfiguration {
 
 	// Server paths, under the server endpoint
 	public static String authorizationCheckURLPath = "/pg/session/check";
-	public static Set<Integer> authorizationCheckValidStatusCodes = new HashSet<Integer>(Arrays.asList(200, 401, 403));
-	public static Integer authorizationCheckAuthorizedStatusCode = 200;
+	public static Set<Integer> authorizationCheckValidStatusCodes = new HashSet<Integer>(Arrays.asList(PredixConstants.HTTP.OK, PredixConstants.HTTP.UNAUTHORIZED, PredixConstants.HTTP.FORBIDDEN));
+	public static Integer authorizationCheckAuthorizedStatusCode = PredixConstants.HTTP.OK;
 	public static String userSessionURLPath = "/pg/session/user";
 	public static String loginURLPath = "/pg/login";
 	public static String logoutURLPath = "/pg/logout";

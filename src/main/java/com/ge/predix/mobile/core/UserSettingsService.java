@@ -5,6 +5,7 @@ import com.ge.predix.mobile.annotations.RequestMapping;
 import com.ge.predix.mobile.enums.RequestMethod;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
 import com.ge.predix.mobile.network.ServiceSession;
+import com.ge.predix.mobile.platform.PredixConstants;
 
 import java.util.Map;
 import java.util.Set;
@@ -31,15 +32,15 @@ public class UserSettingsService {
         if (preference != null) {
             // Values already containing quotes or matching a number are returned as is; others are quoted to make them valid JSON
             if (preference.toString().contains("\"")) {
-                sendResponse(serviceSession, 200, preference.toString());
+                sendResponse(serviceSession, PredixConstants.HTTP.OK, preference.toString());
             } else if (Pattern.matches(NUMBERS_REGEX, preference.toString())) {
-                sendResponse(serviceSession, 200, preference.toString());
+                sendResponse(serviceSession, PredixConstants.HTTP.OK, preference.toString());
             } else {
-                sendResponse(serviceSession, 200, "\"" + preference.toString() + "\"");
+                sendResponse(serviceSession, PredixConstants.HTTP.OK, "\"" + preference.toString() + "\"");
             }
         } else {
             PredixSDKLogger.error(this,String.format("UserSettings Service GET key: %s not found",key));
-            sendResponse(serviceSession, 404,"unable to find data for " + key);
+            sendResponse(serviceSession, PredixConstants.HTTP.NOT_FOUND,"unable to find data for " + key);
         }
     }
 
@@ -51,10 +52,10 @@ public class UserSettingsService {
         Map<String, Object> preferences = this.preferences.getAllPreferences();
         if (preferences != null && preferences.size() > 0) {
             JSONObject jsonReturn = new JSONObject(preferences);
-            sendResponse(serviceSession, 200, jsonReturn.toString());
+            sendResponse(serviceSession, PredixConstants.HTTP.OK, jsonReturn.toString());
         } else {
             PredixSDKLogger.error("UserSettings Service found no stored preferences");
-            sendResponse(serviceSession, 404,"No preferences found");
+            sendResponse(serviceSession, PredixConstants.HTTP.NOT_FOUND,"No preferences found");
         }
     }
 
@@ -68,10 +69,10 @@ public class UserSettingsService {
         String rawBody = serviceSession.request().rawBody();
         if (rawBody != null) {
             preferences.setPreference(key, rawBody);
-            sendResponse(serviceSession, 201,null);
+            sendResponse(serviceSession, PredixConstants.HTTP.CREATED,null);
         } else {
             PredixSDKLogger.error("UserSettings Service PUT/POST HTTP Body contained no HTTP Body");
-            sendResponse(serviceSession, 400,"No body in request");
+            sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST,"No body in request");
         }
     }
 
@@ -83,10 +84,10 @@ public class UserSettingsService {
     public void deleteAUserSetting(ServiceSession serviceSession, @PathVariable String key) {
         if (preferences.getPreference(key) != null) {
             preferences.deletePreference(key);
-            sendResponse(serviceSession,200, null);
+            sendResponse(serviceSession,PredixConstants.HTTP.OK, null);
         } else {
             PredixSDKLogger.error(this,String.format("UserSettings Service DELETE key: %s not found",key));
-            sendResponse(serviceSession,404,"Key: " + key + " not found");
+            sendResponse(serviceSession,PredixConstants.HTTP.NOT_FOUND,"Key: " + key + " not found");
         }
     }
 
@@ -102,9 +103,9 @@ public class UserSettingsService {
                 Object value = jsonObject.get(key);
                 preferences.setPreference(key, value);
             }
-            sendResponse(serviceSession, 201,null);
+            sendResponse(serviceSession, PredixConstants.HTTP.CREATED,null);
         } else {
-            sendResponse(serviceSession, 400, "No body in request");
+            sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, "No body in request");
         }
     }
 
@@ -114,7 +115,7 @@ public class UserSettingsService {
     @RequestMapping(value = "/", method = RequestMethod.DELETE)
     public void deleteAllUserSettings(ServiceSession serviceSession) {
         preferences.deleteAllPreferences();
-        sendResponse(serviceSession, 200,null);
+        sendResponse(serviceSession, PredixConstants.HTTP.OK,null);
     }
 
     private void sendResponse(ServiceSession serviceSession, int statusCode, String responseBody) {

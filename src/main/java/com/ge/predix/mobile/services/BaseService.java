@@ -2,6 +2,7 @@ package com.ge.predix.mobile.services;
 
 import com.ge.predix.mobile.logging.PredixSDKLogger;
 import com.ge.predix.mobile.network.ServiceSession;
+import com.ge.predix.mobile.platform.PredixConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,7 +15,7 @@ public abstract class BaseService {
     protected String getScriptFromBodyAndHandleErrors(JSONObject requestBody, ServiceSession serviceSession) {
         String jsFunc = null;
         if (!requestBody.has("script")) {
-            sendResponse(serviceSession, 400, "Missing script element from body.");
+            sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, "Missing script element from body.");
             PredixSDKLogger.error(this, "Script key missing from body.");
             return null;
         }
@@ -23,18 +24,18 @@ public abstract class BaseService {
             // answered with 400 instead of throwing out of the handler.
             jsFunc = (String) requestBody.get("script");
         } catch (JSONException je) {
-            sendResponse(serviceSession, 400, "Invalid script value");
+            sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, "Invalid script value");
             PredixSDKLogger.error(this, "No script key provided in request: " + je.getLocalizedMessage(), je);
             return null;
         } catch (ClassCastException ce) {
-            sendResponse(serviceSession, 400, "Invalid script value");
+            sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, "Invalid script value");
             PredixSDKLogger.error(this, "cast error on getting script value: "+  ce.getLocalizedMessage(), ce);
             return null;
         }
 
         // Whitespace-only scripts are rejected too: "   " trims to length 0.
         if (null == jsFunc || jsFunc.trim().length() < 1) {
-            sendResponse(serviceSession, 400, "Invalid script");
+            sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, "Invalid script");
             PredixSDKLogger.error(this, "Invalid script value: " + jsFunc);
             return null;
         }

@@ -5,6 +5,7 @@ import com.ge.predix.mobile.core.NotifyServiceManager;
 import com.ge.predix.mobile.enums.RequestMethod;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
 import com.ge.predix.mobile.network.ServiceSession;
+import com.ge.predix.mobile.platform.PredixConstants;
 
 import javax.inject.Inject;
 
@@ -22,7 +23,7 @@ public class OrientationDetectionService extends BaseService {
 
     @RequestMapping(value = "/", method = RequestMethod.GET)
     public void getOrientation(ServiceSession serviceSession) {
-        serviceSession.respondWithStatusCodeAndJSON(200, manager.getOrientation());
+        serviceSession.respondWithStatusCodeAndJSON(PredixConstants.HTTP.OK, manager.getOrientation());
     }
 
     @RequestMapping(value = "/", method = RequestMethod.POST)
@@ -47,6 +48,6 @@ public class OrientationDetectionService extends BaseService {
         nsm.unregisterSubscriber(ORIENTATION_NOTIFICATION_NAME);
         PredixSDKLogger.trace(this, "Removed subscription for Proximity sensor notification event: " + ORIENTATION_NOTIFICATION_NAME);
         // Always replies 200 with no body. The request body is not read.
-        sendResponse(serviceSession, 200, null);
+        sendResponse(serviceSession, PredixConstants.HTTP.OK, null);
     }
 }

@@ -5,6 +5,7 @@ import com.ge.predix.mobile.core.NotifyServiceManager;
 import com.ge.predix.mobile.enums.RequestMethod;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
 import com.ge.predix.mobile.network.ServiceSession;
+import com.ge.predix.mobile.platform.PredixConstants;
 
 import javax.inject.Inject;
 
@@ -29,12 +30,12 @@ public class ProximitySensorService extends BaseService {
             @Override
             public void onComplete (boolean success, JSONObject response, String errorMsg) {
                 if (success) {
-                    serviceSession.respondWithStatusCodeAndJSON(200, response);
+                    serviceSession.respondWithStatusCodeAndJSON(PredixConstants.HTTP.OK, response);
                     // Inside the anonymous class, this is the callback object, not the service, so
                     // log entries are attributed to the callback.
                     PredixSDKLogger.debug (this, "get Proximity data success.");
                 } else {
-                    serviceSession.respondWithStatusCodeAndBody(500, errorMsg);
+                    serviceSession.respondWithStatusCodeAndBody(PredixConstants.HTTP.SERVER_ERROR, errorMsg);
                     PredixSDKLogger.error (this, "get Proximity data failed: " + errorMsg);
                 }
             }
@@ -66,10 +67,10 @@ public class ProximitySensorService extends BaseService {
             @Override
             public void onComplete (boolean success, JSONObject response, String errorMsg) {
                 if (success) {
-                    serviceSession.respondWithStatusCodeAndJSON(200, response);
+                    serviceSession.respondWithStatusCodeAndJSON(PredixConstants.HTTP.OK, response);
                     PredixSDKLogger.debug (this, "unsubscribe Proximity Event success.");
                 } else {
-                    serviceSession.respondWithStatusCodeAndBody(500, errorMsg);
+                    serviceSession.respondWithStatusCodeAndBody(PredixConstants.HTTP.SERVER_ERROR, errorMsg);
                     PredixSDKLogger.error (this, "unsubscribe Proximity Event failure:" + errorMsg);
                 }
             }
