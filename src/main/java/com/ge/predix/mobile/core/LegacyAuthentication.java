@@ -678,8 +678,8 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
                 	resetStateElements();
                 	
                 	// The offline flag is set from the page result before connectivity is queried.
-                	// Presumably the connection manager derives OfflineAuthenticated from it, but
-                	// only this flag is set here.
+                	// The connection manager derives OfflineAuthenticated from it, through
+                	// AuthenticationManager.isAuthenticatedOffline().
                 	LegacyAuthentication.this.isOfflineAuthenticated = success;
                 	getConnectionManager().getConnectionStatus(new ConnectivityCallBack(){
 						@Override

@@ -161,8 +161,8 @@ public final class MobileManager{
     // receives PreferencesChangedNotification events.
     PlatformImpl.getInstance().getNotificationRegistrar().registerListener(this);
     PredixSDKLogger.setLogger(logger);
-    // Published before conditionallyTakeAction(), which loads the configuration and presumably
-    // reads preferences through this provider.
+    // Published before conditionallyTakeAction(), which loads the configuration and reads
+    // preferences through this provider.
     PredixMobileConfiguration.ConfigurationPreferencesProvider = configurationPreferences;
     conditionallyTakeAction();
     PlatformImpl.getInstance().setPredixConnectionManager(predixConnectionManager);

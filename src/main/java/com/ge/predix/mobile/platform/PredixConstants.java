@@ -228,10 +228,7 @@ public class PredixConstants {
 		public static final int CREATED = 201;
 		public static final int FOUND = 302;
 		public static final int TEMPORARY_REDIRECT = 307;
-		/**
-		 * The value 304 is the standard "Not Modified" code despite the constant's name.
-		 */
-		public static final int REDIRECT = 304;
+		public static final int NOT_MODIFIED = 304;
 		public static final int BAD_REQUEST = 400;
 		public static final int UNAUTHORIZED = 401;
 		public static final int FORBIDDEN = 403;
