@@ -488,14 +488,14 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
 	            	
 
 		        	final String logoutURLPath = PredixMobileConfiguration.logoutURLPath;
-		            String userSessionURL = endpoint + logoutURLPath;
+		            String logoutURL = endpoint + logoutURLPath;
 
 		            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 		            final OkHttpClient client = getOkHttpClient();
 		            client.setConnectTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
 		            client.setReadTimeout(READ_TIMEOUT , TimeUnit.MILLISECONDS);
 		            Request request = new Request.Builder()
-		                    .url(userSessionURL)
+		                    .url(logoutURL)
 		                    .post(RequestBody.create(JSON, ""))
 		                    .addHeader("Cache-Control", "no-cache")
 		                    .build();
