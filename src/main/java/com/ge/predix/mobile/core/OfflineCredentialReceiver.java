@@ -21,10 +21,10 @@ public interface OfflineCredentialReceiver {
      * The result is returned immediately to the caller.
      *
      * @param oldPassword the current password/token.
-     * @param new_password the new password/token.
+     * @param newPassword the new password/token.
      * @return true if the password was changed, false if it could not be changed.
      */
-    boolean changeCredential(String oldPassword, String new_password);
+    boolean changeCredential(String oldPassword, String newPassword);
 
     /**
      * Accepts the password for the last user given.   A mechanism for

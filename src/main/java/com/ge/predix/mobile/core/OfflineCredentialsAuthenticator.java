@@ -81,13 +81,13 @@ public class OfflineCredentialsAuthenticator extends OfflineAuthenticator implem
      * asynchronously and the result is returned immediately to the caller.
      * @see OfflineCredentialReceiver#changeCredential(String, String)
      *
-     * @param password the current password.
-     * @param new_password the new password.
+     * @param oldPassword the current password.
+     * @param newPassword the new password.
      * @return true if the password was changed, false if not.
      */
     @Override
-    public boolean changeCredential(String password, String new_password) {
-        return super.changeOfflineCredentialForLastUser(password,new_password);
+    public boolean changeCredential(String oldPassword, String newPassword) {
+        return super.changeOfflineCredentialForLastUser(oldPassword,newPassword);
     }
 
     /**
