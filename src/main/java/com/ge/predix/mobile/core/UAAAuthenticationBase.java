@@ -265,7 +265,7 @@ public abstract class UAAAuthenticationBase {
                 // A failed read or an empty token falls back to the subclass flow; the user sees
                 // one flow, not an error.
                 if(success && data != null && !data.isEmpty()){
-                    attemptToAAuthenticateWithRefreshToken(data);
+                    attemptToAuthenticateWithRefreshToken(data);
                 }else{
                     processAuthentication();
                 }
@@ -273,7 +273,7 @@ public abstract class UAAAuthenticationBase {
         };
     }
 
-    private void attemptToAAuthenticateWithRefreshToken(String refreshToken){
+    private void attemptToAuthenticateWithRefreshToken(String refreshToken){
         Map<String,String> body = createUaaTokenPostBodyTemplate("refresh_token");
         body.put("refresh_token", refreshToken);
         try {
