@@ -308,8 +308,7 @@ public class AuthenticationManager {
 		if (cookieStorage != null) {
 			cookieStorage.clearSessionCookies();
 		}
-		// This also guards against a null connectionManager, for example after cleanup.
-		if (this.connectionManager instanceof PredixConnectionManager) {
+		if (this.connectionManager != null) {
 			this.connectionManager.clearCache();
 		}
 	}
