@@ -90,7 +90,7 @@ public class PMAuthenticationConfiguration {
 			return false;
 		} else {
 			PMAuthenticationConfiguration other = (PMAuthenticationConfiguration) obj;
-			// Equality depends on UAAConfiguration.equals, which may be plain identity.
+			// UAAConfiguration.equals compares the UAA settings field by field, not the objects' identity.
 			return Objects.equal(this.predixMobileHost, other.predixMobileHost) &&
 					Objects.equal(this.uaaConfiguration, other.uaaConfiguration);
 			
