@@ -561,8 +561,7 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
      */
     JSONObject getCachedUserInfo() {
 
-    	File filePath = getContext().getFilesDir();
-        File userInfoCache = new File(filePath, LAST_AUTH_USER_CACHE);
+        File userInfoCache = new File(getContext().getFilesDir(), LAST_AUTH_USER_CACHE);
         // try, catch json parse and log an error.
         BufferedReader reader = null;
         
@@ -1057,8 +1056,7 @@ public class LegacyAuthentication extends OfflineAuthenticator implements PMOnli
      * getCachedUserInfo reads this same file for offline login. Write failures are only logged.
      */
     private void cacheUserInfo(JSONObject userInfo) {
-        File filePath = getContext().getFilesDir();
-        File userInfoCache = new File(filePath, LAST_AUTH_USER_CACHE);
+        File userInfoCache = new File(getContext().getFilesDir(), LAST_AUTH_USER_CACHE);
         
         PrintWriter writer = null;
 
