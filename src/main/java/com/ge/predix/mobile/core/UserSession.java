@@ -22,8 +22,7 @@ public class UserSession {
         	while (keys.hasNext()) {
         		String key = keys.next();
         		String lowerCaseKey = key.toLowerCase(Locale.ROOT);
-        		Object origObject = userInfo.get(key);
-        		thisUserInfo.put(lowerCaseKey, origObject);
+        		thisUserInfo.put(lowerCaseKey, userInfo.get(key));
         	}
 
             // Fill the standard keys from the configured keys when missing.
