@@ -190,14 +190,12 @@ public class OfflineBrowserAuthenticator extends OfflineAuthenticator implements
         String offlineURLString= String.format("%s?%s=%s&%s=%s", offlineAppURL, "t", offlineAuthenticationToken, "u",
                 user == null ? null : UrlEscapers.urlFormParameterEscaper().escape(user));
 
-        URI offlineURI;
         try {
-            offlineURI= new URI(offlineURLString);
+            return new URI(offlineURLString);
         } catch (URISyntaxException e) {
             PredixSDKLogger.debug(this, "Could not create offline URI from url string: " + offlineURLString, e);
             return null;
         }
-        return offlineURI;
     }
 
     private URI getOfflineAppURL(DBServiceHelper dbServiceHelper, String offlineAppId,final String offlineDisplayType,String user) {
