@@ -67,10 +67,10 @@ class CookieStoreManager extends CookieManager {
         if (uri == null || uri.getHost() != null || uri.getRawAuthority() == null) {
             return uri;
         }
-        String string = uri.toString();
-        int end = string.indexOf(uri.getRawAuthority()) + uri.getRawAuthority().length();
+        String uriString = uri.toString();
+        int end = uriString.indexOf(uri.getRawAuthority()) + uri.getRawAuthority().length();
         try {
-            return new URI(string.substring(0, end).replace("_", UNDERSCORE_FIX) + string.substring(end));
+            return new URI(uriString.substring(0, end).replace("_", UNDERSCORE_FIX) + uriString.substring(end));
         } catch (URISyntaxException e) {
             PredixSDKLogger.error(CookieStoreManager.class.getName(), "Could not fix URI " + uri, e);
             return uri;
