@@ -193,9 +193,8 @@ public class UAABrowserAuthentication extends UAAAuthenticationBase implements B
 			// The Authorization header is "<token_type> <access_token>". A missing field becomes
 			// an empty string.
 			String headerValue = tokenResponseJson.optString("token_type") + " " + tokenResponseJson.optString("access_token");
-			byte[] bodyBytes = serializeBodyMapIntoBytes(body);
 			Map<String, String> headers = Collections.singletonMap("Authorization", headerValue);
-			HttpURLConnection connection = createUaaTokenPOSTConnection(bodyBytes, headers);
+			HttpURLConnection connection = createUaaTokenPOSTConnection(serializeBodyMapIntoBytes(body), headers);
 			int statusCode = connection.getResponseCode();
 			if (statusCode == HttpURLConnection.HTTP_OK) {
 				JSONObject jsonObject = new JSONObject(convertConnectionResponseToString(connection));
