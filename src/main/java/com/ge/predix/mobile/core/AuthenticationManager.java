@@ -9,7 +9,6 @@ import com.ge.predix.mobile.enums.ReachabilityStatus;
 import com.ge.predix.mobile.exceptions.UserInfoResponseException;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
 import com.ge.predix.mobile.platform.CookieStorage;
-import com.ge.predix.mobile.platform.PredixConstants;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -290,8 +289,9 @@ public class AuthenticationManager {
 		try {
 			String logoutUrl = PredixMobileConfiguration.getServerEndpoint() + PredixMobileConfiguration.logoutURLPath;
 			HttpURLConnection connection = this.connectionFactory.createHttpUrlConnection(logoutUrl);
-			connection.setConnectTimeout(PredixConstants.PM_BE.CONNECTION_TIMEOUT);
-			connection.setReadTimeout(PredixConstants.PM_BE.CONNECTION_TIMEOUT);
+			// 20000 ms connect and read timeouts bound how long logout can block.
+			connection.setConnectTimeout(20000);
+			connection.setReadTimeout(20000);
 			int statusCode = connection.getResponseCode();
 			if (statusCode != HttpURLConnection.HTTP_OK) {
                 PredixSDKLogger.error(this, "Logout service responded with status code: " + statusCode

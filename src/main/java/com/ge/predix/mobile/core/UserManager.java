@@ -1,7 +1,6 @@
 package com.ge.predix.mobile.core;
 
 import com.ge.predix.mobile.exceptions.UserInfoResponseException;
-import com.ge.predix.mobile.platform.PredixConstants;
 import com.ge.predix.mobile.util.URLConnectionUtil;
 
 import java.net.HttpURLConnection;
@@ -47,8 +46,8 @@ public class UserManager {
         try {
             HttpURLConnection connection = connectionFactory.createHttpUrlConnection(endpoint + userSessionPath);
             connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(PredixConstants.PM_BE.CONNECTION_TIMEOUT);//FIXME make timeout configurable
-            connection.setReadTimeout(PredixConstants.PM_BE.CONNECTION_TIMEOUT);//FIXME make timeout configurable
+            connection.setConnectTimeout(20 * 1000);//FIXME make timeout configurable
+            connection.setReadTimeout(20 * 1000);//FIXME make timeout configurable
             connection.setRequestProperty("Cache-Control", "no-cache"); //$NON-NLS-1$
             connection.setRequestProperty("charset", "UTF-8");//$NON-NLS-1$//$NON-NLS-2$
             connection.setRequestProperty("Accept", "application/json");//$NON-NLS-1$//$NON-NLS-2$
