@@ -14,9 +14,9 @@ public class URLInputStream extends InputStream {
 	private URLOutputStream outputStream;
 	final private URLByteBuffer byteBuffer;
 
-	public URLInputStream(URLOutputStream o) {
-		this.outputStream = o;
-		this.byteBuffer = o.getBuffer();
+	public URLInputStream(URLOutputStream outputStream) {
+		this.outputStream = outputStream;
+		this.byteBuffer = outputStream.getBuffer();
 	}
 
 	@Override
