@@ -51,12 +51,12 @@ public class URLResponse {
 	/**
 	 * Headers are copied into an insertion-ordered map, so the passed map must not be null.
 	 */
-	public URLResponse(InputStream i, int statusCode, Map<String, List<String>> headers) {
-		initialize(i, statusCode, new LinkedHashMap<String, List<String>>(headers));
+	public URLResponse(InputStream inputStream, int statusCode, Map<String, List<String>> headers) {
+		initialize(inputStream, statusCode, new LinkedHashMap<String, List<String>>(headers));
 	}
 
-	private void initialize(InputStream i, int statusCode, Map<String, List<String>> headers) {
-		this.inputStream = i;
+	private void initialize(InputStream inputStream, int statusCode, Map<String, List<String>> headers) {
+		this.inputStream = inputStream;
 		// The map is in place before the status is set, so it keeps the status-line header.
 		this.headers = headers;
 		setStatusCode(statusCode);
@@ -65,17 +65,17 @@ public class URLResponse {
 	}
 
 	/**
-	 * The copy shares r's body array rather than cloning it. Its own stream starts empty. Reading
-	 * r's headers first fills in r's Content-Type and Content-Length.
+	 * The copy shares the original's body array rather than cloning it. Its own stream starts empty.
+	 * Reading the original's headers first fills in its Content-Type and Content-Length.
 	 */
-	public URLResponse(URLResponse r) {
+	public URLResponse(URLResponse original) {
 		this();
-		if (r == null) {
+		if (original == null) {
 			return;
 		}
-		statusCode = r.statusCode;
-		data = r.data;
-		setHeaders(r.getHeaders());
+		statusCode = original.statusCode;
+		data = original.data;
+		setHeaders(original.getHeaders());
 	}
 
 	/**
@@ -136,43 +136,43 @@ public class URLResponse {
 	 * "<code> ???".
 	 */
 	private String getStatusString(Integer statusCode) {
-		String s = "" + statusCode + " ";
+		String prefix = "" + statusCode + " ";
 		if (statusCode == null) {
 			statusCode = -1;
 		}
 		switch (statusCode.intValue()) {
 			case HttpURLConnection.HTTP_OK:
-				return s + "OK";
+				return prefix + "OK";
 			case HttpURLConnection.HTTP_CREATED:
-				return s + "Created";
+				return prefix + "Created";
 			case HttpURLConnection.HTTP_ACCEPTED:
-				return s + "Accepted";
+				return prefix + "Accepted";
 			case HttpURLConnection.HTTP_MOVED_TEMP:
-				return s + "Found";
+				return prefix + "Found";
 			case HttpURLConnection.HTTP_BAD_REQUEST:
-				return s + "Bad Request";
+				return prefix + "Bad Request";
 			case HttpURLConnection.HTTP_UNAUTHORIZED:
-				return s + "Unauthorized";
+				return prefix + "Unauthorized";
 			case HttpURLConnection.HTTP_FORBIDDEN:
-				return s + "Forbidden";
+				return prefix + "Forbidden";
 			case HttpURLConnection.HTTP_NOT_FOUND:
-				return s + "Not Found";
+				return prefix + "Not Found";
 			case HttpURLConnection.HTTP_BAD_METHOD:
-				return s + "Method Not Allowed";
+				return prefix + "Method Not Allowed";
 			case HttpURLConnection.HTTP_CONFLICT:
-				return s + "Conflict";
+				return prefix + "Conflict";
 			case HttpURLConnection.HTTP_INTERNAL_ERROR:
-				return s + "Internal Server Error";
+				return prefix + "Internal Server Error";
 			case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
-				return s + "Gateway Timeout";
+				return prefix + "Gateway Timeout";
 			case HttpURLConnection.HTTP_VERSION:
-				return s + "HTTP Version Not Supported";
+				return prefix + "HTTP Version Not Supported";
 			case HttpURLConnection.HTTP_NOT_IMPLEMENTED:
-				return s + "Not Implemented";
+				return prefix + "Not Implemented";
 			case PredixConstants.HTTP.TEMPORARY_REDIRECT:
-				return s + "Temporary Redirect";
+				return prefix + "Temporary Redirect";
 			default:
-				return s + "???";
+				return prefix + "???";
 		}
 	}
 
@@ -288,13 +288,13 @@ public class URLResponse {
 	 * Multiple values for one header are joined with ",". The returned map is unmodifiable.
 	 */
 	public Map<String, String> getFlatHeaders() {
-		Map<String, List<String>> h = getHeaders();
-		if (h == null) {
+		Map<String, List<String>> allHeaders = getHeaders();
+		if (allHeaders == null) {
 			return null;
 		}
-		final Map<String, String> returnMap = new HashMap<String, String>(h.size());
-		for (String key : h.keySet()) {
-			returnMap.put(key, ListUtil.separateListByDelimiter(h.get(key), ","));
+		final Map<String, String> returnMap = new HashMap<String, String>(allHeaders.size());
+		for (String key : allHeaders.keySet()) {
+			returnMap.put(key, ListUtil.separateListByDelimiter(allHeaders.get(key), ","));
 		}
 		return Collections.unmodifiableMap(returnMap);
 	}
@@ -327,13 +327,13 @@ public class URLResponse {
 	 * HashMap is unordered and there are cases where we need the response header to be a
 	 * LinkedHashMap.
 	 * 
-	 * @param theHeaders {@link Map} of header names to their values
+	 * @param newHeaders {@link Map} of header names to their values
 	 */
-	public void setHeaders(Map<String, List<String>> theHeaders) {
-		if (theHeaders == null) {
+	public void setHeaders(Map<String, List<String>> newHeaders) {
+		if (newHeaders == null) {
 			this.headers = new LinkedHashMap<String, List<String>>();
 		} else {
-			this.headers = new LinkedHashMap<String, List<String>>(theHeaders);
+			this.headers = new LinkedHashMap<String, List<String>>(newHeaders);
 		}
 	}
 
