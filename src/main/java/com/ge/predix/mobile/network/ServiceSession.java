@@ -223,12 +223,12 @@ public class ServiceSession {
 	 * Unlike dataReturn(byte[]), this writes into the response without notifying the handler or
 	 * checking completion.
 	 */
-	public void dataReturn(Object anObject) {
+	public void dataReturn(Object data) {
 		final URLResponse urlResponse = this.getUrlResponse();
-		if (anObject instanceof JSONObject) {
-			urlResponse.setBodyAsJson((JSONObject) anObject);
+		if (data instanceof JSONObject) {
+			urlResponse.setBodyAsJson((JSONObject) data);
 		} else {
-			urlResponse.setBodyAsString((String) anObject);
+			urlResponse.setBodyAsString((String) data);
 		}	
 	}
 }
