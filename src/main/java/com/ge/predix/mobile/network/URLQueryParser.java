@@ -106,13 +106,13 @@ public class URLQueryParser {
 	 * Takes the passed in query string and parses it through into meaningful key/values for
 	 * future reference.
 	 * 
-	 * @param theQuery
+	 * @param query
 	 */
-	private void parseQueryStringIntoMap(String theQuery) {
-		if (theQuery == null) {
+	private void parseQueryStringIntoMap(String query) {
+		if (query == null) {
 			return;
 		}
-		String[] queryParts = theQuery.split("&");
+		String[] queryParts = query.split("&");
 		findIndividualQueryParts(queryParts);
 	}
 
