@@ -42,9 +42,8 @@ public class DefaultLogger implements Logger {
 	 */
 	private void printStreamStackTrace(LoggingLevel level, Throwable t) {
 		if (t != null && t.getStackTrace() != null) {
-			StackTraceElement[] stackTraceElement = t.getStackTrace();
-			for (StackTraceElement stack : stackTraceElement)
-				printStream.println("\n" + level.name().toUpperCase() + ": " + stack.toString());
+			for (StackTraceElement frame : t.getStackTrace())
+				printStream.println("\n" + level.name().toUpperCase() + ": " + frame.toString());
 		}
 	}
 
@@ -58,9 +57,9 @@ public class DefaultLogger implements Logger {
 	 * class "Foo" and message "hi" print the level name followed by ": Foo: hi".
 	 */
 	private void printStreamMessage(LoggingLevel level, String className, String message) {
-		String s = ": ";
-		s += (null == className ? "" : (className + s));
-		printStream.println(level.name().toUpperCase() + s + message);
+		String separator = ": ";
+		separator += (null == className ? "" : (className + separator));
+		printStream.println(level.name().toUpperCase() + separator + message);
 	}
 
 	PrintStream getPrintStream() {
