@@ -18,13 +18,13 @@ public class UserInfoResponseException extends ServiceRequestException {
         this(HttpURLConnection.HTTP_FORBIDDEN);
     }
 
-    public UserInfoResponseException(int error) {
+    public UserInfoResponseException(int statusCode) {
         super("Unable to load user data.");
-        this.statusCode = error;
+        this.statusCode = statusCode;
     }
 
-    public UserInfoResponseException(int error, Throwable cause) {
-        this(error);
+    public UserInfoResponseException(int statusCode, Throwable cause) {
+        this(statusCode);
         initCause(cause);
     }
 
