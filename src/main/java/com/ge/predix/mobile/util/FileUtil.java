@@ -47,9 +47,8 @@ public class FileUtil {
                 directory.delete();
             } else {
                 String[] files = directory.list();
-                for (String temp : files) {
-                    File fileDelete = new File(directory, temp);
-                    deleteDirectory(fileDelete);
+                for (String fileName : files) {
+                    deleteDirectory(new File(directory, fileName));
                 }
                 // check the directory again, if empty then delete it
                 if (directory.list().length == 0) {
@@ -91,22 +90,22 @@ public class FileUtil {
     /**
      * Creates a writable file
      *
-     * @param theFileInsideJar
+     * @param fileInsideJar
      *            URL of the jar file
      * @return File object in created or copied
      */
-    public File createWritableCopy(URL theFileInsideJar) throws IOException {
-        File copiedFile = new File(resolveJarFileToLocalFile(theFileInsideJar));
+    public File createWritableCopy(URL fileInsideJar) throws IOException {
+        File copiedFile = new File(resolveJarFileToLocalFile(fileInsideJar));
         if (!copiedFile.exists()) {
             if (!copiedFile.createNewFile()) {
                 throw new IOException("Cannot create writable copy of file "
-                    + theFileInsideJar);
+                    + fileInsideJar);
             }
             InputStream in = null;
             FileOutputStream out = null;
             boolean copied = false;
             try {
-                in = theFileInsideJar.openStream();
+                in = fileInsideJar.openStream();
                 out = new FileOutputStream(copiedFile);
                 new StreamUtils().copyStream(in, out);
                 copied = true;
@@ -133,8 +132,8 @@ public class FileUtil {
         return filesDir;
     }
 
-    public File getWriteTableCopy(String predixMobileConfigurationFile, PlatformContext context) {
-        URL resource = Logger.class.getClassLoader().getResource(predixMobileConfigurationFile);
+    public File getWriteTableCopy(String resourceName, PlatformContext context) {
+        URL resource = Logger.class.getClassLoader().getResource(resourceName);
         File writableCopy = new File(resource.getFile());
         if (new FileUtil().isJarURL(resource)) {
             try {
