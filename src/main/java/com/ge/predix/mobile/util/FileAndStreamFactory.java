@@ -74,16 +74,16 @@ public class FileAndStreamFactory {
     }
 
     /**
-     * @param filename
-     * @param enc
+     * @param file
+     * @param encoding
      * @return
      * @throws FileNotFoundException
      * @throws UnsupportedEncodingException
      * @see java.io.PrintWriter#PrintWriter(File, String)
      */
-    public PrintWriter createPrintWriter(File filename, String enc)
+    public PrintWriter createPrintWriter(File file, String encoding)
             throws FileNotFoundException, UnsupportedEncodingException {
-        return new PrintWriter(filename, enc);
+        return new PrintWriter(file, encoding);
     }
 
 }
