@@ -91,17 +91,17 @@ public class DataEncryption {
 
             // encrypt the data with the generated key
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            byte[] encVal = cipher.doFinal(data.getBytes());
+            byte[] encryptedValue = cipher.doFinal(data.getBytes());
 
             ConfigurationFileManager configurationFileManager = new ConfigurationFileManager(secureStorageRequirements
                     .getStoragePropertiesFile());
             if (promptMessage != null) {
                 configurationFileManager.writeWithPrompt(dataKey, true,
-                        ByteArrayHexStringConverter.byteArrayToHexString(encVal, HEX_RADIX),
+                        ByteArrayHexStringConverter.byteArrayToHexString(encryptedValue, HEX_RADIX),
                         promptMessage);
             } else {
                 configurationFileManager.write(dataKey, true,
-                        ByteArrayHexStringConverter.byteArrayToHexString(encVal, HEX_RADIX));
+                        ByteArrayHexStringConverter.byteArrayToHexString(encryptedValue, HEX_RADIX));
             }
         } catch (Exception e) {
             PredixSDKLogger.error(this, "Error encrypting data.", e);
