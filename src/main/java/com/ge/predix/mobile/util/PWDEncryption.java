@@ -15,7 +15,7 @@ import org.jasypt.util.password.ConfigurablePasswordEncryptor;
 public class PWDEncryption {
 
     private final ConfigurablePasswordEncryptor encryptor;
-    private final ConfigurationFileManager props;
+    private final ConfigurationFileManager configurationFileManager;
 
     /**
      * Constructor
@@ -24,7 +24,7 @@ public class PWDEncryption {
      *            Specify the storage file location for the passwords
      */
     public PWDEncryption(File propertyFileLocation) {
-        props = new ConfigurationFileManager(propertyFileLocation);
+        configurationFileManager = new ConfigurationFileManager(propertyFileLocation);
         encryptor = new ConfigurablePasswordEncryptor();
 
         // SHA-512 Algorithm used
@@ -50,7 +50,7 @@ public class PWDEncryption {
             return true;
         }
         try {
-            props.remove(String.valueOf(username.hashCode()));
+            configurationFileManager.remove(String.valueOf(username.hashCode()));
             return true;
         }  catch (IOException e) {
             PredixSDKLogger.error(this, "Could not delete password for user.");
@@ -122,7 +122,7 @@ public class PWDEncryption {
     public boolean validatePassword(String username, String password) {
         if (username != null && password != null) {
             try {
-                String encryptedPassword = props.read(String.valueOf(username.hashCode()));
+                String encryptedPassword = configurationFileManager.read(String.valueOf(username.hashCode()));
                 return encryptor.checkPassword(password, encryptedPassword);
             } catch (IOException e) {
                 PredixSDKLogger.error(this, "Error validating password", e);
@@ -137,7 +137,7 @@ public class PWDEncryption {
             return false;
         }
         try {
-            return props.contains(String.valueOf(userName.hashCode()));
+            return configurationFileManager.contains(String.valueOf(userName.hashCode()));
         } catch (IOException e) {
             PredixSDKLogger.error(this, "properties missing the user!", e);
             return false;
@@ -159,7 +159,7 @@ public class PWDEncryption {
         String encryptedPassword = encryptor.encryptPassword(password);
 
         try {
-            props.write(String.valueOf(username.hashCode()), encryptedPassword);
+            configurationFileManager.write(String.valueOf(username.hashCode()), encryptedPassword);
             return true;
 
         } catch (IOException e) {
@@ -173,15 +173,14 @@ public class PWDEncryption {
         if (validatePassword(username, previousPassword)) {
             return encryptPassword(username, newPassword);
         }
-        String errorMsg = "Previous password is incorrect.";
-        PredixSDKLogger.error(this.getClass().getName(), errorMsg);
+        PredixSDKLogger.error(this.getClass().getName(), "Previous password is incorrect.");
         return false;
     }
 
     private void setupPropertiesFile() {
-        if (!props.exists()) {
+        if (!configurationFileManager.exists()) {
             try {
-                props.create();
+                configurationFileManager.create();
             } catch (IOException e) {
                 PredixSDKLogger.error(this.getClass().getName(), "initialization error!. ", e);
             }
