@@ -18,20 +18,20 @@ public class JSONUtil {
     /**
      * Converts a JSONArray object into a list of the string value.
      *
-     * @param jArray
+     * @param jsonArray
      *            JSON array
      * @return
-     *            ArrayList of the String values held in jArray
+     *            ArrayList of the String values held in jsonArray
      */
-    public static ArrayList<String> jsonArrayToList(JSONArray jArray) {
+    public static ArrayList<String> jsonArrayToList(JSONArray jsonArray) {
         ArrayList<String> toReturn = new ArrayList<String>();
-        if (jArray == null) {
+        if (jsonArray == null) {
             return toReturn;
         }
 
-        int len = jArray.length();
+        int len = jsonArray.length();
         for (int i = 0; i < len; i++) {
-            toReturn.add(jArray.get(i).toString());
+            toReturn.add(jsonArray.get(i).toString());
         }
         return toReturn;
     }
