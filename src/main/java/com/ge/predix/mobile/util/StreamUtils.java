@@ -68,9 +68,9 @@ public class StreamUtils {
         return byteStream.size() == 0 ? "" : new String(byteStream.toByteArray(), charset);
     }
 
-    public InputStream asStream(String resultString) {
+    public InputStream asStream(String text) {
         // Encodes with the platform default charset, matching the one-argument asString.
-        return new ByteArrayInputStream(resultString.getBytes());
+        return new ByteArrayInputStream(text.getBytes());
     }
 
     /**
