@@ -159,13 +159,13 @@ public class ConfigurationFileManager {
      * @return the removed value, or null if the key is not present
      */
     public Object remove(String dataKey) throws IOException {
-        Object object = null;
+        Object removedValue = null;
         if (contains(dataKey)) {
             props = loadFile(configurationFile);
-            object = props.remove(dataKey);
+            removedValue = props.remove(dataKey);
             savePropertiesToDisk(configurationFile);
         }
-        return object;
+        return removedValue;
     }
 
     /**
