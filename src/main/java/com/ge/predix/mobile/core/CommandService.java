@@ -35,18 +35,18 @@ class CommandService {
 		
 		PredixSDKLogger.debug(this, "Fetching commands ...");
 
-		List<String> typesList = null;
+		List<String> statusList = null;
 		// "status" is a comma list with optional whitespace; for example "pending , done" becomes
 		// ["pending","done"]. A missing or empty value means no filtering.
 		if(status != null && status.length() > 0)
 		{
-			typesList = Arrays.asList(status.split("\\s*,\\s*"));
+			statusList = Arrays.asList(status.split("\\s*,\\s*"));
 			PredixSDKLogger.trace(this, "Received a request to fetch commands with status as: "+status);
 		}
 		
 		List<Object> commandTypeList = new ArrayList<Object>();
 		commandTypeList.add("command");
-		final List<String> finalTypesList = typesList;
+		final List<String> finalStatusList = statusList;
 		
 		PredixCouchbaseManager.defaultInstance().getDocumentsByType(PredixMobileConfiguration.defaultDatabaseName, commandTypeList, new DBTaskCompleteMapListCallback() {
 
@@ -57,7 +57,7 @@ class CommandService {
 					if(mapList != null && mapList.size() > 0)
 					{
 						PredixSDKLogger.debug(this, "Found commands, count: "+mapList.size());
-						if(finalTypesList != null && finalTypesList.size() > 0)
+						if(finalStatusList != null && finalStatusList.size() > 0)
 						{
 							// Removes, through the iterator, documents whose "~status" is not in
 							// the list. A null status never matches unless the list holds null.
@@ -66,7 +66,7 @@ class CommandService {
 							{
 								Map<String,Object> doc = it.next();
 								String cmdStatus = (String) doc.get("~status");
-								if(!finalTypesList.contains(cmdStatus))
+								if(!finalStatusList.contains(cmdStatus))
 								{
 									it.remove();
 								}
