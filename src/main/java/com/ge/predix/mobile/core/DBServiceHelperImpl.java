@@ -40,10 +40,6 @@ class DBServiceHelperImpl implements DBServiceHelper {
      */
     @Override
     public void setupManager(final DBTaskCompleteCallback callback) {
-        // Stays false; it only feeds the failure report when building or routing the request
-        // throws.
-        Boolean success = false;
-
         try {
 
             ServiceSession userRequest = new ServiceSession(new URLRequest(PredixConstants.Services.baseURL() + "/user", "GET"),
@@ -108,7 +104,7 @@ class DBServiceHelperImpl implements DBServiceHelper {
             // A null callback is tolerated only on this path; the response handler calls it
             // unguarded.
             if (callback != null) {
-                callback.onComplete(success, DBTaskFailure.ExceptionThrown().withErrorMessage(e.getMessage())
+                callback.onComplete(false, DBTaskFailure.ExceptionThrown().withErrorMessage(e.getMessage())
                         .withException(e));
             }
         }
@@ -258,14 +254,14 @@ class DBServiceHelperImpl implements DBServiceHelper {
         // comes quickly is not missed.
         if (waitForStart == true) {
             mCallback = callback;
-            // Setup a notification SYNC_BUS_REGISTRAR to wait on replication completion before completing app startup
+            // Register as a notification listener to wait on replication completion before completing app startup
             PlatformImpl.getInstance().getNotificationRegistrar().registerListener(this);
             DBServiceHelperImpl thisServiceInstance = this;
             PredixCouchbaseManager.defaultInstance().setupReplication(dbName, replicationURL, isContinuous,
                     pullOnly, new DBTaskCompleteCallback() {
                         @Override
                         public void onComplete(Boolean success, DBTaskFailure taskFailure) {
-                            /* If there was a failure setting up replication - remove the notification SYNC_BUS_REGISTRAR and return failure */
+                            /* If there was a failure setting up replication - unregister the notification listener and return failure */
                             if (success == false) {
                                 PredixSDKLogger.trace(this, "setupReplication returned false success status");
                                 PlatformImpl.getInstance().getNotificationRegistrar().unRegisterListener(thisServiceInstance);
