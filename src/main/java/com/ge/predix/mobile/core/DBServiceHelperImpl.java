@@ -120,12 +120,12 @@ class DBServiceHelperImpl implements DBServiceHelper {
                 Map<String, Object> result, DBTaskFailure taskFailure) -> {
             if (success) {
                 PredixSDKLogger.trace("DBServiceHelperImpl: found webapp attachments document.");
-                String attachmentURL = (String) result.get("attachments_path");
+                String attachmentsPath = (String) result.get("attachments_path");
                 // Throws ClassCastException if "document" is not a map, and a missing start page
                 // key gives the text "null" in the path.
                 String page = (String) ((Map<?, ?>) result.get("document")).get(startPageKey);
                 StringBuilder builder = new StringBuilder();
-                builder.append(attachmentURL).append(File.separator).append(page);
+                builder.append(attachmentsPath).append(File.separator).append(page);
                 try {
                     URL url = new URL("file", "", builder.toString());
                     documentCallback.documentResponse(true, url.toString(), null, null);
