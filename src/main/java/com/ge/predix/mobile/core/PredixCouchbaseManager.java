@@ -823,13 +823,13 @@ class PredixCouchbaseManager implements DBManager {
             @Override
             public DBTaskCompleteResult doAction(Database database) {
                 DBTaskFailure taskFailure = null;
-                View typeView = database.getExistingView(viewName);
-                if (typeView != null) {
-                    Query typeQuery = typeView.createQuery();
-                    typeQuery.setKeys(keys);
-                    typeQuery.setPrefetch(true);
+                View view = database.getExistingView(viewName);
+                if (view != null) {
+                    Query query = view.createQuery();
+                    query.setKeys(keys);
+                    query.setPrefetch(true);
                     try {
-                        return runQuery(typeQuery);
+                        return runQuery(query);
                     } catch (CouchbaseLiteException e) {
                         taskFailure = DBTaskFailure.ExceptionThrown().withErrorMessage("Unable to query view: \"" + viewName + "\" ").withException(e);
                         PredixSDKLogger.error(getClass().getName(), taskFailure + e.getMessage());
@@ -871,8 +871,8 @@ class PredixCouchbaseManager implements DBManager {
                 = new DoActionOnDatabase() {
             @Override
             public DBTaskCompleteResult doAction(Database database) {
-                View typeView = database.getExistingView(viewName);
-                if (typeView == null) {
+                View view = database.getExistingView(viewName);
+                if (view == null) {
                     DBTaskFailure failure = DBTaskFailure.NotFound()
                             .withItemNotFound(DBTaskFailure.ItemNotFound.VIEW)
                             .withErrorMessage("No view with name \"" + viewName + "\" exists in database \"" + databaseName + "\"");
@@ -880,11 +880,11 @@ class PredixCouchbaseManager implements DBManager {
                     return new DBTaskCompleteMapListResult(false, failure, null);
                 }
 
-                Query typeQuery = typeView.createQuery();
-                typeQuery.setDescending(queryParameters.getSortOrder().isDescending());
-                typeQuery.setLimit(queryParameters.getLimitRows());
-                typeQuery.setSkip(queryParameters.getSkipRows());
-                typeQuery.setPrefetch(queryParameters.isIncludeDocuments());
+                Query query = view.createQuery();
+                query.setDescending(queryParameters.getSortOrder().isDescending());
+                query.setLimit(queryParameters.getLimitRows());
+                query.setSkip(queryParameters.getSkipRows());
+                query.setPrefetch(queryParameters.isIncludeDocuments());
 
                 // A key list or a key range is chosen by the parameter type. For a range, a null
                 // start or end leaves that side open.
@@ -892,17 +892,17 @@ class PredixCouchbaseManager implements DBManager {
                     QueryByKeyList queryKeyParameters = (QueryByKeyList) queryParameters;
                     List<Object> keyList = queryKeyParameters.getKeyList();
                     if (keyList != null) {
-                        typeQuery.setKeys(keyList);
+                        query.setKeys(keyList);
                     }
                 } else if(queryParameters instanceof  QueryByKeyRange) {
                     QueryByKeyRange byKeyRange = (QueryByKeyRange) queryParameters;
                     Object startKey = byKeyRange.getStartKey();
                     if(startKey != null) {
-                        typeQuery.setStartKey(startKey);
+                        query.setStartKey(startKey);
                     }
                     Object endKey = byKeyRange.getEndKey();
                     if(endKey != null) {
-                        typeQuery.setEndKey(endKey);
+                        query.setEndKey(endKey);
                     }
                 }
 
@@ -913,7 +913,7 @@ class PredixCouchbaseManager implements DBManager {
                     PredixSDKLogger.trace(this, "Trying to add an observer for view query.");
                     stopQueryObserver(queryParameters.getMonitorWithNotification());
 
-                    LiveQuery liveQuery = typeQuery.toLiveQuery();
+                    LiveQuery liveQuery = query.toLiveQuery();
                     final QueryObserver observer = new QueryObserver(liveQuery, queryParameters, getPlatform().getNotificationSender());
                     liveQueries.put(queryParameters.getMonitorWithNotification(), observer);
 
@@ -950,7 +950,7 @@ class PredixCouchbaseManager implements DBManager {
                 }
 
                 try {
-                    return runViewQuery(typeQuery,queryParameters);
+                    return runViewQuery(query,queryParameters);
                 } catch (CouchbaseLiteException e) {
                     DBTaskFailure taskFailure = DBTaskFailure.ExceptionThrown()
                             .withErrorMessage("Unable to query view: \"" + viewName + "\" ")
