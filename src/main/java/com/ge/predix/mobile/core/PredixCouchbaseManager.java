@@ -1088,7 +1088,7 @@ class PredixCouchbaseManager implements DBManager {
                     try {
 
                         InputStream responseInputStream = conn.getResponseInputStream();
-                        int r;
+                        int bytesRead;
 
                         // The router has already written into os through setResponseOutputStream.
                         // Bytes still on the response input stream are appended after them in 64
@@ -1096,8 +1096,8 @@ class PredixCouchbaseManager implements DBManager {
                         if (responseInputStream.available() > 0) {
                             byte[] buffer = new byte[65536];
 
-                            while ((r = responseInputStream.read(buffer)) > 0) {
-                                os.write(buffer, 0, r);
+                            while ((bytesRead = responseInputStream.read(buffer)) > 0) {
+                                os.write(buffer, 0, bytesRead);
                                 os.flush();
                             }
                         }
@@ -1745,21 +1745,21 @@ class PredixCouchbaseManager implements DBManager {
 
             String direction = event.getSource().isPull() ? "pull" : "push";
 
-            Map<String, Object> dbDownLoadData = new ImmutableMap<String, Object>().of(
+            Map<String, Object> downloadData = new ImmutableMap<String, Object>().of(
                     "type", direction,
                     "totalChangesCount", event.getChangeCount(),
                     "completedChangesCount", event.getCompletedChangeCount(),
                     "currentStatus", replicationStatusToString(event.getSource().getStatus())
             );
 
-            dbDownLoadData = addErrorDataToReplicationStatusMap(dbDownLoadData, event.getError());
+            downloadData = addErrorDataToReplicationStatusMap(downloadData, event.getError());
 
             // lastState is shared by pull and push. The transition logs therefore fire whenever
             // the status differs from the last event of either direction.
             if (event.getSource().getStatus() != lastState) {
                 lastState = event.getSource().getStatus();
 
-                PredixSDKLogger.trace(this, "Replication update:" + dbDownLoadData);
+                PredixSDKLogger.trace(this, "Replication update:" + downloadData);
 
                 PredixSDKLogger.trace(this, "Replication transition:" + event.getTransition());
 
@@ -1809,7 +1809,7 @@ class PredixCouchbaseManager implements DBManager {
             // A DatabaseDownloadNotification goes out for every event that is neither null nor an
             // error over the limit.
             DatabaseDownloadNotification downloadNotification = new DatabaseDownloadNotification();
-            downloadNotification.setPayload(dbDownLoadData);
+            downloadNotification.setPayload(downloadData);
             postNotification(downloadNotification);
         }
 
@@ -2072,9 +2072,9 @@ class PredixCouchbaseManager implements DBManager {
     }
 
     private void addPushFilterToDB(Database database){
-        for (Map.Entry<String, PushReplicationFilter> pairs : PredixMobileConfiguration.pushReplicationFilterDefinitions.entrySet()) {
-            String name = pairs.getKey();
-            PushReplicationFilter filter = pairs.getValue();
+        for (Map.Entry<String, PushReplicationFilter> entry : PredixMobileConfiguration.pushReplicationFilterDefinitions.entrySet()) {
+            String name = entry.getKey();
+            PushReplicationFilter filter = entry.getValue();
             // Definitions with a null filter are skipped and never registered on the database.
             if (null != filter)
                 database.setFilter(name, filter.getPushFilter());
