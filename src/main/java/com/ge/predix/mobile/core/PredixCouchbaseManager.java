@@ -1380,7 +1380,7 @@ class PredixCouchbaseManager implements DBManager {
 
         Object preference = preferences.getPreference(hybridUIDBSourceVersion);
         // A preference that is not a String is ignored and read as "0.0.0".
-        if(preference != null && preference instanceof String){
+        if(preference instanceof String){
             toReturn = preference.toString();
         }
 
@@ -1883,7 +1883,7 @@ class PredixCouchbaseManager implements DBManager {
 
                     if (pmAppDocResult.getSuccess()) {
                         Object dependenciesObj = pmAppDocResult.getMap().get(PredixMobileConfiguration.pmAppDocumentDependenciesKey);
-                        if (dependenciesObj != null && dependenciesObj instanceof Map) {
+                        if (dependenciesObj instanceof Map) {
                             Map<String, Object> dependencies = (Map<String, Object>) dependenciesObj;
 
                             Set<String> allKeys = dependencies.keySet();
@@ -1896,7 +1896,7 @@ class PredixCouchbaseManager implements DBManager {
 
                             for (String key : allKeys) {
                                 Object webAppDetailObj = dependencies.get(key);
-                                if (webAppDetailObj != null && webAppDetailObj instanceof Map) {
+                                if (webAppDetailObj instanceof Map) {
                                     Map<String, String> webAppDetails = (Map<String, String>) webAppDetailObj;
                                     String webAppId = webAppDetails.get("id");
                                     if (webAppId != null) {
@@ -2370,7 +2370,6 @@ class PredixCouchbaseManager implements DBManager {
     private DBTaskCompleteResult addDocumentAttachmentsToDocument(Document document, DBStoreAttachment[] attachments) {
         Boolean success = false;
         DBTaskFailure taskFailure = null;
-        Map<String, Object> returnDoc = null;
         // All attachments go onto one unsaved revision that is saved once at the end. Either all
         // are stored in a single new revision or none are.
         UnsavedRevision revision = document.createRevision();
