@@ -1362,12 +1362,12 @@ class PredixCouchbaseManager implements DBManager {
     }
 
     private String getVersionName(){
-        String toReturn = "0.0.0";
+        String toReturn = VERSION_NAME;
 
         Map<String, String> versionInfo = new VersionInfo().getAllVersions();
         // Falls back to "0.0.0" when the container reports no version name.
-        if(versionInfo.containsKey("container_version_name")) {
-            toReturn = versionInfo.get("container_version_name");
+        if(versionInfo.containsKey(PredixConstants.VersionInfoKeys.CONTAINER_VERSION_NAME)) {
+            toReturn = versionInfo.get(PredixConstants.VersionInfoKeys.CONTAINER_VERSION_NAME);
         }
 
         PredixSDKLogger.trace(this,"App container version is: " +toReturn);
@@ -1376,7 +1376,7 @@ class PredixCouchbaseManager implements DBManager {
     }
 
     private String getCachedVersionName(){
-        String toReturn = "0.0.0";
+        String toReturn = VERSION_NAME;
 
         Object preference = preferences.getPreference(hybridUIDBSourceVersion);
         // A preference that is not a String is ignored and read as "0.0.0".
