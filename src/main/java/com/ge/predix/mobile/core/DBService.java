@@ -27,13 +27,6 @@ import org.json.JSONObject;
 @RequestMapping("db")
 class DBService {
 
-    private static final int HTTP_200 = 200;
-    private static final int HTTP_201 = 201;
-    private static final int HTTP_400 = 400;
-    private static final int HTTP_404 = 404;
-    private static final int HTTP_409 = 409;
-    private static final int HTTP_500 = 500;
-
     private ServiceSession serviceSession;
     private DBManager mDBManager = PredixCouchbaseManager.defaultInstance();
 
@@ -66,10 +59,10 @@ class DBService {
                 public void onComplete(Boolean success, DBTaskFailure taskFailure) {
                     if (success) {
                         PredixSDKLogger.debug("DBService: Remove all channels on pull replication applied successfully.");
-                        sendResponse(session, HTTP_200, "");
+                        sendResponse(session, HttpURLConnection.HTTP_OK, "");
                     } else {
                         PredixSDKLogger.error("DBService: Error in removing all channels on pull replication: " + taskFailure.toString());
-                        sendResponse(session, HTTP_500, DBTaskFailure.toString(taskFailure));
+                        sendResponse(session, HttpURLConnection.HTTP_INTERNAL_ERROR, DBTaskFailure.toString(taskFailure));
                     }
                 }
             };
@@ -78,7 +71,7 @@ class DBService {
 
         } else if (!requestBody.has(pullAddChannelsKey) && !requestBody.has(pullRemoveChannelsKey)) {
             PredixSDKLogger.error("DBService: None of the add/remove/removeall channels key present! " + requestBody.toString());
-            sendResponse(session, HTTP_400, "Invalid channels!");
+            sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid channels!");
         } else {
 
             JSONArray addArray = null;
@@ -103,7 +96,7 @@ class DBService {
 
             if (null == addArray && null == removeArray) {
                 PredixSDKLogger.error("DBService: Invalid channels: " + requestBody.toString());
-                sendResponse(session, HTTP_400, "Invalid channels!");
+                sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid channels!");
                 return;
             }
 
@@ -112,13 +105,13 @@ class DBService {
                 public void onComplete(Boolean success, DBTaskFailure taskFailure) {
                     if (success) {
                         PredixSDKLogger.debug("DBService: Add/Delete on replication channels applied successfully");
-                        sendResponse(session, HTTP_200, "");
+                        sendResponse(session, HttpURLConnection.HTTP_OK, "");
                     } else if (taskFailure.getFailureReason().equals(DBTaskFailure.FailureReason.BAD_REQUEST)) {
                         PredixSDKLogger.error("DBService: Error in Add/Delete on replication channels: " + taskFailure.toString());
-                        sendResponse(session, HTTP_400, DBTaskFailure.toString(taskFailure));
+                        sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, DBTaskFailure.toString(taskFailure));
                     } else {
                         PredixSDKLogger.error("DBService: Error in Add/Delete on replication channels: " + taskFailure.toString());
-                        sendResponse(session, HTTP_500, DBTaskFailure.toString(taskFailure));
+                        sendResponse(session, HttpURLConnection.HTTP_INTERNAL_ERROR, DBTaskFailure.toString(taskFailure));
                     }
                 }
             };
@@ -134,14 +127,14 @@ class DBService {
         String filterName;
         if (!requestBody.has("filter")) {
             PredixSDKLogger.error("DBService: filter name is missing in request.");
-            sendResponse(session, HTTP_400, "Filter is missing from the request.");
+            sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, "Filter is missing from the request.");
             return;
         } else {
             try {
                 filterName = requestBody.getString("filter");
             } catch (JSONException je) {
                 PredixSDKLogger.error(this, "DBService: invalid filter: " + je.getLocalizedMessage(), je);
-                sendResponse(session, HTTP_400, "Invalid filter.");
+                sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid filter.");
                 return;
             }
         }
@@ -152,7 +145,7 @@ class DBService {
                 params = JSONUtil.jsonToMap(requestBody.get("parameters").toString());
             } catch (IOException ioe) {
                 PredixSDKLogger.error(this, "Invalid filter params value: " + requestBody.toString(), ioe);
-                sendResponse(session, HTTP_400, "Invalid filter params.");
+                sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid filter params.");
                 return;
             }
         }
@@ -163,10 +156,10 @@ class DBService {
             public void onComplete(Boolean success, DBTaskFailure taskFailure) {
                 if (success) {
                     PredixSDKLogger.debug("DBService: Filter update on replication channels applied successfully");
-                    sendResponse(session, HTTP_200, "");
+                    sendResponse(session, HttpURLConnection.HTTP_OK, "");
                 } else {
                     PredixSDKLogger.error("DBService: Error in updating filter on replication: " + taskFailure.toString());
-                    sendResponse(session, HTTP_400, DBTaskFailure.toString(taskFailure));
+                    sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, DBTaskFailure.toString(taskFailure));
                 }
             }
         };
@@ -185,12 +178,12 @@ class DBService {
             replicationURL = (String) requestBody.get("replicationURL");
         } catch (JSONException je) {
             PredixSDKLogger.error("DBService: no replication url: " + je.getLocalizedMessage());
-            sendResponse(serviceSession, HTTP_400, "Invalid replicationURL");
+            sendResponse(serviceSession, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid replicationURL");
             return;
         }
         if (null == replicationURL || !URLUtil.isValidURI(replicationURL)) {
             PredixSDKLogger.error("DBService: Invalid replication url: " + replicationURL);
-            sendResponse(serviceSession, HTTP_400, "Invalid replicationURL");
+            sendResponse(serviceSession, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid replicationURL");
             return;
         }
 
@@ -206,7 +199,7 @@ class DBService {
                     if(!success){
                         PredixSDKLogger.trace(this, "setupReplication returned false success status");
                         PlatformImpl.getInstance().getNotificationRegistrar().unRegisterListener(thisServiceInstance);
-                        sendResponse(serviceSession, HTTP_500, DBTaskFailure.toString(taskFailure));
+                        sendResponse(serviceSession, HttpURLConnection.HTTP_INTERNAL_ERROR, DBTaskFailure.toString(taskFailure));
                     }
                 }
             });
@@ -216,9 +209,9 @@ class DBService {
                 @Override
                 public void onComplete(Boolean success, DBTaskFailure taskFailure) {
                     if (success) {
-                        sendResponse(serviceSession, HTTP_200, "");
+                        sendResponse(serviceSession, HttpURLConnection.HTTP_OK, "");
                     } else {
-                        sendResponse(serviceSession, HTTP_500, DBTaskFailure.toString(taskFailure));
+                        sendResponse(serviceSession, HttpURLConnection.HTTP_INTERNAL_ERROR, DBTaskFailure.toString(taskFailure));
                     }
                 }
             });
@@ -230,7 +223,7 @@ class DBService {
     public void listenForInitialReplicationComplete(InitialReplicationCompleteNotification notification){
         PredixSDKLogger.trace(this, "Received replication complete notification");
         PlatformImpl.getInstance().getNotificationRegistrar().unRegisterListener(this);
-        sendResponse(serviceSession, HTTP_200, "");
+        sendResponse(serviceSession, HttpURLConnection.HTTP_OK, "");
     }
 
     @RequestMapping(value = "/{dbname}/replication", method = RequestMethod.GET)
@@ -240,11 +233,11 @@ class DBService {
         Map<String, Object> status = mDBManager.getReplicationStatus(dbname);
 
         if (status != null) {
-            sendResponse(serviceSession, HTTP_200, status);
+            sendResponse(serviceSession, HttpURLConnection.HTTP_OK, status);
         } else {
             String errorMessage = "replication not setup";
             PredixSDKLogger.error("DBService: error in getting replication status: " + errorMessage);
-            sendResponse(serviceSession, HTTP_404, errorMessage);
+            sendResponse(serviceSession, HttpURLConnection.HTTP_NOT_FOUND, errorMessage);
         }
     }
 
@@ -259,7 +252,7 @@ class DBService {
                     PredixSDKLogger.error("DBService: unable to get document with id: " + documentId);
                     sendFailureResponse(session, taskFailure);
                 } else {
-                    sendResponse(session, HTTP_200, map);
+                    sendResponse(session, HttpURLConnection.HTTP_OK, map);
                 }
             }
         };
@@ -272,7 +265,7 @@ class DBService {
         PredixSDKLogger.trace("DBService: Serving POST for creating new document for db: " + dbName);
         String requestBody = session.request().rawBody();
         if (requestBody == null) {
-            sendResponse(session, HTTP_400, "Request body is mandatory.");
+            sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, "Request body is mandatory.");
             return;
         }
 
@@ -291,14 +284,14 @@ class DBService {
                     if (success) {
                         PredixSDKLogger.trace(this, "Created a new document successfully:\n" + map.toString());
 
-                        sendResponse(session, HTTP_201, map);
+                        sendResponse(session, HttpURLConnection.HTTP_CREATED, map);
                     } else {
                         PredixSDKLogger.debug(this, "Error creating document: \t" + taskFailure.toString());
 
                         if (taskFailure.getFailureReason() == DBTaskFailure.FailureReason.CONFLICT) {
-                            sendResponse(session, HTTP_409, taskFailure.toString());
+                            sendResponse(session, HttpURLConnection.HTTP_CONFLICT, taskFailure.toString());
                         } else {
-                            sendResponse(session, HTTP_500, taskFailure.toString());
+                            sendResponse(session, HttpURLConnection.HTTP_INTERNAL_ERROR, taskFailure.toString());
                         }
                     }
                 }
@@ -308,7 +301,7 @@ class DBService {
             mDBManager.createDocument(dbName, documentId, document, taskCompleteMapCallback);
         } catch (IOException e) {
             PredixSDKLogger.error(this, "Error converting request body to document!", e);
-            sendResponse(session, HTTP_400, "Invalid body in request.");
+            sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid body in request.");
         }
 
     }
@@ -324,7 +317,7 @@ class DBService {
 
         String requestBody = session.request().rawBody();
         if (requestBody == null) {
-            sendResponse(session, HTTP_400, "Request body is mandatory.");
+            sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, "Request body is mandatory.");
             return;
         }
 
@@ -335,7 +328,7 @@ class DBService {
 
             if (docID != null && !docID.equals(documentId)) {
                 PredixSDKLogger.error(this, "Invalid document id provided for updating a document!");
-                sendResponse(session, HTTP_400, "Invalid document id.");
+                sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid document id.");
                 return;
             }
 
@@ -345,14 +338,14 @@ class DBService {
                     if (success) {
                         PredixSDKLogger.trace(this, "Updated document successfully:\n" + map.toString());
 
-                        sendResponse(session, HTTP_200, map);
+                        sendResponse(session, HttpURLConnection.HTTP_OK, map);
                     } else {
                         PredixSDKLogger.debug(this, "Error updating document: \t" + taskFailure.toString());
 
                         if (taskFailure.getFailureReason() == DBTaskFailure.FailureReason.NOT_FOUND) {
-                            sendResponse(session, HTTP_404, taskFailure.toString());
+                            sendResponse(session, HttpURLConnection.HTTP_NOT_FOUND, taskFailure.toString());
                         } else {
-                            sendResponse(session, HTTP_500, taskFailure.toString());
+                            sendResponse(session, HttpURLConnection.HTTP_INTERNAL_ERROR, taskFailure.toString());
                         }
                     }
                 }
@@ -361,10 +354,10 @@ class DBService {
             mDBManager.updateDocument(dbName, documentId, document, callback);
         } catch (IOException e) {
             PredixSDKLogger.error(this, "Error converting request body to document while updating an existing doc!", e);
-            sendResponse(session, HTTP_400, "Invalid body in request.");
+            sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid body in request.");
         } catch (ClassCastException cce) {
             PredixSDKLogger.error(this, "Invalid JSON", cce);
-            sendResponse(session, HTTP_400, "Invalid JSON in request.");
+            sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid JSON in request.");
         }
 
     }
@@ -378,13 +371,13 @@ class DBService {
             public void onComplete(Boolean success, DBTaskFailure taskFailure) {
                 if (success) {
                     PredixSDKLogger.debug(this, "Deleted document with id: " + documentId);
-                    sendResponse(session, HTTP_200, "");
+                    sendResponse(session, HttpURLConnection.HTTP_OK, "");
                 } else if (taskFailure != null) {
                     PredixSDKLogger.error(this, "Unable to delete document with id: " + documentId + "\n Reason: " + taskFailure.toString());
-                    sendResponse(session, HTTP_404, taskFailure.toString());
+                    sendResponse(session, HttpURLConnection.HTTP_NOT_FOUND, taskFailure.toString());
                 } else {
                     PredixSDKLogger.error(this, "Unable to delete document with id: " + documentId);
-                    sendResponse(session, HTTP_404, "Unable to delete document!");
+                    sendResponse(session, HttpURLConnection.HTTP_NOT_FOUND, "Unable to delete document!");
                 }
 
             }
@@ -399,7 +392,7 @@ class DBService {
 
         String requestBody = session.request().rawBody();
         if (requestBody == null) {
-            sendResponse(session, HTTP_400, "Request body missing document id! Doc id is mandatory when not provided as part of url.");
+            sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, "Request body missing document id! Doc id is mandatory when not provided as part of url.");
             return;
         }
 
@@ -410,14 +403,14 @@ class DBService {
 
             if (docID == null) {
                 PredixSDKLogger.error(this, "Document id is missing from the body while trying to delete a document!");
-                sendResponse(session, HTTP_400, "Document id is missing from the body!");
+                sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, "Document id is missing from the body!");
             } else {
                 deleteDocument(session, dbName, docID);
             }
 
         } catch (IOException e) {
             PredixSDKLogger.error(this, "Error converting request body to document while deleting adoc!", e);
-            sendResponse(session, HTTP_400, "Invalid body in request.");
+            sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid body in request.");
         }
     }
 
@@ -431,10 +424,10 @@ class DBService {
                 if(success) {
                     if(mapList != null && mapList.size()>0) {
                         PredixSDKLogger.trace("DBService: found documents by type: " + type);
-                        sendResponse(session, HTTP_200, mapList);
+                        sendResponse(session, HttpURLConnection.HTTP_OK, mapList);
                     } else {
                         PredixSDKLogger.error("DBService: unable to find document by type: " + type);
-                        sendResponse(session, HTTP_404, DBTaskFailure.toString(taskFailure));
+                        sendResponse(session, HttpURLConnection.HTTP_NOT_FOUND, DBTaskFailure.toString(taskFailure));
                     }
                 } else {
                     PredixSDKLogger.error("DBService: unable to find document by type because of processing error: " + type);
@@ -458,9 +451,9 @@ class DBService {
             public void onComplete(Boolean success, DBTaskFailure taskFailure) {
                 if (!success) {
                     PredixSDKLogger.error("DBService: unable to close database");
-                    sendResponse(serviceSession, HTTP_500, DBTaskFailure.toString(taskFailure));
+                    sendResponse(serviceSession, HttpURLConnection.HTTP_INTERNAL_ERROR, DBTaskFailure.toString(taskFailure));
                 } else {
-                    sendResponse(serviceSession, HTTP_200, "");
+                    sendResponse(serviceSession, HttpURLConnection.HTTP_OK, "");
                 }
             }
         };
@@ -518,7 +511,7 @@ class DBService {
             final byte[] rawBody = serviceSession.request().rawBodyBytes();
             if(null == rawBody) {
                 PredixSDKLogger.error("DBService: adding attachments failed: body is null");
-                sendResponse(serviceSession, HTTP_400, "Invalid body");
+                sendResponse(serviceSession, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid body");
                 return;
             }
 
@@ -551,7 +544,7 @@ class DBService {
 
             if (!requestBody.has("url")) {
                 PredixSDKLogger.error("DBService: adding attachments failed: url is missing from the request body");
-                sendResponse(serviceSession, HTTP_400, "url is missing from the request body");
+                sendResponse(serviceSession, HttpURLConnection.HTTP_BAD_REQUEST, "url is missing from the request body");
                 return;
             }
 
@@ -560,7 +553,7 @@ class DBService {
             
             if (!requestBody.has("contenttype")) {
                 PredixSDKLogger.error("DBService: adding attachments failed: contenttype is missing from the request body.");
-                sendResponse(serviceSession, HTTP_400, "contenttype is missing from the request body.");
+                sendResponse(serviceSession, HttpURLConnection.HTTP_BAD_REQUEST, "contenttype is missing from the request body.");
                 return;
             }
             final String contentTypeInBody = (String) requestBody.get("contenttype");
@@ -575,7 +568,7 @@ class DBService {
                 attachmentURL = new URL(urlInBody);
             } catch (MalformedURLException e) {
                 PredixSDKLogger.error("DBService: adding attachments failed: " + e.getLocalizedMessage());
-                sendResponse(serviceSession, HTTP_400, "Invalid url.");
+                sendResponse(serviceSession, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid url.");
                 return;
             }
 
@@ -609,7 +602,7 @@ class DBService {
                     PredixSDKLogger.error("DBService: unable to add attachment document : " + documentId);
                     sendFailureResponse(serviceSession,taskFailure);
                 } else {
-                    sendResponse(serviceSession, HTTP_201, map);
+                    sendResponse(serviceSession, HttpURLConnection.HTTP_CREATED, map);
                 }
             }
         };
@@ -621,14 +614,14 @@ class DBService {
     public void deleteQuerySubscription(final ServiceSession session, @PathVariable String dbName,
                                         @PathVariable String viewPath, @PathVariable String viewName, @PathVariable String notificationName) {
         mDBManager.stopQueryObserver(notificationName);
-        sendResponse(session, HTTP_200, "");
+        sendResponse(session, HttpURLConnection.HTTP_OK, "");
     }
 
     @RequestMapping(value = "/{db}/query/{viewPath}/{viewName}", method = RequestMethod.DELETE)
     public void deleteQuerySubscription(final ServiceSession session, @PathVariable String dbName,
                                         @PathVariable String viewPath, @PathVariable String viewName) {
         mDBManager.stopAllQueryObservers();
-        sendResponse(session, HTTP_200, "");
+        sendResponse(session, HttpURLConnection.HTTP_OK, "");
     }
 
     @RequestMapping(value = "/{db}/query/{viewPath}", method = RequestMethod.POST)
@@ -636,7 +629,7 @@ class DBService {
                                         @PathVariable String viewPath) {
         String errorMessage = "Invalid request, the view name is needed.";
         PredixSDKLogger.error(this, errorMessage);
-        sendResponse(session, HTTP_404, errorMessage);
+        sendResponse(session, HttpURLConnection.HTTP_NOT_FOUND, errorMessage);
     }
 
     @RequestMapping(value = "/{db}/query/{viewPath}/{viewName}", method = RequestMethod.POST)
@@ -650,7 +643,7 @@ class DBService {
         String errorMessage = "Invalid body in request.";
         if (null == body) {
             PredixSDKLogger.error(this, "Invalid request, missing body.");
-            sendResponse(session, HTTP_400, errorMessage);
+            sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, errorMessage);
             return;
         }
 
@@ -665,20 +658,20 @@ class DBService {
                         if (queryParameters.getMonitorWithNotification() != null) {
                             mDBManager.registerSubscriber(queryParameters.getMonitorWithNotification(), (String) params[1]);
                             PredixSDKLogger.trace("DBService: Added a subscription for view query.");
-                            sendResponse(session, HTTP_200, result.getAsMap());
+                            sendResponse(session, HttpURLConnection.HTTP_OK, result.getAsMap());
                         } else if (null == result || null == result.getRows() || result.getRows().size() <= 0) {
                             PredixSDKLogger.error("DBService: View response not found.");
-                            sendResponse(session, HTTP_404, DBTaskFailure.toString(taskFailure));
+                            sendResponse(session, HttpURLConnection.HTTP_NOT_FOUND, DBTaskFailure.toString(taskFailure));
                         } else {
                             PredixSDKLogger.trace("DBService: returning view response.");
-                            sendResponse(session, HTTP_200, new JSONObject(result.getAsMap()));
+                            sendResponse(session, HttpURLConnection.HTTP_OK, new JSONObject(result.getAsMap()));
                         }
                     } else if (taskFailure != null) {
                         PredixSDKLogger.error("DBService: error in view query: " + taskFailure.getFailureReason());
                         sendFailureResponse(session, taskFailure);
                     } else {
                         PredixSDKLogger.error("DBService: error in view query, server error.");
-                        sendResponse(session, HTTP_500, "");
+                        sendResponse(session, HttpURLConnection.HTTP_INTERNAL_ERROR, "");
                     }
                 }
             };
@@ -687,7 +680,7 @@ class DBService {
 
         } catch (IOException e) {
             PredixSDKLogger.error(this, errorMessage, e);
-            sendResponse(session, HTTP_400, errorMessage);
+            sendResponse(session, HttpURLConnection.HTTP_BAD_REQUEST, errorMessage);
         }
     }
 
@@ -783,9 +776,9 @@ class DBService {
     }
 
     private void sendFailureResponse(final ServiceSession session, DBTaskFailure taskFailure) {
-        int status = HTTP_500;
+        int status = HttpURLConnection.HTTP_INTERNAL_ERROR;
         if (taskFailure.getFailureReason() == DBTaskFailure.FailureReason.NOT_FOUND) {
-            status = HTTP_404;
+            status = HttpURLConnection.HTTP_NOT_FOUND;
         }
         sendResponse(session, status, DBTaskFailure.toString(taskFailure));
     }
