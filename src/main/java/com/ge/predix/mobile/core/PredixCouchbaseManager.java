@@ -550,7 +550,7 @@ class PredixCouchbaseManager implements DBManager {
      */
     @Override
     public void getDocumentsByType(String dbName, List<Object> types, DBTaskCompleteMapListCallback mapListCallback) {
-        getDocumentsByView(dbName, "views/type", types, mapListCallback);
+        getDocumentsByView(dbName, PredixConstants.DATABASE.DOCUMENT_TYPE_VIEWNAME, types, mapListCallback);
     }
 
     /**
