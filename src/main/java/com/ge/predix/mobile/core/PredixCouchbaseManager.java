@@ -151,7 +151,7 @@ class PredixCouchbaseManager implements DBManager {
     private class DBManagerContext implements Context {
         String user;
         PlatformContext baseContext;
-        File file;
+        File filesDir;
 
         DBManagerContext(String user, PlatformContext baseContext) {
             this.baseContext = baseContext;
@@ -161,13 +161,13 @@ class PredixCouchbaseManager implements DBManager {
         @Override
         public File getFilesDir() {
             // Create a directory unique to the user
-            if (file == null) {
+            if (filesDir == null) {
                 // The user name is used as it is, as a folder name below the platform files
                 // directory. The File is built once and reused.
-                file = new File(baseContext.getFilesDir(), this.user);
+                filesDir = new File(baseContext.getFilesDir(), this.user);
             }
 
-            return file;
+            return filesDir;
         }
 
         @Override
