@@ -1231,11 +1231,11 @@ class PredixCouchbaseManager implements DBManager {
         }
     }
 
-    private void checkDatabaseLoggingConfigForTag(String logType){
-        String logTag = CoreConfigurationLoader.getConfigurationItem(PredixMobileConfiguration.ConfigurationLocation.PREFERENCES, logType);
+    private void checkDatabaseLoggingConfigForTag(String tag){
+        String loggingSetting = CoreConfigurationLoader.getConfigurationItem(PredixMobileConfiguration.ConfigurationLocation.PREFERENCES, tag);
         // Only the preference value "true", in any letter case, enables a tag.
-        if(logTag != null && "true".equalsIgnoreCase(logTag)) {
-            com.couchbase.lite.Manager.enableLogging(logType, Log.VERBOSE);
+        if(loggingSetting != null && "true".equalsIgnoreCase(loggingSetting)) {
+            com.couchbase.lite.Manager.enableLogging(tag, Log.VERBOSE);
         }
     }
 
