@@ -61,10 +61,9 @@ class CDBService {
      */
     private void callRouterWithRequest(final ServiceSession serviceSession) {
         URLRequest request = serviceSession.request();
-        URL requestUrl = request.url();
         URL routerURL = null;
         try {
-            routerURL = convertRequestUrlForDatabaseRouter(requestUrl);
+            routerURL = convertRequestUrlForDatabaseRouter(request.url());
         } catch (MalformedURLException mfEx) {
             // routerURL stays null and is answered with 400 below
         }
