@@ -231,8 +231,7 @@ class CommandService {
 				// Headers or a body that are not JSON objects are logged and skipped; those keys
 				// keep their jsonToMap value.
 				if(requestBody.has("headers")){	
-					JSONObject headers = requestBody.getJSONObject("headers");
-					requestMap.put("headers", headers.toString());
+					requestMap.put("headers", requestBody.getJSONObject("headers").toString());
 				}
 	        }
 	        catch (org.json.JSONException ex)
@@ -243,8 +242,7 @@ class CommandService {
 	        try
 	        {
 				if(requestBody.has("body")){	
-					JSONObject body = requestBody.getJSONObject("body");
-					requestMap.put("body", body.toString());
+					requestMap.put("body", requestBody.getJSONObject("body").toString());
 				}
 	        }
 	        catch(org.json.JSONException ex)
@@ -299,8 +297,7 @@ class CommandService {
         serviceSession.responseReturn(serviceSession.response());
         if (null != body) {
         	// The documents are sent back as a JSON array.
-        	JSONArray result = new JSONArray(body);
-        	serviceSession.dataReturn(result.toString().getBytes());
+        	serviceSession.dataReturn(new JSONArray(body).toString().getBytes());
         }
         serviceSession.completeSession();
     }
