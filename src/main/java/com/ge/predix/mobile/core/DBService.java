@@ -769,8 +769,7 @@ class DBService {
         serviceSession.response().setStatusCode(statusCode);
         serviceSession.responseReturn(serviceSession.response());
         if (null != body) {
-            JSONArray result = new JSONArray(body);
-            serviceSession.dataReturn(result.toString().getBytes());
+            serviceSession.dataReturn(new JSONArray(body).toString().getBytes());
         }
         serviceSession.completeSession();
     }
