@@ -294,10 +294,9 @@ class PredixCouchbaseManager implements DBManager {
         }
 
         if(PredixMobileConfiguration.defaultPullReplicationChannels.equals(existingPullReplicationChannels)) {
-            IllegalArgumentException illegalArgumentException = new IllegalArgumentException("No changes in replication channels after applying add/delete channels.");
             completeCallback.onComplete(
                 false,
-                DBTaskFailure.ExceptionThrown(illegalArgumentException)
+                DBTaskFailure.ExceptionThrown(new IllegalArgumentException("No changes in replication channels after applying add/delete channels."))
             );
         } else {
             // Only a real change in the set restarts the pull replicator. The callback is then
@@ -961,9 +960,7 @@ class PredixCouchbaseManager implements DBManager {
             }
         };
 
-        DBTaskCompleteResult baseResult = doActionOnDatabase(databaseName, actionOnDatabase);
-
-        return new DBViewTaskCompleteResult(baseResult);
+        return new DBViewTaskCompleteResult(doActionOnDatabase(databaseName, actionOnDatabase));
     }
 
     @Override
@@ -1670,8 +1667,7 @@ class PredixCouchbaseManager implements DBManager {
                             "inConflict", change.isConflict(),
                             "fromReplication", change.getSource() != null
                     );
-                    DocumentChangedNotification documentChangedNotification = new DocumentChangedNotification(docId, docChangeData);
-                    postNotification(documentChangedNotification);
+                    postNotification(new DocumentChangedNotification(docId, docChangeData));
                 }
             }
         }
@@ -2402,8 +2398,7 @@ class PredixCouchbaseManager implements DBManager {
                 } else if (attachment instanceof DBStoreDataAttachment) {
                     byte[] bytes = ((DBStoreDataAttachment) attachment).getData();
                     if (bytes != null) {
-                        ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
-                        revision.setAttachment(name, type, stream);
+                        revision.setAttachment(name, type, new ByteArrayInputStream(bytes));
                     } else {
                         allSucceeded = false;
                         failureMsg = String.format("Attachment %s did not provide the required byte array", name);
