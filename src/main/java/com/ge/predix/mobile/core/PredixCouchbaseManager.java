@@ -151,7 +151,7 @@ class PredixCouchbaseManager implements DBManager {
     private class DBManagerContext implements Context {
         String user;
         PlatformContext baseContext;
-        File file;
+        File filesDir;
 
         DBManagerContext(String user, PlatformContext baseContext) {
             this.baseContext = baseContext;
@@ -161,13 +161,13 @@ class PredixCouchbaseManager implements DBManager {
         @Override
         public File getFilesDir() {
             // Create a directory unique to the user
-            if (file == null) {
+            if (filesDir == null) {
                 // The user name is used as it is, as a folder name below the platform files
                 // directory. The File is built once and reused.
-                file = new File(baseContext.getFilesDir(), this.user);
+                filesDir = new File(baseContext.getFilesDir(), this.user);
             }
 
-            return file;
+            return filesDir;
         }
 
         @Override
@@ -294,10 +294,9 @@ class PredixCouchbaseManager implements DBManager {
         }
 
         if(PredixMobileConfiguration.defaultPullReplicationChannels.equals(existingPullReplicationChannels)) {
-            IllegalArgumentException illegalArgumentException = new IllegalArgumentException("No changes in replication channels after applying add/delete channels.");
             completeCallback.onComplete(
                 false,
-                DBTaskFailure.ExceptionThrown(illegalArgumentException)
+                DBTaskFailure.ExceptionThrown(new IllegalArgumentException("No changes in replication channels after applying add/delete channels."))
             );
         } else {
             // Only a real change in the set restarts the pull replicator. The callback is then
@@ -550,7 +549,7 @@ class PredixCouchbaseManager implements DBManager {
      */
     @Override
     public void getDocumentsByType(String dbName, List<Object> types, DBTaskCompleteMapListCallback mapListCallback) {
-        getDocumentsByView(dbName, "views/type", types, mapListCallback);
+        getDocumentsByView(dbName, PredixConstants.DATABASE.DOCUMENT_TYPE_VIEWNAME, types, mapListCallback);
     }
 
     /**
@@ -823,13 +822,13 @@ class PredixCouchbaseManager implements DBManager {
             @Override
             public DBTaskCompleteResult doAction(Database database) {
                 DBTaskFailure taskFailure = null;
-                View typeView = database.getExistingView(viewName);
-                if (typeView != null) {
-                    Query typeQuery = typeView.createQuery();
-                    typeQuery.setKeys(keys);
-                    typeQuery.setPrefetch(true);
+                View view = database.getExistingView(viewName);
+                if (view != null) {
+                    Query query = view.createQuery();
+                    query.setKeys(keys);
+                    query.setPrefetch(true);
                     try {
-                        return runQuery(typeQuery);
+                        return runQuery(query);
                     } catch (CouchbaseLiteException e) {
                         taskFailure = DBTaskFailure.ExceptionThrown().withErrorMessage("Unable to query view: \"" + viewName + "\" ").withException(e);
                         PredixSDKLogger.error(getClass().getName(), taskFailure + e.getMessage());
@@ -871,8 +870,8 @@ class PredixCouchbaseManager implements DBManager {
                 = new DoActionOnDatabase() {
             @Override
             public DBTaskCompleteResult doAction(Database database) {
-                View typeView = database.getExistingView(viewName);
-                if (typeView == null) {
+                View view = database.getExistingView(viewName);
+                if (view == null) {
                     DBTaskFailure failure = DBTaskFailure.NotFound()
                             .withItemNotFound(DBTaskFailure.ItemNotFound.VIEW)
                             .withErrorMessage("No view with name \"" + viewName + "\" exists in database \"" + databaseName + "\"");
@@ -880,11 +879,11 @@ class PredixCouchbaseManager implements DBManager {
                     return new DBTaskCompleteMapListResult(false, failure, null);
                 }
 
-                Query typeQuery = typeView.createQuery();
-                typeQuery.setDescending(queryParameters.getSortOrder().isDescending());
-                typeQuery.setLimit(queryParameters.getLimitRows());
-                typeQuery.setSkip(queryParameters.getSkipRows());
-                typeQuery.setPrefetch(queryParameters.isIncludeDocuments());
+                Query query = view.createQuery();
+                query.setDescending(queryParameters.getSortOrder().isDescending());
+                query.setLimit(queryParameters.getLimitRows());
+                query.setSkip(queryParameters.getSkipRows());
+                query.setPrefetch(queryParameters.isIncludeDocuments());
 
                 // A key list or a key range is chosen by the parameter type. For a range, a null
                 // start or end leaves that side open.
@@ -892,17 +891,17 @@ class PredixCouchbaseManager implements DBManager {
                     QueryByKeyList queryKeyParameters = (QueryByKeyList) queryParameters;
                     List<Object> keyList = queryKeyParameters.getKeyList();
                     if (keyList != null) {
-                        typeQuery.setKeys(keyList);
+                        query.setKeys(keyList);
                     }
                 } else if(queryParameters instanceof  QueryByKeyRange) {
                     QueryByKeyRange byKeyRange = (QueryByKeyRange) queryParameters;
                     Object startKey = byKeyRange.getStartKey();
                     if(startKey != null) {
-                        typeQuery.setStartKey(startKey);
+                        query.setStartKey(startKey);
                     }
                     Object endKey = byKeyRange.getEndKey();
                     if(endKey != null) {
-                        typeQuery.setEndKey(endKey);
+                        query.setEndKey(endKey);
                     }
                 }
 
@@ -913,7 +912,7 @@ class PredixCouchbaseManager implements DBManager {
                     PredixSDKLogger.trace(this, "Trying to add an observer for view query.");
                     stopQueryObserver(queryParameters.getMonitorWithNotification());
 
-                    LiveQuery liveQuery = typeQuery.toLiveQuery();
+                    LiveQuery liveQuery = query.toLiveQuery();
                     final QueryObserver observer = new QueryObserver(liveQuery, queryParameters, getPlatform().getNotificationSender());
                     liveQueries.put(queryParameters.getMonitorWithNotification(), observer);
 
@@ -950,7 +949,7 @@ class PredixCouchbaseManager implements DBManager {
                 }
 
                 try {
-                    return runViewQuery(typeQuery,queryParameters);
+                    return runViewQuery(query,queryParameters);
                 } catch (CouchbaseLiteException e) {
                     DBTaskFailure taskFailure = DBTaskFailure.ExceptionThrown()
                             .withErrorMessage("Unable to query view: \"" + viewName + "\" ")
@@ -961,9 +960,7 @@ class PredixCouchbaseManager implements DBManager {
             }
         };
 
-        DBTaskCompleteResult baseResult = doActionOnDatabase(databaseName, actionOnDatabase);
-
-        return new DBViewTaskCompleteResult(baseResult);
+        return new DBViewTaskCompleteResult(doActionOnDatabase(databaseName, actionOnDatabase));
     }
 
     @Override
@@ -1088,7 +1085,7 @@ class PredixCouchbaseManager implements DBManager {
                     try {
 
                         InputStream responseInputStream = conn.getResponseInputStream();
-                        int r;
+                        int bytesRead;
 
                         // The router has already written into os through setResponseOutputStream.
                         // Bytes still on the response input stream are appended after them in 64
@@ -1096,8 +1093,8 @@ class PredixCouchbaseManager implements DBManager {
                         if (responseInputStream.available() > 0) {
                             byte[] buffer = new byte[65536];
 
-                            while ((r = responseInputStream.read(buffer)) > 0) {
-                                os.write(buffer, 0, r);
+                            while ((bytesRead = responseInputStream.read(buffer)) > 0) {
+                                os.write(buffer, 0, bytesRead);
                                 os.flush();
                             }
                         }
@@ -1231,11 +1228,11 @@ class PredixCouchbaseManager implements DBManager {
         }
     }
 
-    private void checkDatabaseLoggingConfigForTag(String logType){
-        String logTag = CoreConfigurationLoader.getConfigurationItem(PredixMobileConfiguration.ConfigurationLocation.PREFERENCES, logType);
+    private void checkDatabaseLoggingConfigForTag(String tag){
+        String loggingSetting = CoreConfigurationLoader.getConfigurationItem(PredixMobileConfiguration.ConfigurationLocation.PREFERENCES, tag);
         // Only the preference value "true", in any letter case, enables a tag.
-        if(logTag != null && "true".equalsIgnoreCase(logTag)) {
-            com.couchbase.lite.Manager.enableLogging(logType, Log.VERBOSE);
+        if(loggingSetting != null && "true".equalsIgnoreCase(loggingSetting)) {
+            com.couchbase.lite.Manager.enableLogging(tag, Log.VERBOSE);
         }
     }
 
@@ -1362,12 +1359,12 @@ class PredixCouchbaseManager implements DBManager {
     }
 
     private String getVersionName(){
-        String toReturn = "0.0.0";
+        String toReturn = VERSION_NAME;
 
         Map<String, String> versionInfo = new VersionInfo().getAllVersions();
         // Falls back to "0.0.0" when the container reports no version name.
-        if(versionInfo.containsKey("container_version_name")) {
-            toReturn = versionInfo.get("container_version_name");
+        if(versionInfo.containsKey(PredixConstants.VersionInfoKeys.CONTAINER_VERSION_NAME)) {
+            toReturn = versionInfo.get(PredixConstants.VersionInfoKeys.CONTAINER_VERSION_NAME);
         }
 
         PredixSDKLogger.trace(this,"App container version is: " +toReturn);
@@ -1376,11 +1373,11 @@ class PredixCouchbaseManager implements DBManager {
     }
 
     private String getCachedVersionName(){
-        String toReturn = "0.0.0";
+        String toReturn = VERSION_NAME;
 
         Object preference = preferences.getPreference(hybridUIDBSourceVersion);
         // A preference that is not a String is ignored and read as "0.0.0".
-        if(preference != null && preference instanceof String){
+        if(preference instanceof String){
             toReturn = preference.toString();
         }
 
@@ -1670,8 +1667,7 @@ class PredixCouchbaseManager implements DBManager {
                             "inConflict", change.isConflict(),
                             "fromReplication", change.getSource() != null
                     );
-                    DocumentChangedNotification documentChangedNotification = new DocumentChangedNotification(docId, docChangeData);
-                    postNotification(documentChangedNotification);
+                    postNotification(new DocumentChangedNotification(docId, docChangeData));
                 }
             }
         }
@@ -1745,21 +1741,21 @@ class PredixCouchbaseManager implements DBManager {
 
             String direction = event.getSource().isPull() ? "pull" : "push";
 
-            Map<String, Object> dbDownLoadData = new ImmutableMap<String, Object>().of(
+            Map<String, Object> downloadData = new ImmutableMap<String, Object>().of(
                     "type", direction,
                     "totalChangesCount", event.getChangeCount(),
                     "completedChangesCount", event.getCompletedChangeCount(),
                     "currentStatus", replicationStatusToString(event.getSource().getStatus())
             );
 
-            dbDownLoadData = addErrorDataToReplicationStatusMap(dbDownLoadData, event.getError());
+            downloadData = addErrorDataToReplicationStatusMap(downloadData, event.getError());
 
             // lastState is shared by pull and push. The transition logs therefore fire whenever
             // the status differs from the last event of either direction.
             if (event.getSource().getStatus() != lastState) {
                 lastState = event.getSource().getStatus();
 
-                PredixSDKLogger.trace(this, "Replication update:" + dbDownLoadData);
+                PredixSDKLogger.trace(this, "Replication update:" + downloadData);
 
                 PredixSDKLogger.trace(this, "Replication transition:" + event.getTransition());
 
@@ -1809,7 +1805,7 @@ class PredixCouchbaseManager implements DBManager {
             // A DatabaseDownloadNotification goes out for every event that is neither null nor an
             // error over the limit.
             DatabaseDownloadNotification downloadNotification = new DatabaseDownloadNotification();
-            downloadNotification.setPayload(dbDownLoadData);
+            downloadNotification.setPayload(downloadData);
             postNotification(downloadNotification);
         }
 
@@ -1883,7 +1879,7 @@ class PredixCouchbaseManager implements DBManager {
 
                     if (pmAppDocResult.getSuccess()) {
                         Object dependenciesObj = pmAppDocResult.getMap().get(PredixMobileConfiguration.pmAppDocumentDependenciesKey);
-                        if (dependenciesObj != null && dependenciesObj instanceof Map) {
+                        if (dependenciesObj instanceof Map) {
                             Map<String, Object> dependencies = (Map<String, Object>) dependenciesObj;
 
                             Set<String> allKeys = dependencies.keySet();
@@ -1896,7 +1892,7 @@ class PredixCouchbaseManager implements DBManager {
 
                             for (String key : allKeys) {
                                 Object webAppDetailObj = dependencies.get(key);
-                                if (webAppDetailObj != null && webAppDetailObj instanceof Map) {
+                                if (webAppDetailObj instanceof Map) {
                                     Map<String, String> webAppDetails = (Map<String, String>) webAppDetailObj;
                                     String webAppId = webAppDetails.get("id");
                                     if (webAppId != null) {
@@ -2072,9 +2068,9 @@ class PredixCouchbaseManager implements DBManager {
     }
 
     private void addPushFilterToDB(Database database){
-        for (Map.Entry<String, PushReplicationFilter> pairs : PredixMobileConfiguration.pushReplicationFilterDefinitions.entrySet()) {
-            String name = pairs.getKey();
-            PushReplicationFilter filter = pairs.getValue();
+        for (Map.Entry<String, PushReplicationFilter> entry : PredixMobileConfiguration.pushReplicationFilterDefinitions.entrySet()) {
+            String name = entry.getKey();
+            PushReplicationFilter filter = entry.getValue();
             // Definitions with a null filter are skipped and never registered on the database.
             if (null != filter)
                 database.setFilter(name, filter.getPushFilter());
@@ -2370,7 +2366,6 @@ class PredixCouchbaseManager implements DBManager {
     private DBTaskCompleteResult addDocumentAttachmentsToDocument(Document document, DBStoreAttachment[] attachments) {
         Boolean success = false;
         DBTaskFailure taskFailure = null;
-        Map<String, Object> returnDoc = null;
         // All attachments go onto one unsaved revision that is saved once at the end. Either all
         // are stored in a single new revision or none are.
         UnsavedRevision revision = document.createRevision();
@@ -2403,8 +2398,7 @@ class PredixCouchbaseManager implements DBManager {
                 } else if (attachment instanceof DBStoreDataAttachment) {
                     byte[] bytes = ((DBStoreDataAttachment) attachment).getData();
                     if (bytes != null) {
-                        ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
-                        revision.setAttachment(name, type, stream);
+                        revision.setAttachment(name, type, new ByteArrayInputStream(bytes));
                     } else {
                         allSucceeded = false;
                         failureMsg = String.format("Attachment %s did not provide the required byte array", name);
