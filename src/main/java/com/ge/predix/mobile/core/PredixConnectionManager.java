@@ -4,6 +4,7 @@ import com.ge.predix.mobile.core.notifications.ReachabilityWatcherNotification;
 import com.ge.predix.mobile.enums.ReachabilityStatus;
 import com.ge.predix.mobile.logging.PredixSDKLogger;
 import com.ge.predix.mobile.platform.NotificationBase;
+import com.ge.predix.mobile.platform.PredixConstants;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.MediaType;
@@ -57,7 +58,7 @@ public class PredixConnectionManager implements
 	}
 	private AuthCheckPathURLProvider authCheckPathURLProvider;
 
-    private int timeout= 20 * 1000;
+    private int timeout= PredixConstants.PM_BE.CONNECTION_TIMEOUT;
     
 	public PredixConnectionManager() {
         this(new AuthCheckPathURLProvider() {
@@ -128,7 +129,7 @@ public class PredixConnectionManager implements
     	Calendar now = Calendar.getInstance();
     	// The status counts as fresh for one second from now; checkConnectivity reuses it until
     	// then.
-    	now.add(Calendar.MILLISECOND, 1000);
+    	now.add(Calendar.MILLISECOND, PredixConstants.PM_BE.CONNECTIVITY_CACHE);
     	PredixSDKLogger.trace(this, "Setting cached status: " + connectivity.toString());
     	// Results come from the executor, HTTP callback and watchdog threads, so they are cached
     	// one at a time.
@@ -262,8 +263,8 @@ public class PredixConnectionManager implements
 		            final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
 		            OkHttpClient client = getOkHttpClient();
-		            client.setConnectTimeout(20000, TimeUnit.MILLISECONDS);
-		            client.setReadTimeout(20000, TimeUnit.MILLISECONDS);
+		            client.setConnectTimeout(PredixConstants.PM_BE.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+		            client.setReadTimeout(PredixConstants.PM_BE.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
 		            // Redirects are not followed, so the raw status code from the check endpoint
 		            // decides Online and Authenticated.
 		            client.setFollowRedirects(false);
