@@ -374,31 +374,30 @@ public class MobileManagerModule {
 	public PredixLocalNotificationManager providesLocalNotificationManager() {
 		return new  PredixLocalNotificationManager() {
 
-			// Despite its name this never throws; it reports failure through the callback with
-			// NOT_IMPLEMENTED and no payload. A null callback would fail here with
-			// NullPointerException.
-			private void throwNotImplementedError(PredixNotificationCallback notificationCallback) {
+			// Reports failure through the callback with NOT_IMPLEMENTED and no payload. A null
+			// callback would fail here with NullPointerException.
+			private void reportNotImplemented(PredixNotificationCallback notificationCallback) {
 				notificationCallback.onComplete(false, NotificationError.NOT_IMPLEMENTED, null);
 			}
 
 			@Override
 			public void scheduleNotification(JSONObject notification, PredixNotificationCallback notificationCallback) {
-				throwNotImplementedError(notificationCallback);
+				reportNotImplemented(notificationCallback);
 			}
 
 			@Override
 			public void cancelNotification(JSONObject notification, PredixNotificationCallback notificationCallback) {
-				throwNotImplementedError(notificationCallback);
+				reportNotImplemented(notificationCallback);
 			}
 
 			@Override
 			public void cancelAllNotifications(PredixNotificationCallback notificationCallback) {
-				throwNotImplementedError(notificationCallback);
+				reportNotImplemented(notificationCallback);
 			}
 
 			@Override
 			public void getNotifications(PredixNotificationCallback notificationCallback) {
-				throwNotImplementedError(notificationCallback);
+				reportNotImplemented(notificationCallback);
 			}
 		};
 	}
