@@ -44,8 +44,7 @@ public class OrientationDetectionService extends BaseService {
 
     @RequestMapping(value = "/", method = RequestMethod.DELETE)
     public void unsubscribeOrientationChange(ServiceSession serviceSession) {
-        NotifyServiceManager nsm = NotifyServiceManager.defaultInstance();
-        nsm.unregisterSubscriber(ORIENTATION_NOTIFICATION_NAME);
+        NotifyServiceManager.defaultInstance().unregisterSubscriber(ORIENTATION_NOTIFICATION_NAME);
         PredixSDKLogger.trace(this, "Removed subscription for Proximity sensor notification event: " + ORIENTATION_NOTIFICATION_NAME);
         // Always replies 200 with no body. The request body is not read.
         sendResponse(serviceSession, PredixConstants.HTTP.OK, null);

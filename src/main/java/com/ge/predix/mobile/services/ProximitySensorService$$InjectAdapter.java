@@ -17,7 +17,7 @@ public final class ProximitySensorService$$InjectAdapter extends Binding<Proximi
     /**
      * Both bindings are set in attach(). get() and injectMembers() need them linked first.
      */
-    private Binding<ProximityManager> mManager;
+    private Binding<ProximityManager> proximityManager;
     private Binding<BaseService> supertype;
 
     public ProximitySensorService$$InjectAdapter() {
@@ -33,7 +33,7 @@ public final class ProximitySensorService$$InjectAdapter extends Binding<Proximi
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-        mManager = (Binding<ProximityManager>) linker.requestBinding("com.ge.predix.mobile.services.ProximityManager", ProximitySensorService.class, getClass().getClassLoader());
+        proximityManager = (Binding<ProximityManager>) linker.requestBinding("com.ge.predix.mobile.services.ProximityManager", ProximitySensorService.class, getClass().getClassLoader());
         // Requests BaseService's members binding so superclass fields are covered. The flags allow
         // it even though BaseService has no injected fields of its own.
         supertype = (Binding<BaseService>) linker.requestBinding("members/com.ge.predix.mobile.services.BaseService", ProximitySensorService.class, getClass().getClassLoader(), false, true);
@@ -47,7 +47,7 @@ public final class ProximitySensorService$$InjectAdapter extends Binding<Proximi
     public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
         // Both are needed only for field injection, as construction uses the no-argument
         // constructor.
-        injectMembersBindings.add(mManager);
+        injectMembersBindings.add(proximityManager);
         injectMembersBindings.add(supertype);
     }
 
@@ -71,7 +71,7 @@ public final class ProximitySensorService$$InjectAdapter extends Binding<Proximi
     public void injectMembers(ProximitySensorService object) {
         // Sets the subclass field first, then passes the object to the BaseService binding for
         // inherited members.
-        object.mManager = mManager.get();
+        object.proximityManager = proximityManager.get();
         supertype.injectMembers(object);
     }
 }

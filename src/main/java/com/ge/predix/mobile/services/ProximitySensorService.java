@@ -18,7 +18,7 @@ public class ProximitySensorService extends BaseService {
      * Results arrive through ProximityCallback rather than as return values, so each handler
      * answers from inside a callback.
      */
-    @Inject ProximityManager mManager;
+    @Inject ProximityManager proximityManager;
     public static final String PROXIMITY_NOTIFICATION_NAME = "ProximityNotification";
 
     @RequestMapping(value = "/", method = RequestMethod.GET)
@@ -41,7 +41,7 @@ public class ProximitySensorService extends BaseService {
             }
         };
 
-        mManager.getProximity(proximityCallback);
+        proximityManager.getProximity(proximityCallback);
     }
 
     @RequestMapping(value = "/", method = RequestMethod.POST)
@@ -52,8 +52,7 @@ public class ProximitySensorService extends BaseService {
         // happens.
         String jsFunc = getScriptFromBodyAndHandleErrors(requestBody, serviceSession);
         if (null != jsFunc) {
-            NotifyServiceManager nsm = NotifyServiceManager.defaultInstance();
-            nsm.registerSubscriber(PROXIMITY_NOTIFICATION_NAME, jsFunc);
+            NotifyServiceManager.defaultInstance().registerSubscriber(PROXIMITY_NOTIFICATION_NAME, jsFunc);
             PredixSDKLogger.trace(this, "Added a subscription for Proximity sensor notification event: " + PROXIMITY_NOTIFICATION_NAME);
             // Replies with a fresh reading through getProximity's callback. A failed read turns a
             // successful subscription into a 500 reply.
@@ -76,12 +75,11 @@ public class ProximitySensorService extends BaseService {
             }
         };
 
-        NotifyServiceManager nsm = NotifyServiceManager.defaultInstance();
         // The subscription is removed before the sensor is stopped and whatever stopProximity
         // reports. A 500 reply does not mean the subscriber is still registered.
-        nsm.unregisterSubscriber(PROXIMITY_NOTIFICATION_NAME);
+        NotifyServiceManager.defaultInstance().unregisterSubscriber(PROXIMITY_NOTIFICATION_NAME);
         PredixSDKLogger.trace(this, "Removed subscription for Proximity sensor notification event: " + PROXIMITY_NOTIFICATION_NAME);
         // The only reply comes from the callback. If it is never invoked, the session stays open.
-        mManager.stopProximity(proximityCallback);
+        proximityManager.stopProximity(proximityCallback);
     }
 }
