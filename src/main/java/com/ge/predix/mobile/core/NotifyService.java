@@ -17,7 +17,7 @@ import org.json.JSONObject;
 @RequestMapping("notify")
 class NotifyService {
 
-	private DBManager mDBManager = PredixCouchbaseManager.defaultInstance();
+	private DBManager dbManager = PredixCouchbaseManager.defaultInstance();
 
 	Platform platform = PlatformImpl.getInstance();
 	/*************************** Start - web events ****************************/
@@ -75,7 +75,7 @@ class NotifyService {
 						sendResponse(serviceSession, PredixConstants.HTTP.BAD_REQUEST, errMsg);
 					} else {
 						NotifyServiceManager.defaultInstance().registerSubscriber(docChangeNotificationName, jsFunc);
-						mDBManager.subscribeToChanges(PredixMobileConfiguration.defaultDatabaseName, docid,
+						dbManager.subscribeToChanges(PredixMobileConfiguration.defaultDatabaseName, docid,
 								new DocumentChangeNotificationBus(docChangeNotificationName,
 										PlatformImpl.getInstance().getNotificationSender()));
 						PredixSDKLogger.trace("NotifyService: added a subscriber for DocumentChangedNotification event: " + notificationName);
@@ -83,7 +83,7 @@ class NotifyService {
 					}
 				}
 			};
-			mDBManager.getDocument(PredixMobileConfiguration.defaultDatabaseName, docid, mapCallback);
+			dbManager.getDocument(PredixMobileConfiguration.defaultDatabaseName, docid, mapCallback);
 		} else {
 			NotifyServiceManager.defaultInstance().registerSubscriber(notificationName, jsFunc);
 			PredixSDKLogger.trace("NotifyService: added a subscriber for event: " + notificationName);
