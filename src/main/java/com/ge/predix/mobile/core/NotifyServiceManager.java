@@ -23,7 +23,7 @@ public class NotifyServiceManager implements NotificationHandler {
 	private Map<String, String> observers;
 	private boolean isSendingCachedNotifications = false;
 	private final LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
-	private final ThreadPoolExecutor newSingleThreadExecutor = new ThreadPoolExecutor(1, 1,
+	private final ThreadPoolExecutor cachedNotificationsExecutor = new ThreadPoolExecutor(1, 1,
 			0L, TimeUnit.MILLISECONDS, queue);
 
 	private Map<String, LinkedList<NotificationBase>> cachedNotificationsQueue;
@@ -164,21 +164,21 @@ public class NotifyServiceManager implements NotificationHandler {
 			toReturn.append(jsFunc);
 			toReturn.append("(").append(payloadStringified).append(");");
 		} else {
-			String strJSFuncCopy = jsFunc;
+			String filledJSFunc = jsFunc;
 			// Replace the first "{}" placeholder with the payload
 			if (jsFunc.contains("{}")) {
-				strJSFuncCopy = jsFunc.replaceFirst("[{]+[}]", Matcher.quoteReplacement(payloadStringified));
+				filledJSFunc = jsFunc.replaceFirst("[{]+[}]", Matcher.quoteReplacement(payloadStringified));
 			}
 
 			// Replace the "{notificationName}" placeholder, quoted or not, with the quoted name
 			if (jsFunc.contains("{notificationName}")) {
 				String quotedName = JSONObject.quote(notificationName);
-				strJSFuncCopy = strJSFuncCopy.replace("'{notificationName}'", quotedName);
-				strJSFuncCopy = strJSFuncCopy.replace("\"{notificationName}\"", quotedName);
-				strJSFuncCopy = strJSFuncCopy.replace("{notificationName}", quotedName);
+				filledJSFunc = filledJSFunc.replace("'{notificationName}'", quotedName);
+				filledJSFunc = filledJSFunc.replace("\"{notificationName}\"", quotedName);
+				filledJSFunc = filledJSFunc.replace("{notificationName}", quotedName);
 			}
 
-			toReturn.append(strJSFuncCopy);
+			toReturn.append(filledJSFunc);
 			if (!jsFunc.endsWith(";")) {
 				toReturn.append(";");
 			}
@@ -190,12 +190,12 @@ public class NotifyServiceManager implements NotificationHandler {
 	private synchronized boolean cacheNotificationIfRequired(NotificationBase notification) {
 		if (serviceRouter.isInSecureMode()) {
 			String notificationName = notification.getName();
-			LinkedList<NotificationBase> nQueue = cachedNotificationsQueue.get(notificationName);
-			if (null == nQueue) {
-				nQueue = new LinkedList<NotificationBase>();
-				cachedNotificationsQueue.put(notificationName, nQueue);
+			LinkedList<NotificationBase> notificationQueue = cachedNotificationsQueue.get(notificationName);
+			if (null == notificationQueue) {
+				notificationQueue = new LinkedList<NotificationBase>();
+				cachedNotificationsQueue.put(notificationName, notificationQueue);
 			}
-			nQueue.add(notification);
+			notificationQueue.add(notification);
 			return true;
 		}
 		return false;
@@ -221,7 +221,7 @@ public class NotifyServiceManager implements NotificationHandler {
 				// Removed before they are submitted, so a submitted notification is never sent again.
 				it.remove();
 				for (final NotificationBase notification : notifications) {
-					newSingleThreadExecutor.execute(new Runnable() {
+					cachedNotificationsExecutor.execute(new Runnable() {
 						@Override
 						public void run() {
 							listen(notification);
