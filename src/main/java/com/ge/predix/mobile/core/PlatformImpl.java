@@ -151,8 +151,8 @@ public class PlatformImpl implements Platform {
         return authenticationManager;
     }
 
-    void setAuthenticationManager(AuthenticationManager instance) {
-        this.authenticationManager = instance;
+    void setAuthenticationManager(AuthenticationManager authenticationManager) {
+        this.authenticationManager = authenticationManager;
     }
     
     public void setUrlStreamProtocolHandlerFactory(URLStreamProtocolHandlerFactory urlStreamProtocolHandlerFactory) {
