@@ -87,7 +87,7 @@ public class SecureStorageService {
         PredixSDKLogger.trace(this, "Retrieving Data");
 
         // Raw query string, or null when the URL has none.
-        final String prompt = serviceSession.request().url().getQuery();
+        final String query = serviceSession.request().url().getQuery();
 
         SecureStorageTaskComplete callback = new SecureStorageTaskComplete() {
             @Override
@@ -108,10 +108,10 @@ public class SecureStorageService {
         };
 
         //The QueryString looks like this: prompt=Prompt
-        if (prompt != null && prompt.contains("prompt=")) {
+        if (query != null && query.contains("prompt=")) {
             // Only the first "prompt=" is removed; for "prompt=Hi%20there" this leaves
             // "Hi%20there", which decodes to "Hi there".
-            String overridePrompt = prompt.replaceFirst("prompt=", "");
+            String overridePrompt = query.replaceFirst("prompt=", "");
             try {
                 overridePrompt = URLDecoder.decode(overridePrompt, "UTF-8");
             } catch (UnsupportedEncodingException e) {
