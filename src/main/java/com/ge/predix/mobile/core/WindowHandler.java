@@ -255,7 +255,7 @@ class WindowHandler {
 		}
 	}
 
-	private String getWebAppDocumentIdFromDatabase(DBManager dbManager, String appId, String webAppId) throws Exception {
+	private String getWebAppDocumentIdFromDatabase(DBManager dbManager, String pmAppDocumentId, String webAppId) throws Exception {
 		// Call the dbmanager method to retrieve the document
 		final SynchronousTaskObserver<Map<String, Object>> callback = new SynchronousTaskObserver<Map<String, Object>>();
 
@@ -271,9 +271,9 @@ class WindowHandler {
 		// Up to three attempts of up to 5 seconds each, so about 15 seconds at most. The same
 		// observer is reused on every attempt.
 		for(int i = 0; i < 3 && appDoc == null; i++) {
-			appDoc = getAppDoc(dbManager, appId, callback, db);
+			appDoc = getAppDoc(dbManager, pmAppDocumentId, callback, db);
 			if(appDoc == null) {
-				PredixSDKLogger.error("!!SeriousError!! couldn't load webapp for id [" + appId +  "] retry " + (i+1));
+				PredixSDKLogger.error("!!SeriousError!! couldn't load webapp for id [" + pmAppDocumentId +  "] retry " + (i+1));
 			}
 		}
 
@@ -282,12 +282,12 @@ class WindowHandler {
 			throw new Exception(callback.getErrorMessage());
 		}
 
-		return findWebAppName(appDoc, webAppId);
+		return findWebAppDocumentId(appDoc, webAppId);
 	}
 
-	private Map<String, Object> getAppDoc(DBManager dbManager, String appId, final SynchronousTaskObserver<Map<String, Object>> callback,
+	private Map<String, Object> getAppDoc(DBManager dbManager, String pmAppDocumentId, final SynchronousTaskObserver<Map<String, Object>> callback,
 										   String db) throws Exception {
-		dbManager.getDocument(db, appId, new DBTaskCompleteMapCallback() {
+		dbManager.getDocument(db, pmAppDocumentId, new DBTaskCompleteMapCallback() {
 			@Override
 			public void onComplete(Boolean success,Map<String,Object> appDocument, DBTaskFailure taskFailure) {
 				callback.taskComplete(success,appDocument, DBTaskFailure.toString(taskFailure));
@@ -302,7 +302,7 @@ class WindowHandler {
 		return appDoc;
 	}
 
-	private Map<String, Object> retrieveWebAppDocumentProperties(DBManager dbManager, String webAppId) throws Exception {
+	private Map<String, Object> retrieveWebAppDocumentProperties(DBManager dbManager, String webAppDocumentId) throws Exception {
 		final SynchronousTaskObserver<Map<String, Object>> callback = new SynchronousTaskObserver<Map<String, Object>>();
 
 		String db = PredixMobileConfiguration.defaultDatabaseName;
@@ -311,7 +311,7 @@ class WindowHandler {
 			db = PredixMobileConfiguration.defaultHybridUIDatabaseName;
 		}
 
-		dbManager.getDocumentAttachments(db, webAppId, new DBTaskCompleteMapCallback() {
+		dbManager.getDocumentAttachments(db, webAppDocumentId, new DBTaskCompleteMapCallback() {
 			@Override
 			public void onComplete(Boolean success,Map<String,Object> appDocument, DBTaskFailure taskFailure) {
 				callback.taskComplete(success,appDocument, DBTaskFailure.toString(taskFailure));
@@ -331,7 +331,7 @@ class WindowHandler {
 	 * Returns the given name unchanged when there is no dependencies map or no matching key. A
 	 * match returns its "id" value, and a match whose value is not a map returns null.
 	 */
-	private String findWebAppName(Map<String, Object> appDoc, String webAppName) {
+	private String findWebAppDocumentId(Map<String, Object> appDoc, String webAppName) {
 		String webAppId = webAppName;
 		SafeMapValueExtractor extractor = new SafeMapValueExtractor(appDoc);
 		Map dependencies = (Map)extractor.get(PredixMobileConfiguration.pmAppDocumentDependenciesKey, Map.class);
