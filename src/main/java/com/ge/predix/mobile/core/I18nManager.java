@@ -6,7 +6,7 @@ import java.util.ResourceBundle;
 public class I18nManager implements I18nHandler {
     Locale locale;
     String bundleName;
-    private ResourceBundle mLabels;
+    private ResourceBundle labels;
 
     /**
      * Picks the locale from the configuration. Country and language together come first, then
@@ -37,7 +37,7 @@ public class I18nManager implements I18nHandler {
     public String getLocalizedString(String message) {
         // The bundle is loaded on every call, so a locale set later takes effect on the next
         // lookup. A missing key throws MissingResourceException.
-        mLabels = ResourceBundle.getBundle(bundleName, locale);
-        return mLabels.getString(message);
+        labels = ResourceBundle.getBundle(bundleName, locale);
+        return labels.getString(message);
     }
 }
