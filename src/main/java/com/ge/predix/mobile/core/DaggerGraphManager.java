@@ -38,12 +38,12 @@ public class DaggerGraphManager {
 	 *
 	 * Uses the application graph to inject the specified object.
 	 *
-	 * @param o Object to inject.
+	 * @param injectTarget Object to inject.
 	 */
-	public void injectWithApplicationGraph(Object o) {
+	public void injectWithApplicationGraph(Object injectTarget) {
 		ObjectGraph graph = getApplicationGraph();
 		graph.injectStatics();
-		graph.inject(o);
+		graph.inject(injectTarget);
 	}
 
 	/**
@@ -69,20 +69,20 @@ public class DaggerGraphManager {
 	 * Injects the specified object using a graph create from the application graph with the specified extension.
 	 *
 	 *
-	 * @param classToInject
+	 * @param injectTarget
 	 * @param module
 	 */
-	public void injectWithApplicationGraphPlus(Object classToInject, Object... module) {
+	public void injectWithApplicationGraphPlus(Object injectTarget, Object... module) {
 		// A null module array falls back to the plain application graph; an empty array still goes
 		// through plus.
 		if (module == null) {
-			injectWithApplicationGraph(classToInject);
+			injectWithApplicationGraph(injectTarget);
 			return;
 		}
 
 		ObjectGraph graph = getApplicationGraph();
 		graph = graph.plus(module);
-		graph.inject(classToInject);
+		graph.inject(injectTarget);
 	}
 
 	void updateAuthenticationManager(AuthenticationManager authenticationManager) {
