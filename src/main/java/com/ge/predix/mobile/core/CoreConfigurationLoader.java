@@ -107,9 +107,9 @@ class CoreConfigurationLoader {
       case PREFERENCES:
         ConfigurationPreferences provider = PredixMobileConfiguration.ConfigurationPreferencesProvider;
         if(provider != null) {
-          Object valueObj = provider.getPreference(key);
-          if(valueObj != null) {
-            return valueObj.toString();
+          Object value = provider.getPreference(key);
+          if(value != null) {
+            return value.toString();
           }
         }
       break;
