@@ -98,9 +98,9 @@ public class MemoryUsageCheckManager {
 
                 if (remainingPercentage <= memoryThresholdInPercentage) {
                     // to send the notification only once, we need to compare the percentage.
-                    int intPercentage = (int) Math.floor(remainingPercentage);
-                    if (!this.notificationSent.contains(intPercentage)) {
-                        this.notificationSent.add(intPercentage);
+                    int flooredPercentage = (int) Math.floor(remainingPercentage);
+                    if (!this.notificationSent.contains(flooredPercentage)) {
+                        this.notificationSent.add(flooredPercentage);
                         this.sendNotification(memoryUsage);
                     }
                 } else {
