@@ -35,10 +35,10 @@ public class URLProtocolHandler {
         URL.setURLStreamHandlerFactory(null);
 	}
 	
-	private static Field getURLPrivateField(String field, String altFieldName) throws Exception {
+	private static Field getURLPrivateField(String fieldName, String altFieldName) throws Exception {
 		Field privateField;
 		try {
-			privateField = privateURLFieldForName(field);
+			privateField = privateURLFieldForName(fieldName);
 		} catch (Exception e) {
 			// A null alternative name rethrows the first lookup failure.
 			if (altFieldName == null) {
