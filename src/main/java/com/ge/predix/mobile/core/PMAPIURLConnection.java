@@ -153,7 +153,7 @@ class PMAPIURLConnection extends HttpURLConnection {
 
 			@Override
 			public void dataReturn(byte[] data) {
-				if(PMAPIURLConnection.this.responseHandler != null && PMAPIURLConnection.this.responseHandler instanceof PMAPIResponseDataHandler){
+				if(PMAPIURLConnection.this.responseHandler instanceof PMAPIResponseDataHandler){
 					((PMAPIResponseDataHandler)PMAPIURLConnection.this.responseHandler).dataReturn(data);
 				}
 			}
