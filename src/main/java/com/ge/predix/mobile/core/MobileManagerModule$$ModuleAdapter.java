@@ -71,9 +71,6 @@ public final class MobileManagerModule$$ModuleAdapter extends ModuleAdapter<Mobi
     map.contributeProvidesBinding("com.ge.predix.mobile.core.CachedUserManager", new  ProvidesCachedUserManagerProvidesAdapter(module));
     map.contributeProvidesBinding("com.ge.predix.mobile.core.AuthenticationFactory", new  ProvidesAuthenticationFactoryProvidesAdapter(module));
     map.contributeProvidesBinding("com.ge.predix.mobile.core.Platform", new  ProvidesPlatformProvidesAdapter(module));
-    // The key is DBManager, but the module method name starts with "providers", not "provides".
-    // The method name is passed as a string in the adapter, so renaming the module method also
-    // means renaming it there.
     map.contributeProvidesBinding("com.ge.predix.mobile.core.DBManager", new  ProvidersPredixCouchbaseManagerProvidesAdapter(module));
     map.contributeProvidesBinding("com.ge.predix.mobile.core.URLStreamProtocolHandlerFactory", new  ProvidesURLStreamProtocolHandlerFactoryProvidesAdapter(module));
     // A nested type is keyed by its binary name with '$', not '.'. Writing

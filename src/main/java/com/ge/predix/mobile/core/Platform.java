@@ -38,10 +38,6 @@ public interface Platform {
     
     NotificationSender getNotificationSender();
         
-    /**
-     * Name starts with a capital letter; implementations must keep this exact spelling to override
-     * it.
-     */
     public PredixLocalNotificationManager LocalNotificationManager();
     
     public URLStreamProtocolHandlerFactory getUrlStreamProtocolHandlerFactory();
