@@ -183,11 +183,11 @@ public final class MobileManager{
       if (!internalConfigCache.exists()) {
         internalConfigCache.create();
       }
-      String origEndPoint = internalConfigCache.read(LAST_LOADED_ENDPOINT_KEY);
+      String lastLoadedEndpoint = internalConfigCache.read(LAST_LOADED_ENDPOINT_KEY);
       // Plain string comparison, unlike the listener below, which uses URLUtil.urlsAreEqual. Two
       // spellings of the same URL can therefore trigger the action here but not there. A null
       // current endpoint with a stored value throws NullPointerException.
-      if (origEndPoint != null && !currentServerEndpoint.equals(origEndPoint)) {
+      if (lastLoadedEndpoint != null && !currentServerEndpoint.equals(lastLoadedEndpoint)) {
         // value has changed to trigger the action
         onValueChangeAction.action();
       }
