@@ -145,9 +145,8 @@ class PMAPIURLConnection extends HttpURLConnection {
 	}
 	
 	private void sendRequestToRouter() throws MalformedURLException {
-		String requestMethod = this.getRequestMethod();
 		String requestBody = this.getRequestBody();
-		URLRequest request = new URLRequest(this.getURL(), RequestMethod.valueOf(requestMethod), this.getRequestHeaders(), requestBody == null ? null : this.outputStream.toByteArray());
+		URLRequest request = new URLRequest(this.getURL(), RequestMethod.valueOf(this.getRequestMethod()), this.getRequestHeaders(), requestBody == null ? null : this.outputStream.toByteArray());
 		
 		ServiceSession serviceSession = new ServiceSession(request, this.response, new PMAPIResponseDataHandler(){
 
