@@ -71,8 +71,7 @@ class DefaultSecureStorageRequirements implements SecureStorageRequirements {
 
 				// Endpoint plus UUID, so a different server endpoint gives a different ID. If the
 				// file could not be created, the unsaved UUID is used for this session only.
-				String deviceID = PredixMobileConfiguration.getServerEndpoint() + sid.getProperty("sid");
-				this.deviceID = deviceID.getBytes();
+				this.deviceID = (PredixMobileConfiguration.getServerEndpoint() + sid.getProperty("sid")).getBytes();
 
 			} catch (IOException e) {
 				PredixSDKLogger.error(this, e.getLocalizedMessage(), e);
