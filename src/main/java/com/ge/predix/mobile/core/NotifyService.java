@@ -299,8 +299,7 @@ class NotifyService {
 		serviceSession.response().setStatusCode(statusCode);
 		serviceSession.responseReturn(serviceSession.response());
 		if (null != body) {
-			JSONObject result = new JSONObject(body);
-			serviceSession.dataReturn(result.toString().getBytes());
+			serviceSession.dataReturn(new JSONObject(body).toString().getBytes());
 		}
 		serviceSession.completeSession();
 	}

@@ -51,8 +51,7 @@ public class UserSettingsService {
     public void getUserSettings(ServiceSession serviceSession) {
         Map<String, Object> preferences = this.preferences.getAllPreferences();
         if (preferences != null && preferences.size() > 0) {
-            JSONObject jsonReturn = new JSONObject(preferences);
-            sendResponse(serviceSession, PredixConstants.HTTP.OK, jsonReturn.toString());
+            sendResponse(serviceSession, PredixConstants.HTTP.OK, new JSONObject(preferences).toString());
         } else {
             PredixSDKLogger.error("UserSettings Service found no stored preferences");
             sendResponse(serviceSession, PredixConstants.HTTP.NOT_FOUND,"No preferences found");
