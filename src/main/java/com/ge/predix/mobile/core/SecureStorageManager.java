@@ -95,7 +95,7 @@ public class SecureStorageManager implements SecureStorage {
         try {
             String oldPrompt = dataEncryption.readPrompt(key);
             if (oldPrompt != null) {
-                //We replace the prompt with the overridePrompt for this read only
+                //We replace the stored prompt with the given prompt for this read only
                 dataEncryption.replacePrompt(key, prompt);
                 try {
                     doTouchIDValidation(prompt, key, callBack);
